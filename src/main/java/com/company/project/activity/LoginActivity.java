@@ -1,0 +1,133 @@
+package com.company.project.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.company.project.CommConstants;
+import com.company.project.R;
+import com.company.project.base.BaseActivity;
+import com.company.project.global.JiMiUserManager;
+import com.company.project.global.ResultJson;
+import com.company.project.model.jimimodel.JiMiUser;
+import com.company.project.view.NToast;
+
+/**
+ * 登陆activity
+ */
+public class LoginActivity extends BaseActivity implements View.OnClickListener {
+
+    private Button btnLogin;
+
+    private EditText editUsername;
+
+    private EditText editPassword;
+
+    private TextView textSign;
+
+    private TextView textForgetPassword;
+
+    private TextView textShiYongXieYi;
+
+    private TextView textYinSiXieYi;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarVisibility(View.GONE);
+        setContentView(R.layout.activity_login);
+        initView();
+    }
+
+    /**
+     * 初始化控件
+     */
+    private void initView() {
+        btnLogin = (Button) findViewById(R.id.btn_login);
+        editUsername = (EditText) findViewById(R.id.edit_username);
+        editPassword = (EditText) findViewById(R.id.edit_password);
+        textSign = (TextView) findViewById(R.id.text_sign_account);
+        textForgetPassword = (TextView) findViewById(R.id.text_forget_password);
+        textShiYongXieYi = (TextView) findViewById(R.id.text_shiyong_xieyi);
+        textYinSiXieYi = (TextView) findViewById(R.id.text_yin_si_xieyi);
+
+        btnLogin.setOnClickListener(this);
+        textSign.setOnClickListener(this);
+        textShiYongXieYi.setOnClickListener(this);
+        textYinSiXieYi.setOnClickListener(this);
+        textForgetPassword.setOnClickListener(this);
+    }
+
+    /**
+     * 验证填写内容
+     */
+    private boolean validate() {
+        String username = editUsername.getText().toString();
+        String password = editPassword.getText().toString();
+        if (username == null || "".equals(username)) {
+            NToast.longToast(LoginActivity.this, "用户名不能为空");
+            return false;
+        }
+        if (password == null || "".equals(password)) {
+            NToast.longToast(LoginActivity.this, "密码不能为空");
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public Object doInBackground(int requestType, String pars) throws Exception {
+        if (requestType == 5) {
+            return mRequestManager.getResultSync("LocationService/api.Servlet?" + "method=Login&userId=" + editUsername.getText()
+                    + "&userPwd=" + editPassword.getText() + "&registrationId=" + JiMiUserManager.getInstance().getRegistrationID(), JiMiUser.class);
+        }
+        return super.doInBackground(requestType, pars);
+    }
+
+    @Override
+    public void onSuccess(int requestType, Object result) {
+        super.onSuccess(requestType, result);
+        ResultJson<JiMiUser> resultJson = (ResultJson<JiMiUser>) result;
+        if (resultJson.getCode() == 0) {
+            JiMiUser jiMiUser = resultJson.getData();
+            jiMiUser.setPassword(editPassword.getText().toString());
+            JiMiUserManager.getInstance().signOut();
+            JiMiUserManager.getInstance().removeUsers();
+            JiMiUserManager.getInstance().setCurrentUser(jiMiUser);
+            Intent signInIntent = new Intent(LoginActivity.this, MainActivity.class);
+            startActivity(signInIntent);
+            editUsername.setText("");
+            editPassword.setText("");
+        } else {
+            NToast.longToast(LoginActivity.this, resultJson.getMessage());
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (btnLogin.getId() == view.getId()) {
+            if (validate()) {
+                request(5);
+            }
+        } else if (textSign.getId() == view.getId()) {
+            Intent signInIntent = new Intent(LoginActivity.this, SignActivity.class);
+            startActivity(signInIntent);
+        } else if (textForgetPassword.getId() == view.getId()) {
+            Intent signInIntent = new Intent(LoginActivity.this, ForgetPasswordActivity.class);
+            startActivity(signInIntent);
+        } else if (textYinSiXieYi.getId() == view.getId()) {
+            Intent webViewIntent = new Intent(LoginActivity.this, WebViewActivity.class);
+            webViewIntent.putExtra("title", "隐私协议");
+            webViewIntent.putExtra(CommConstants.WEB_URL, "http://www.shiptrack.example/LocationService/sysfiles/jmpolicy.htm");
+            startActivity(webViewIntent);
+        } else if (textShiYongXieYi.getId() == view.getId()) {
+            Intent webViewIntent = new Intent(LoginActivity.this, WebViewActivity.class);
+            webViewIntent.putExtra("title", "使用协议");
+            webViewIntent.putExtra(CommConstants.WEB_URL, "http://www.shiptrack.example/LocationService/sysfiles/agreement.html");
+            startActivity(webViewIntent);
+        }
+    }
+}

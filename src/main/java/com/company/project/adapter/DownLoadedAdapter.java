@@ -1,0 +1,7 @@
+package com.company.project.adapter;
+
+/**
+ * Empty placeholder with no members.
+ */
+public class DownLoadedAdapter {
+}

@@ -1,0 +1,10 @@
+package com.company.project.model.jimimodel;
+
+import java.io.Serializable;
+
+/**
+ * POJO对象的基类
+ */
+public interface Pojo extends Serializable {
+
+}
