@@ -55,7 +55,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         } else if (requestCode == 18) {
             ResultJson resultJson = (ResultJson) obj;
             if (resultJson.getCode() == 0) {
-                Intent intent = new Intent(ForgetPasswordActivity.this, ForgetPasswordTwoActivity.class);
+                Intent intent = new Intent(ForgetPasswordActivity.this, this instanceof SignActivity ? SignTwoActivity.class : ForgetPasswordTwoActivity.class);
                 intent.putExtra("mobile", editTextMobile.getText().toString());
                 startActivity(intent);
             } else {

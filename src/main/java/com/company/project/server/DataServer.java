@@ -98,7 +98,7 @@ public class DataServer {
     }
 
     private String getAPIUrl() {
-        return "https://api.fleet-portal.example/";
+        return System.getProperty("api.url", "https://api.fleet-portal.example/");
     }
 
     /**

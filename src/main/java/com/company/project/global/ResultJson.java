@@ -1,0 +1,34 @@
+package com.company.project.global;
+
+/**
+ * 接口返回的统一外层：{"code":0,"message":"...","data":{...}}，code 为 0 表示成功
+ */
+public class ResultJson<T> {
+    private int code;
+    private String message;
+    private T data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+}
