@@ -51,7 +51,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Stand-in for the app's HTTP backend, which can't be had: answers
  * {@code LocationService/api.Servlet?method=...} and the upload paths (UploadImgs, UploadFiles,
  * UploadShipImgs) as the app calls them, serves uploads back under {@code LocationService/upload/},
- * the sysfiles pages, help pages and device icons, and stands in for the Baidu face API that
+ * the sysfiles pages, help pages, device icons and plain map tiles, and stands in for the Baidu face API that
  * {@code utils.baidu.FaceMatch} calls ({@code oauth/2.0/token}, {@code rest/2.0/face/v3/detect|match}).
  * JDK HttpServer + Gson; every call reads or changes the in-memory {@link State} seeded from
  * backend/seed.json. Replies are {@code {"code":0,"message":..,"data":..}}; code 1 = refused.
@@ -249,6 +249,8 @@ public final class BackendServer {
         }
         Matcher icon = Pattern.compile("/LocationService/icons/(\\w+)/ship\\.(png|gif)").matcher(p);
         if (icon.matches()) return new Reply(200, "image/" + icon.group(2), icon(icon.group(1), icon.group(2)));
+        // map tiles: the sea chart (TianDiMapActivity, "/std/{z}/{x}/{y}.png") and the terrain layer ("/vt/lyrs=p&...")
+        if (p.matches("/std/\\d+/\\d+/\\d+\\.png") || p.startsWith("/vt/")) return new Reply(200, "image/png", icon(p.startsWith("/vt/") ? "terrain" : "sea", "tile"));
         return Reply.text(404, "text/plain", "not found");
     }
 
@@ -1398,19 +1400,27 @@ public final class BackendServer {
         return icons.computeIfAbsent(kind + "." + format, k -> {
             Map<String, Color> colors = Map.of("moving", new Color(0x21D06B), "static", new Color(0xF77E06),
                     "offline", new Color(0x4D4D4D), "dereg", new Color(0x989898), "red", new Color(0xE53A49), "gif", new Color(0xE53A49));
-            BufferedImage img = new BufferedImage(48, 48, format.equals("gif") ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+            boolean tile = format.equals("tile");
+            BufferedImage img = new BufferedImage(tile ? 256 : 48, tile ? 256 : 48, format.equals("gif") ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = img.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            if (format.equals("gif")) {
+            if (tile) {
+                g.setColor(kind.equals("sea") ? new Color(0xA9D3F0) : new Color(0xD8D0B0));
+                g.fillRect(0, 0, 256, 256);
+                g.setColor(kind.equals("sea") ? new Color(0x6FA8D6) : new Color(0xA89870));
+                g.drawRect(0, 0, 255, 255);
+            } else if (format.equals("gif")) {
                 g.setColor(Color.WHITE);
                 g.fillRect(0, 0, 48, 48);
             }
-            g.setColor(colors.getOrDefault(kind, Color.GRAY));
-            g.fillOval(4, 4, 40, 40);
+            if (!tile) {
+                g.setColor(colors.getOrDefault(kind, Color.GRAY));
+                g.fillOval(4, 4, 40, 40);
+            }
             g.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
-                ImageIO.write(img, format, out);
+                ImageIO.write(img, tile ? "png" : format, out);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
