@@ -330,6 +330,10 @@ public final class BackendServer {
             case "GetItems": return state.helpItems.stream().map(i -> pick(i, "itemCode", "itemDesc")).collect(Collectors.toList());
             case "GetFunctions": return getFunctions(p);
             case "GetFunctionHtml": return getFunctionHtml(p, q);
+            // notices, policies, instruments (NoticeListActivity)
+            case "GetNotices": return getNotices(p, q);
+            case "ReadNotice": return readNotice(p, q);
+            case "ReplyNotice": return replyNotice(p);
             default: throw new Fail("未知的接口：" + m);
         }
     }
@@ -1079,6 +1083,54 @@ public final class BackendServer {
         return null;
     }
 
+    // ---------------------------------------------------------------- notices
+
+    /** One page of the notices of a type (1 notice, 2 policy, 3 instrument), newest first; readFlag is this user's. */
+    private Object getNotices(P p, Req q) {
+        String userId = needUser(p.g("userId")).s("userId");
+        String type = p.need("type", "通知类型不能为空");
+        List<Rec> all = state.notices.stream().filter(n -> n.s("type").equals(type))
+                .sorted(Comparator.comparing((Rec n) -> n.s("sendDate")).reversed()).collect(Collectors.toList());
+        return page(all, p).stream().map(n -> noticeOut(n, userId, q)).collect(Collectors.toList());
+    }
+
+    /** Opening a notice: the user is among its readers (GetMsgType's TZLX counts fall) and its read count grows. */
+    private Object readNotice(P p, Req q) {
+        String userId = needUser(p.g("userId")).s("userId");
+        Rec n = needNotice(p.g("noticeId"));
+        List<Object> readBy = (List<Object>) n.computeIfAbsent("readBy", k -> new ArrayList<>());
+        if (!readBy.contains(userId)) readBy.add(userId);
+        n.put("times", (long) n.d("times") + 1);
+        return noticeOut(n, userId, q);
+    }
+
+    private Object replyNotice(P p) {
+        String userId = needUser(p.g("userId")).s("userId");
+        Rec n = needNotice(p.g("noticeId"));
+        String content = p.need("content", "回复内容不能为空");
+        ((List<Object>) n.computeIfAbsent("replies", k -> new ArrayList<>()))
+                .add(new Rec().with("userId", userId, "content", content, "time", now()));
+        return null;
+    }
+
+    private Rec needNotice(String id) {
+        Rec n = find(state.notices, "noticeId", id);
+        if (n == null) throw new Fail("通知不存在");
+        return n;
+    }
+
+    private Rec noticeOut(Rec n, String userId, Req q) {
+        List<Rec> appendix = new ArrayList<>();
+        for (Object a : (List<?>) n.getOrDefault("appendix", List.of())) {
+            Map<?, ?> m = (Map<?, ?>) a;
+            appendix.add(new Rec().with("name", String.valueOf(m.get("name")),
+                    "url", q.base + "LocationService/" + encPath(String.valueOf(m.get("path")))));
+        }
+        boolean read = n.get("readBy") instanceof List && ((List<?>) n.get("readBy")).contains(userId);
+        return new Rec().with("noticeId", n.s("noticeId"), "type", n.s("type"), "title", n.s("title"), "content", n.s("content"),
+                "sendDate", n.s("sendDate"), "times", n.s("times"), "readFlag", read ? "1" : "0", "appendix", appendix);
+    }
+
     // ---------------------------------------------------------------- help pages
 
     private List<Rec> functions(String itemCode) {
@@ -1149,7 +1201,7 @@ public final class BackendServer {
                 } catch (IllegalArgumentException ex) {
                     return faceError(222204, "image_url_download_fail");
                 }
-                bytes = path == null ? null : state.files.get(path.replaceAll("/{2,}", "/").replaceFirst("^/LocationService/", ""));
+                bytes = path == null ? null : state.files.get(path.replaceAll("/{2,}", "/").replaceFirst("^" + MOUNT, "/").replaceFirst("^/LocationService/", ""));
                 if (bytes == null) return faceError(222204, "image_url_download_fail");
             } else {
                 return faceError(222005, "param[image_type] format error");

@@ -78,7 +78,8 @@ public final class State {
     public final List<Rec> catches = new ArrayList<>();
     public final List<Rec> lawRecords = new ArrayList<>();
     public final List<Rec> feedback = new ArrayList<>();
-    /** Notices (noticeId, type "1" notice / "2" policy / "3" instrument, title, sendDate, readBy[]). */
+    /** Notices (noticeId, type "1" notice / "2" policy / "3" instrument, title, content, sendDate, times (reads),
+     *  readBy[], appendix[{name, path}], replies[]). */
     public final List<Rec> notices = new ArrayList<>();
     public final List<Rec> helpItems = new ArrayList<>();
     /** Text messages the backend sent (phoneNo, text, time), e.g. SendPIN codes. */
@@ -123,6 +124,18 @@ public final class State {
             if (seed.has((String) l[0])) {
                 List<Rec> into = (List<Rec>) l[1];
                 into.addAll(gson.fromJson(seed.get((String) l[0]), recs));
+            }
+        }
+        // notice attachments: the file each appendix path names under backend/, served back under LocationService/
+        for (Rec n : st.notices) {
+            for (Object a : (List<?>) n.getOrDefault("appendix", List.of())) {
+                String path = String.valueOf(((Map<?, ?>) a).get("path"));
+                try (InputStream in = State.class.getResourceAsStream("/backend/" + path)) {
+                    if (in == null) throw new IOException("backend/" + path + " not on the class path");
+                    st.files.put(path, in.readAllBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
             }
         }
         st.shipTypes.putAll(gson.fromJson(seed.get("shipTypes"), table));

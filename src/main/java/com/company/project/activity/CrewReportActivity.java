@@ -173,7 +173,7 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
             if( resultJson.getCode() == 0 ){
                 // The stored photo URL is derived from the ID number, so it matches the name of
                 // the uploaded file.
-                String url = "https://www.tracker.example/LocationService/upload/imgs/" + newId +".jpg";
+                String url = System.getProperty("upload.url", "https://www.tracker.example/") + "LocationService/upload/imgs/" + newId +".jpg";
                 updateReport.setImgUrl(url);
                 updateReport.setCertNo(newId);
                 updateReport.setCrewName(newName);
@@ -203,9 +203,9 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
             mDialog.dismiss();
             BaseResult baseResult = (BaseResult) result;
             if( baseResult.getError_code() == 0 ){
-                // A similarity score of at least 0.8 accepts the new photo as the same person.
-                if( baseResult.getResult().getScore() >= 0.8){
-                    String url = "https://www.tracker.example/LocationService/upload/imgs/" + newId +".jpg";
+                // A similarity score of at least 80 (the face API scores 0-100) accepts the new photo as the same person.
+                if( baseResult.getResult().getScore() >= 80){
+                    String url = System.getProperty("upload.url", "https://www.tracker.example/") + "LocationService/upload/imgs/" + newId +".jpg";
                     updateReport.setImgUrl(url);
                     updateReport.setCertNo(newId);
                     updateReport.setCrewName(newName);
@@ -351,7 +351,7 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String tmpUrl = "https://www.tracker.example/LocationService/upload/imgs/"+ newId + ".jpg";
+                    String tmpUrl = System.getProperty("upload.url", "https://www.tracker.example/") + "LocationService/upload/imgs/"+ newId + ".jpg";
                     // If no photo is stored at that URL, the new photo is uploaded as if the
                     // report were new.
                     if( getRource(tmpUrl) ){

@@ -222,8 +222,7 @@ public class InAndOutActivity extends BaseActivity implements View.OnClickListen
         tv_inoutport_time.setText("时间：" + inOutPort.getTime());
         tv_inoutport_name.setText((in ? "进港" : out ? "出港" : "进出港") + "：" + inOutPort.getPortName());
         cb_crewsFlag.setChecked(TextUtils.equals(inOutPort.getCrewsFlag(),"1"));
-        // The certificate box is set from the crews flag, not from a separate certificate field.
-        cb_certValid.setChecked(TextUtils.equals(inOutPort.getCrewsFlag(),"1"));
+        cb_certValid.setChecked(TextUtils.equals(inOutPort.getCertValid(),"1"));
         edit_fish_num.setText(inOutPort.getFishCatchsCnt());
 
         String fishCatchs = inOutPort.getFishCatchs();
@@ -242,8 +241,9 @@ public class InAndOutActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Splits a comma-separated id string into items that carry only an id. A null or empty string
-     * gives an empty list. "a,,b" gives three items, the middle one with id "".
+     * Splits a comma-separated id string into selected items that carry only an id (the record's
+     * current choices). A null or empty string gives an empty list. "a,,b" gives three items, the
+     * middle one with id "".
      */
     private List<DataTypeItem> getDataTypeStrToList(String outCrews) {
         List<DataTypeItem> items = new ArrayList<>();
@@ -252,6 +252,7 @@ public class InAndOutActivity extends BaseActivity implements View.OnClickListen
             for (String item : split) {
                 DataTypeItem dataTypeItem = new DataTypeItem();
                 dataTypeItem.setId(item);
+                dataTypeItem.setSelected(true);
                 items.add(dataTypeItem);
             }
         }

@@ -51,6 +51,7 @@ import com.company.project.view.NToast;
 import com.company.project.view.PhotoDialog;
 import com.company.project.view.SelectTypeDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -424,7 +425,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
             if (imageAdapter.getItemCount() >= 3) {
                 NToast.shortToast(MobileLawEnforcementActivity.this, "现场图片与签名最多只能上传两张图片！");
             } else {
-                startActivityForResult(new Intent(this, SignatureActivity.class), REQUEST_RESULT_SIGN);
+                startActivityForResult(new Intent(this, DateSignatureActivity.class), REQUEST_RESULT_SIGN);
             }
         }
     }
@@ -566,6 +567,12 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (requestCode == 100) {
             getLocation();
@@ -630,11 +637,11 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                         }
                     }
                 }
-            } else if (requestCode == REQUEST_RESULT_SIGN && resultCode == REQUEST_RESULT_SIGN) {//电子签名图片
+            } else if (requestCode == REQUEST_RESULT_SIGN && resultCode == 1124) {//电子签名图片
                 if (data != null) {
                     ImgInfo img;
-                    if (data != null && data.getData() != null) {
-                        Uri uri = data.getData();
+                    if (data != null && data.getStringExtra("DateSignatureBitmap") != null) {
+                        Uri uri = Uri.fromFile(new File(data.getStringExtra("DateSignatureBitmap")));
                         Bitmap bm = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
                         img = FileUtils.saveBitmap(MobileLawEnforcementActivity.this, "photo", bm);
                         if (img != null) {

@@ -177,12 +177,14 @@ public class ResultSearchActivity extends BaseActivity implements SwipeRefreshLa
                     intent.putExtra("deviceId", device.getDeviceId());
                     intent.putExtra("title", "轨迹回放");
                     intent.putExtra("deviceName", device.getDeviceName());
+                    intent.putExtra("deviceType", device.getDeviceType());
                     intent.putExtra("type", 1);
                     startActivity(intent);
                 } else if (view.getId() == R.id.btn_warn) {
                     Intent intent = new Intent(ResultSearchActivity.this, WarnNotifyActivity.class);
                     intent.putExtra("deviceId", device.getDeviceId());
                     intent.putExtra("title", "告警列表");
+                    intent.putExtra("type", 1);
                     startActivity(intent);
                 } else if (view.getId() == R.id.btn_details) {
                     Intent intent = new Intent(ResultSearchActivity.this, DeviceDetailsActivity.class);

@@ -114,7 +114,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
             }
             StartBlueToothManager.getInstance().setReceiveCallBackListener(this);
             if (StartBlueToothManager.getInstance().getBlueToothDeviceInfo() != null) {
-                signalXinHao.setSignalIntensity(StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getXinDao());
+                signalXinHao.setSignalIntensity(StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getGSM());
                 if (StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang() == 100) {
                     //电量0-1.00
                     batteryView.setPower(Float.valueOf("0.99"));

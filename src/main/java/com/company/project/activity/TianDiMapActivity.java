@@ -315,13 +315,13 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             }
 
 
-            // Average speed is distance divided by (duration * 24), with distance scaled by 1000
-            // for "X31" and by 1825 otherwise. For example, 36500 distance over duration 0.5 on a
+            // Average speed is distance divided by (duration * 24), with distance scaled by 1852 (metres to
+            // nautical miles) for "X31" and by 1000 otherwise. For example, 20000 distance over duration 0.5 on a
             // non-X31 device gives 20.00 km and 20 / 12 = 1.67. A zero duration would divide by
             // zero, so that case prints zeros instead.
             if (duration != 0) {
-                String string = String.format(Locale.getDefault(), "总里程：%.2f%s 平均时速：%.2f %s", (float) ("X31".equals(deviceType) ? distance / 1000 : distance / 1825), "X31".equals(deviceType) ? "海里" : "千米",
-                        (float) ((distance / ("X31".equals(deviceType) ? 1000 : 1825)) / (duration * 24)), !"X31".equals(deviceType) ? "千米/小时" : "节");
+                String string = String.format(Locale.getDefault(), "总里程：%.2f%s 平均时速：%.2f %s", (float) ("X31".equals(deviceType) ? distance / 1852 : distance / 1000), "X31".equals(deviceType) ? "海里" : "千米",
+                        (float) ((distance / ("X31".equals(deviceType) ? 1852 : 1000)) / (duration * 24)), !"X31".equals(deviceType) ? "千米/小时" : "节");
                 textSureDeviceInfo.setText(string);
             } else {
                 textSureDeviceInfo.setText("总里程：0" + " 平均时速：" + 0);
@@ -660,7 +660,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             textDeviceJingdu.setText("经度：" + AppUtils.handleLngLat(selectedLocation.getPoint().getLngGaode()));
             textDeviceWeidu.setText("纬度：" + AppUtils.handleLngLat(selectedLocation.getPoint().getLatGaode()));
             textDeviceHangxinag.setText("航向：" + selectedLocation.getMovingDir());
-            popupWindow.showAtLocation(findViewById(R.id.root_tian_di), Gravity.BOTTOM, 0, 0);
+            popupWindow.showAtLocation((View) findViewById(R.id.root_tian_di), Gravity.BOTTOM, 0, 0);
         }
     }
 

@@ -1,11 +1,12 @@
 package com.company.project.model;
 
 /**
- * An attachment of a notice; the list shows its name.
+ * An attachment of a notice; the list shows its name, url is where the file is fetched from.
  */
 public class Appendix {
 
     private String name;
+    private String url;
 
     public String getName() {
         return name;
@@ -13,5 +14,13 @@ public class Appendix {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

@@ -12,6 +12,7 @@ public class InOutPort {
     private String time;
     private String portName;
     private String crewsFlag;
+    private String certValid;
     private String fishCatchs;
     private String fishCatchsCnt;
     private String outCrews;
@@ -25,6 +26,10 @@ public class InOutPort {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getCertValid() {
+        return certValid;
     }
 
     public String getShipNo() {

@@ -235,7 +235,7 @@ public class EditCrewReportDialog extends Dialog implements View.OnClickListener
                     return;
                 }
                 if (listener != null) {
-                    String url = "https://www.tracking-service.example/LocationService/upload/imgs/"+edit_card_num.getText().toString()+".jpg";
+                    String url = System.getProperty("upload.url", "https://www.tracking-service.example/") + "LocationService/upload/imgs/"+edit_card_num.getText().toString()+".jpg";
                     // mData is set only through setData; without it this call throws.
                     mData.setImgUrl(url);
                     listener.onClick(this,mData, edit_card_num.getText().toString(),edit_name.getText().toString(),edit_phone.getText().toString(), true);

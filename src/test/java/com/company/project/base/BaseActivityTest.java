@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -86,14 +87,14 @@ public class BaseActivityTest {
         TextView title = plain.findViewById(R.id.tv_title);
         assertEquals("设备详情", title.getText().toString());
         assertEquals(colorOf(plain, R.color.toolbar_title_white), title.getCurrentTextColor());
-        assertEquals(R.mipmap.btn_return_white, shadowOf(((android.widget.ImageView) plain.findViewById(R.id.img_left)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.btn_return_white, shadowOf(((ImageView) plain.findViewById(R.id.img_left)).getDrawable()).getCreatedFromResId());
         // the subclass's content sits in the ViewFlipper under the toolbar
         assertEquals("正文", ((TextView) plain.findViewById(android.R.id.text1)).getText().toString());
 
         WhiteScreen white = Robolectric.buildActivity(WhiteScreen.class).setup().get();
         TextView whiteTitle = white.findViewById(R.id.tv_title);
         assertEquals(colorOf(white, R.color.toolbar_title_black), whiteTitle.getCurrentTextColor());
-        assertEquals(R.mipmap.btn_return_black, shadowOf(((android.widget.ImageView) white.findViewById(R.id.img_left)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.btn_return_black, shadowOf(((ImageView) white.findViewById(R.id.img_left)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -10,6 +10,8 @@ import java.lang.reflect.Field;
  * while StartBlueToothManager stays the one process-wide instance. Its init starts its message
  * thread, which can be started only once: on the second and later tests that thread is already
  * running for the same instance, so init is handed a fresh, empty thread to start instead.
+ * The session cache (JiMiUserManager) is per process too: each test starts with none, as a fresh
+ * process would, and reads the session from its own (fresh) database.
  */
 public class TestProjectApplication extends ProjectApplication {
 
@@ -26,6 +28,7 @@ public class TestProjectApplication extends ProjectApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        JiMiUserManager.setmInstance(null);
         super.onCreate();
     }
 }

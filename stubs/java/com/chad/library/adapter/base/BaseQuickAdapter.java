@@ -2,6 +2,8 @@
 package com.chad.library.adapter.base;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -49,7 +51,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private FrameLayout mEmptyLayout;
 
     private RequestLoadMoreListener mRequestLoadMoreListener;
-    private RecyclerView mLoadMoreRecyclerView;
     private int mLoadMoreStatus = LOAD_MORE_DEFAULT;
 
     public interface OnItemClickListener {
@@ -203,7 +204,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     /** Shows a load-more row after the data; when it comes into view the listener is asked for more. */
     public void setOnLoadMoreListener(RequestLoadMoreListener listener, RecyclerView recyclerView) {
         mRequestLoadMoreListener = listener;
-        mLoadMoreRecyclerView = recyclerView;
         mLoadMoreStatus = LOAD_MORE_DEFAULT;
     }
 
@@ -271,11 +271,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                 }
             };
             // Asked after the bind, since the listener changes the data.
-            if (mLoadMoreRecyclerView != null) {
-                mLoadMoreRecyclerView.post(request);
-            } else {
-                view.post(request);
-            }
+            new Handler(Looper.getMainLooper()).post(request);
         }
     }
 
@@ -451,31 +447,28 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         return (K) new BaseViewHolder(view);
     }
 
+    /** Row clicks go to the item (long) click listener set at the time of the click, if any. */
     private void bindViewClickListener(final BaseViewHolder holder) {
         final View view = holder.itemView;
-        if (mOnItemClickListener != null) {
-            view.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    int position = holder.getAdapterPosition();
-                    if (position != RecyclerView.NO_POSITION && mOnItemClickListener != null) {
-                        mOnItemClickListener.onItemClick(BaseQuickAdapter.this, v, position);
-                    }
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int position = holder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION && mOnItemClickListener != null) {
+                    mOnItemClickListener.onItemClick(BaseQuickAdapter.this, v, position);
                 }
-            });
-        }
-        if (mOnItemLongClickListener != null) {
-            view.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    int position = holder.getAdapterPosition();
-                    if (position == RecyclerView.NO_POSITION || mOnItemLongClickListener == null) {
-                        return false;
-                    }
-                    return mOnItemLongClickListener.onItemLongClick(BaseQuickAdapter.this, v, position);
+            }
+        });
+        view.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION || mOnItemLongClickListener == null) {
+                    return false;
                 }
-            });
-        }
+                return mOnItemLongClickListener.onItemLongClick(BaseQuickAdapter.this, v, position);
+            }
+        });
     }
 
     @Override
