@@ -521,6 +521,8 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
             }
+            // onResume, which follows, reloads the draft: store the result in it first.
+            saveData();
         } catch (Exception e) {
             e.printStackTrace();
         }

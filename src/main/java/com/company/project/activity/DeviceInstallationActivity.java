@@ -442,16 +442,16 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
             if (resultJson.getCode() == 0) {
                 //上传成功
                 if (!TextUtils.isEmpty(dateEntry.getInstallImg()) && !dateEntry.getInstallImg().startsWith("http")) {
-                    dateEntry.setInstallImg("https://www.tracker-service.example//LocationService/upload/shipImgs/" + dateEntry.getShipId() + getNameByPath(dateEntry.getInstallImg(), "IMG0_"));
+                    dateEntry.setInstallImg(System.getProperty("upload.url", "https://www.tracker-service.example/") + "/LocationService/upload/shipImgs/" + dateEntry.getShipId() + getNameByPath(dateEntry.getInstallImg(), "IMG0_"));
                 }
                 if (!TextUtils.isEmpty(dateEntry.getShipownerImg()) && !dateEntry.getShipownerImg().startsWith("http")) {
-                    dateEntry.setShipownerImg("https://www.tracker-service.example//LocationService/upload/shipImgs/" + dateEntry.getShipId() + getNameByPath(dateEntry.getShipownerImg(), "IMG1_"));
+                    dateEntry.setShipownerImg(System.getProperty("upload.url", "https://www.tracker-service.example/") + "/LocationService/upload/shipImgs/" + dateEntry.getShipId() + getNameByPath(dateEntry.getShipownerImg(), "IMG1_"));
                 }
                 if (!TextUtils.isEmpty(dateEntry.getAndImg()) && !dateEntry.getAndImg().startsWith("http")) {
-                    dateEntry.setAndImg("https://www.tracker-service.example//LocationService/upload/shipImgs/" + dateEntry.getShipId() + getNameByPath(dateEntry.getAndImg(), "IMG2_"));
+                    dateEntry.setAndImg(System.getProperty("upload.url", "https://www.tracker-service.example/") + "/LocationService/upload/shipImgs/" + dateEntry.getShipId() + getNameByPath(dateEntry.getAndImg(), "IMG2_"));
                 }
                 if (!TextUtils.isEmpty(dateEntry.getSignatureImg()) && !dateEntry.getSignatureImg().startsWith("http")) {
-                    dateEntry.setSignatureImg("https://www.tracker-service.example//LocationService/upload/shipImgs/" + dateEntry.getShipId() + getNameByPath(dateEntry.getSignatureImg(), "IMG3_"));
+                    dateEntry.setSignatureImg(System.getProperty("upload.url", "https://www.tracker-service.example/") + "/LocationService/upload/shipImgs/" + dateEntry.getShipId() + getNameByPath(dateEntry.getSignatureImg(), "IMG3_"));
                 }
 
                 if (!TextUtils.isEmpty(dateEntry.getAllImg())) {
