@@ -521,7 +521,7 @@ public final class BackendServer {
             Rec o = locationOut(d, x, q);
             if (prev != null) {
                 o.put("distance", Geo.meters(prev.d("lat"), prev.d("lng"), x.d("lat"), x.d("lng")));
-                o.put("duration", (double) java.time.Duration.between(time(prev.s("time")), time(x.s("time"))).getSeconds());
+                o.put("duration", java.time.Duration.between(time(prev.s("time")), time(x.s("time"))).getSeconds() / 86400.0); // in days, as the app reads it
             }
             out.add(o);
             prev = x;

@@ -591,7 +591,7 @@ public class StartBlueToothManager {
                 sendBytes(byteArray);
 
                 //判断是否存在
-                List<LocalContact> smsContacts = SugarRecord.find(LocalContact.class, "MOBILE = ? or BEI_DOU_HAO = ?", message.getPhoneNum(), message.getPhoneNum());
+                List<LocalContact> smsContacts = SugarRecord.find(LocalContact.class, "", message.getPhoneNum(), message.getPhoneNum());
 
                 List<BestNewMessage> bestNewMessages;
 
@@ -634,7 +634,7 @@ public class StartBlueToothManager {
                 }
 
                 if (aBoolean > 0) {
-                    String noreadNum = "短信未读数量";
+                    String noreadNum = "";
 
                     List<LocalConfig> localConfigs = SugarRecord.find(LocalConfig.class, "NAME = ?", noreadNum);
 

@@ -28,6 +28,7 @@ import com.company.project.view.SignalView;
 
 import org.junit.Before;
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ import backend.State;
 /** Job 31: SOS through the terminal ($A5) or, without one, through the backend for a chosen device. */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest {
+
+    @After
+    public void tearDown() {
+        TerminalSession.forget();
+    }
 
     @Rule
     public BackendRule backend = new BackendRule();

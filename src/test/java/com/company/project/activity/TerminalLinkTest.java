@@ -12,6 +12,7 @@ import com.clj.fastble.StandInTerminal;
 import com.company.project.global.StartBlueToothManager;
 import com.company.project.model.BlueToothDeviceInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import java.util.List;
 /** Job 21: find the terminal, connect, handshake, read its info and status; losing the link. */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalLinkTest {
+
+    @After
+    public void tearDown() {
+        TerminalSession.forget();
+    }
 
     private static BlueToothDeviceInfo info() {
         return StartBlueToothManager.getInstance().getBlueToothDeviceInfo();

@@ -61,6 +61,14 @@ final class TerminalSession {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
+    /** Drops every link and scan without callbacks and clears the manager, so no test leaves a terminal connected. */
+    static void forget() {
+        StandInTerminal.reset();
+        StartBlueToothManager.getInstance().mCurrentBleDevice = null;
+        StartBlueToothManager.getInstance().mDeviceConnected = false;
+        StartBlueToothManager.getInstance().setBlueToothDeviceInfo(null);
+    }
+
     /** Opens the Bluetooth list, taps the terminal found and waits for the handshake to finish. */
     static BluetoothListActivity connect(StandInTerminal terminal) {
         reset(terminal);

@@ -25,6 +25,7 @@ import com.company.project.model.LocalWeather;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.orm.SugarRecord;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import java.util.List;
 /** Jobs 27-30 on a live link: weather, device status and compass, reporting frequencies, other settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalSettingsTest {
+
+    @After
+    public void tearDown() {
+        TerminalSession.forget();
+    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
