@@ -252,6 +252,7 @@ public class MainActivityTest {
             }
             View view = main.findViewById((Integer) c[0]);
             assertTrue(main.getResources().getResourceEntryName(view.getId()), view.isShown());
+            org.robolectric.shadows.ShadowToast.reset();
             view.performClick();
             StartApp.step(2, () -> false);
             if (c[1] instanceof Class) {

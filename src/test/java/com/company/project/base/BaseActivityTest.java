@@ -106,6 +106,7 @@ public class BaseActivityTest {
 
     /** Runs request(code) through the app's AsyncTaskManager and returns the toast it ends with. */
     private static String toastAfterRequest(PlainScreen screen, int code) throws InterruptedException {
+        screen.cancelRequest(); // drops answers still under way from earlier tests' screens
         ShadowToast.reset();
         screen.lastFailure = 0;
         screen.request(code);
