@@ -15,6 +15,7 @@ import com.company.project.model.BestNewMessage;
 import com.company.project.model.LocalConfig;
 import com.company.project.model.SmsMessage;
 import com.company.project.model.jimimodel.LocalContact;
+import com.company.project.utils.SmsAnalysisUtils;
 import com.orm.SugarRecord;
 
 import org.junit.Before;
@@ -106,6 +107,10 @@ public class BeiDouMessageTest {
         assertArrayEquals(new byte[]{15, 2, 2}, Arrays.copyOfRange(body, 3, 6));
         assertArrayEquals("平安到港".getBytes(GB2312), Arrays.copyOfRange(body, 6, 14));
         assertEquals(xor(body, 14), body[14]);
+        // the receiving side's decoder reads the same frames back
+        SmsMessage decoded = SmsAnalysisUtils.getSmsMessageByBytes(frames);
+        assertEquals("13900001111", decoded.getPhoneNum());
+        assertEquals("平安到港", decoded.getContent());
 
         // the terminal's ack carries the send time
         terminal.push(StandInTerminal.frame('B', '7', head[7], head[8], head[9], head[10], head[11], head[12], 1));
