@@ -76,10 +76,6 @@ public class StandInTerminal {
         return name;
     }
 
-    public long getCardNo() {
-        return cardNo;
-    }
-
     public long getImei() {
         return imei;
     }
@@ -90,11 +86,6 @@ public class StandInTerminal {
 
     public synchronized boolean isConnected() {
         return link != null;
-    }
-
-    /** Whether the app has subscribed to the terminal's notifications. */
-    public synchronized boolean isNotifying() {
-        return link != null && notifying;
     }
 
     /** Every frame the app wrote since the last clear, oldest first (copies). */

@@ -1,16 +1,11 @@
 // Stand-in for FastBle's (com.clj.fastble) BleScanRuleConfig: no registry serves the library.
 package com.clj.fastble.scan;
 
-/** How a scan runs: how long it lasts, and whether connects use autoConnect. */
+/** How a scan runs: how long it lasts. */
 public class BleScanRuleConfig {
     public static final long DEFAULT_SCAN_TIME = 10000;
 
-    private boolean autoConnect = false;
     private long scanTimeOut = DEFAULT_SCAN_TIME;
-
-    public boolean isAutoConnect() {
-        return autoConnect;
-    }
 
     /** Scan length in ms; 0 or less scans until cancelScan(). */
     public long getScanTimeOut() {
@@ -18,11 +13,10 @@ public class BleScanRuleConfig {
     }
 
     public static class Builder {
-        private boolean autoConnect = false;
         private long scanTimeOut = DEFAULT_SCAN_TIME;
 
+        /** Connections to the stand-in terminal are direct either way. */
         public Builder setAutoConnect(boolean autoConnect) {
-            this.autoConnect = autoConnect;
             return this;
         }
 
@@ -33,7 +27,6 @@ public class BleScanRuleConfig {
 
         public BleScanRuleConfig build() {
             BleScanRuleConfig config = new BleScanRuleConfig();
-            config.autoConnect = autoConnect;
             config.scanTimeOut = scanTimeOut;
             return config;
         }
