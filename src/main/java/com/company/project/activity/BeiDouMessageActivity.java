@@ -236,6 +236,12 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
     public void onPermissionsGranted(int i, List<String> list) {
         if(i==101){
             // The tab switch is posted to the UI thread so the fragment transaction and view

@@ -273,6 +273,9 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onDownload(int i, int i1, String s) {
         for (MultiItemEntity provinceItem : provinceItems) {
+            if (!(provinceItem instanceof ProvinceItem)) {
+                continue;
+            }
             for (CityItem cityItem : ((ProvinceItem) provinceItem).getSubItems()) {
                 if (s.equals(((CityItem) ((MultiItemEntity) cityItem)).getOfflineMapCity().getCity())) {
                     ((CityItem) ((MultiItemEntity) cityItem)).getOfflineMapCity().setCompleteCode(i1);

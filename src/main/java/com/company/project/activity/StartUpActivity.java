@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.GuidePageAdapter;
 import com.company.project.base.BaseActivity;
@@ -227,7 +228,15 @@ public class StartUpActivity extends BaseActivity implements ViewPager.OnPageCha
                 }
                 toMain();
             } else if (v.getId() == R.id.text_shiyong_xieyi) {
+                Intent webViewIntent = new Intent(mContext, WebViewActivity.class);
+                webViewIntent.putExtra("title", "使用协议");
+                webViewIntent.putExtra(CommConstants.WEB_URL, "http://www.shiptrack.example/LocationService/sysfiles/agreement.html");
+                startActivity(webViewIntent);
             } else if (v.getId() == R.id.text_yin_si_xieyi) {
+                Intent webViewIntent = new Intent(mContext, WebViewActivity.class);
+                webViewIntent.putExtra("title", "隐私协议");
+                webViewIntent.putExtra(CommConstants.WEB_URL, "http://www.shiptrack.example/LocationService/sysfiles/jmpolicy.htm");
+                startActivity(webViewIntent);
             }
         } catch (Exception e) {
         }

@@ -192,7 +192,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
         UrlTileProvider urlTileProvider = new UrlTileProvider(256, 256) {
             public URL getTileUrl(int i, int i1, int i2) {
                 try {
-                    URL url = new URL(String.format("http://203.0.113.10:8096/std/%d/%d/%d.png", i2, i, i1));
+                    URL url = new URL(String.format(System.getProperty("haitu.url", "http://203.0.113.10:8096/std/%d/%d/%d.png"), i2, i, i1));
                     return url;
                 } catch (MalformedURLException e) {
                     return null;
@@ -970,6 +970,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
                 guijiIntent.putExtra("deviceId", mDevice.getDeviceId());
                 guijiIntent.putExtra("title", "轨迹回放");
                 guijiIntent.putExtra("deviceName", mDevice.getDeviceName());
+                guijiIntent.putExtra("deviceType", mDevice.getDeviceType());
                 guijiIntent.putExtra("type", 1);
                 guijiIntent.putExtra("dituType",dituType);
                 startActivity(guijiIntent);

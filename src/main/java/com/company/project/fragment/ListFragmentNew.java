@@ -782,11 +782,8 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
                                             try {
                                                 LoadDialog.dismiss(getContext());
                                                 if (resultJson.getCode() == 0) {
-                                                    // Marks the member "-1" locally instead of removing
-                                                    // it, then redraws the group list adapter rather
-                                                    // than the adapter that was passed in.
                                                     device.setGroupMemberState("-1");
-                                                    mAdapter.notifyDataSetChanged();
+                                                    adapter.remove(adapter.getData().indexOf(device));
                                                     NToast.shortToast(getActivity(), "移除成功！");
                                                 } else {
                                                     NToast.shortToast(getActivity(), resultJson.getMessage());

@@ -75,6 +75,11 @@ public class OrdinaryDialog extends Dialog implements View.OnClickListener {
         submitTxt.setOnClickListener(this);
         cancelTxt.setOnClickListener(this);
         tipSureTxt.setOnClickListener(this);
+        if (mContext instanceof View.OnClickListener) {
+            // The agreement links open from the screen that shows the dialog.
+            findViewById(R.id.text_shiyong_xieyi).setOnClickListener((View.OnClickListener) mContext);
+            findViewById(R.id.text_yin_si_xieyi).setOnClickListener((View.OnClickListener) mContext);
+        }
     }
 
     @Override

@@ -97,10 +97,11 @@ public class SelectShipDialog extends Dialog implements BaseQuickAdapter.OnItemC
     }
 
     /**
-     * Both buttons call this handler, but it is empty, so they neither confirm nor dismiss.
+     * Both buttons close the dialog; the ship is taken on a row tap.
      */
     @Override
     public void onClick(View view) {
+        dismiss();
     }
 
     private class SelectTypeAdapter extends BaseQuickAdapter<ShipItem, BaseViewHolder> {

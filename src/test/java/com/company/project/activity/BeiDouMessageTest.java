@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.clj.fastble.StandInTerminal;
 import com.company.project.R;
+import com.company.project.StartApp;
 import com.company.project.model.BestNewMessage;
 import com.company.project.model.LocalConfig;
 import com.company.project.model.SmsMessage;
@@ -172,8 +173,11 @@ public class BeiDouMessageTest {
 
     @Test
     public void addTwoContactsEditOneDeleteOne() {
+        // a first tap asks for the contacts; once allowed, the tab opens
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
         BeiDouMessageActivity messages = start(BeiDouMessageActivity.class, null);
         click(messages, R.id.contact_container);
+        StartApp.allowPermissions(messages);
         assertEquals("通讯录", text(messages, R.id.tv_title));
         addContact(messages, "李船长", "", "412345");
         addContact(messages, "alice", "13911112222", "");

@@ -14,6 +14,8 @@ import android.widget.SeekBar;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.TileOverlayOptions;
+import com.amap.api.maps.model.UrlTileProvider;
 import com.company.project.BackendRule;
 import com.company.project.R;
 import com.company.project.model.jimimodel.Device;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -81,14 +84,19 @@ public class DeviceMapTest {
             public void connectFailed(URI uri, SocketAddress sa, IOException e) {
             }
         });
+        System.setProperty("haitu.url", backend.server().url() + "std/%d/%d/%d.png");
         try {
             Device device = new Device();
             device.setDeviceId(D1);
             device.setDeviceName("远洋1号");
+            device.setDeviceType("X31");
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), TianDiMapActivity.class).putExtra("type", 3)
                     .putExtra("stateText", "").putExtra("title", "远洋1号").putExtra("dituType", "海图")
                     .putExtra("deviceDatas", JsonUtils.beanToJson(device));
             TianDiMapActivity map = Robolectric.buildActivity(TianDiMapActivity.class, intent).setup().get();
+            // the sea chart's tiles come from the haitu.url setting, as the map tab's do
+            TileOverlayOptions chart = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "haiTuOverlay"), "options");
+            assertEquals(backend.server().url() + "std/3/1/2.png", ((UrlTileProvider) chart.getTileProvider()).getTileUrl(1, 2, 3).toString());
             await("popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
             View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
             assertEquals("远洋1号", text(pop, R.id.text_device_name));
@@ -117,8 +125,10 @@ public class DeviceMapTest {
             assertEquals(1, next.getIntExtra("type", 0));
             assertEquals(D1, next.getStringExtra("deviceId"));
             assertEquals("海图", next.getStringExtra("dituType"));
+            assertEquals("X31", next.getStringExtra("deviceType"));
             assertTrue(map.isFinishing());
         } finally {
+            System.clearProperty("haitu.url");
             ProxySelector.setDefault(previous);
         }
         assertEquals(Collections.emptyList(), outside);

@@ -180,6 +180,12 @@ public class GroupsTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         AddBangActivity screen = Robolectric.buildActivity(AddBangActivity.class, started).setup().get();
         await(() -> "浙岱渔03001".equals(text(screen.getWindow().getDecorView(), R.id.tv_select_ship)));
+        // the ship picker's 取消 closes it, the ship stays
+        screen.findViewById(R.id.tv_select_ship).performClick();
+        Dialog ships = ShadowDialog.getLatestDialog();
+        assertTrue(ships.isShowing());
+        ships.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(ships.isShowing());
 
         screen.findViewById(R.id.btn_add).performClick();
         assertEquals("跟帮名称不能为空", lastToast());
@@ -232,6 +238,8 @@ public class GroupsTest {
         b.findViewById(R.id.tv_is_remove).performClick();
         assertEquals("是否移除船号“浙岱渔03002”？", confirm());
         await(() -> "移除成功！".equals(lastToast()));
+        assertEquals(2, rows(row(tab, R.id.recycler_view, 0), R.id.rv_list));
+        assertEquals("船名号：浙岱渔03003", rowText(row(tab, R.id.recycler_view, 0), R.id.rv_list, 1, R.id.text_name));
         assertEquals(null, member("G1", B));
 
         // invite B again; once invited, no second invite is offered

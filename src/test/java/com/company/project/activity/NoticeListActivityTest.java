@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.company.project.BackendRule;
 import com.company.project.R;
+import com.company.project.StartApp;
 import com.company.project.dialog.ImageShowDialog;
 import com.company.project.dialog.NoticeReplyDialog;
 import com.company.project.global.JiMiUserManager;
@@ -26,6 +28,9 @@ import com.company.project.model.jimimodel.AlarmMsg;
 import com.company.project.model.jimimodel.JiMiUser;
 import com.company.project.server.DataServer;
 import com.company.project.utils.Md5Tool;
+
+import com.tencent.smtt.sdk.QbSdk;
+import com.tencent.smtt.sdk.TbsReaderView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -162,12 +167,18 @@ public class NoticeListActivityTest {
             return list.getAdapter().getItemCount() == 12 + 1;
         });
         list.scrollToPosition(12);
-        assertEquals("没有更多数据", ((TextView) ((android.view.ViewGroup) row(screen, R.id.rv_list, 12)).getChildAt(1)).getText().toString());
+        assertEquals("没有更多数据", ((TextView) ((ViewGroup) row(screen, R.id.rv_list, 12)).getChildAt(1)).getText().toString());
         assertEquals("旧通知0", text(row(screen, R.id.rv_list, 11), R.id.tv_title));
     }
 
     @Test
     public void attachmentsOpenImagesInThePagerAndFilesInTheViewerAfterDownload() throws Exception {
+        // the real launch: once the terms are accepted StartUpActivity starts the SDKs, X5 among them
+        final Activity startUp = StartApp.launch();
+        StartApp.step(70, () -> startUp.findViewById(R.id.rl_guide).isShown());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
+        startUp.findViewById(R.id.img_skip).performClick();
+        StartApp.step(100, QbSdk::getIsInitX5Environment);
         NoticeListActivity screen = open(NoticeListActivity.PARAM_TYPE_NOTICE);
         row(screen, R.id.rv_list, 2).performClick();
         View image = row(screen, R.id.rv_appendix, 0);
@@ -191,9 +202,11 @@ public class NoticeListActivityTest {
         TBSActivity viewer = Robolectric.buildActivity(TBSActivity.class, intent).setup().get();
         assertEquals("台风防御预案.pdf", ((TextView) viewer.findViewById(R.id.tv_title)).getText().toString());
         final File cached = new File(Environment.getExternalStorageDirectory(), "notice/" + Md5Tool.hashKey(url) + ".pdf");
-        await(() -> lastToast() != null);
-        // the file is fetched from the stand-in into the cache; X5 has no core on this host, so the viewer says so
-        assertEquals("文件预览失败", lastToast());
+        // the file is fetched from the stand-in into the cache and handed to X5's reader
+        final ViewGroup fileView = viewer.findViewById(R.id.mSuperFileView);
+        await(() -> fileView.getChildCount() == 1);
+        assertTrue(fileView.getChildAt(0) instanceof TbsReaderView);
+        assertEquals(null, lastToast());
         assertArrayEquals(backend.server().state().files.get("upload/notices/typhoon-plan.pdf"), Files.readAllBytes(cached.toPath()));
     }
 

@@ -49,11 +49,14 @@ public class OfflineMapTest {
         View city = row(screen, R.id.recycler_view_select, 1);
         assertEquals("下载", text(city, R.id.btn_download));
         assertTrue(text(city, R.id.text_item_size).startsWith("地图约("));
-        String name = text(city, R.id.text_item_name);
+        // the next province opened below the first: its first city follows the manager's progress
+        int next = 1 + cities;
+        row(screen, R.id.recycler_view_select, next).performClick();
+        String name = text(row(screen, R.id.recycler_view_select, next + 1), R.id.text_item_name);
         screen.onDownload(0, 35, name); // loading, 35 %
-        assertEquals("下载中", text(row(screen, R.id.recycler_view_select, 1), R.id.btn_download));
+        assertEquals("下载中", text(row(screen, R.id.recycler_view_select, next + 1), R.id.btn_download));
         screen.onDownload(4, 100, name);
-        assertEquals("已下载", text(row(screen, R.id.recycler_view_select, 1), R.id.btn_download));
+        assertEquals("已下载", text(row(screen, R.id.recycler_view_select, next + 1), R.id.btn_download));
 
         type(screen, R.id.edit_search, "不存在的城市");
         assertEquals(0, list.getAdapter().getItemCount());

@@ -53,6 +53,13 @@ public class StartUpActivityTest {
         assertTrue(terms.isShowing());
         assertNull(shadowOf(startUp).getNextStartedActivity());
 
+        // the agreements open from the terms and from the guide
+        terms.findViewById(R.id.text_yin_si_xieyi).performClick();
+        WebViewActivity policy = StartApp.next(startUp, WebViewActivity.class);
+        assertEquals("隐私协议", ((TextView) policy.findViewById(R.id.tv_title)).getText().toString());
+        startUp.findViewById(R.id.text_shiyong_xieyi).performClick();
+        assertEquals("使用协议", shadowOf(startUp).getNextStartedActivity().getStringExtra("title"));
+
         terms.findViewById(R.id.btn_sure).performClick();
         startUp.findViewById(R.id.img_skip).performClick();
         Intent next = shadowOf(startUp).getNextStartedActivity();
