@@ -40,9 +40,10 @@ public class JiMiUserManager {
      * 设置当前登陆用户
      */
     public long setCurrentUser(JiMiUser currentUser) {
-        // Saves the user first and sets the push alias only for a non-null user; the return value
-        // is SugarRecord's save result.
+        // Saves the user first, caches it as the current user and sets the push alias only for a
+        // non-null user; the return value is SugarRecord's save result.
         long result = SugarRecord.save(currentUser);
+        this.currentUser = currentUser;
         if(currentUser!=null){
             setJGAlias(currentUser.getUserId());
         }
@@ -75,7 +76,7 @@ public class JiMiUserManager {
      * 删除当前登陆用户
      */
     public boolean removeCurrentUser(long id) {
-        return SugarRecord.delete(id);
+        return SugarRecord.deleteAll(JiMiUser.class, "ID = ?", String.valueOf(id)) > 0;
     }
 
     /**
@@ -133,12 +134,12 @@ public class JiMiUserManager {
 
 
     /**
-     * Unlike the id getter there is no null guard here: without an override, this throws when no
-     * user is cached.
+     * Like the id getter: the override when one is set, otherwise the cached user's name, or ""
+     * when there is no cached user.
      */
     public String getCurrentUseUserName() {
         if(currentUseUserName==null) {
-            return currentUser.getUserName();
+            return (currentUser!=null)?currentUser.getUserName():"";
         }
         return currentUseUserName;
     }

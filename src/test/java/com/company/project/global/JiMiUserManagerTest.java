@@ -53,6 +53,19 @@ public class JiMiUserManagerTest {
     }
 
     @Test
+    public void aNewLoginReplacesTheCachedUserAndRemovingItByIdDeletesItsRow() {
+        JiMiUserManager manager = JiMiUserManager.getInstance();
+        manager.setCurrentUser(user("old", "2", "0"));
+        manager.getCurrentUser();
+        long id = manager.setCurrentUser(user("new", "1", "1"));
+        assertEquals("new", manager.getCurrentUser().getUserId());
+        assertTrue(manager.isLawEnforcementUser());
+
+        assertTrue(manager.removeCurrentUser(id));
+        assertEquals("old", restarted().getCurrentUser().getUserId());
+    }
+
+    @Test
     public void chosenSubAccountOverridesUntilSignOutClearsEverything() {
         JiMiUserManager manager = JiMiUserManager.getInstance();
         manager.setCurrentUser(user("parent", "1", "0"));
@@ -67,6 +80,7 @@ public class JiMiUserManagerTest {
 
         manager.signOut();
         assertEquals("", manager.getCurrentUseUserId());
+        assertEquals("", manager.getCurrentUseUserName());
         assertNull(restarted().getCurrentUser());
     }
 }
