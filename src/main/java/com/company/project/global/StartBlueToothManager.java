@@ -29,6 +29,7 @@ import com.orm.SugarRecord;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -120,7 +121,7 @@ public class StartBlueToothManager {
     /**
      * Whether buffered message packets are waiting to be processed
      */
-    private boolean isHasMessages = false;
+    private volatile boolean isHasMessages = false;
 
     private BlueToothDeviceInfo blueToothDeviceInfo;
 
@@ -145,12 +146,21 @@ public class StartBlueToothManager {
                             e.printStackTrace();
                         }
                     }
+                    //缓存的分包都处理过一遍仍未拼成短信(缺包)：放弃并重置，不再重复处理
+                    synchronized (StartBlueToothManager.this) {
+                        if (isHasMessages) {
+                            messageTotalNum = 0;
+                            smsMessage.clear();
+                            listTempBytes.clear();
+                            isHasMessages = false;
+                        }
+                    }
                 }
             }
         }
     });
 
-    private List<byte[]> listTempBytes = new ArrayList<>();
+    private List<byte[]> listTempBytes = Collections.synchronizedList(new ArrayList<byte[]>());
 
     /**
      * Returns the singleton instance.
@@ -552,7 +562,7 @@ public class StartBlueToothManager {
      *
      * @param bytes
      */
-    public void dealMessages(byte[] bytes) throws Exception {
+    public synchronized void dealMessages(byte[] bytes) throws Exception {
 
         if (bytes == null || bytes.length < 6) {
             return;
@@ -714,7 +724,7 @@ public class StartBlueToothManager {
         }
 
 
-        double jingDouble = getCoordinate(jingDu, l);
+        double jingDouble = (str.startsWith("1") ? -1 : 1) * getCoordinate(jingDu, l);
 
         jingDu = getYuYiStr(jingDu, l);
 
@@ -741,7 +751,7 @@ public class StartBlueToothManager {
             weiDuT = "";
         }
 
-        double weiDouble = getCoordinate(weiDuT, l1);
+        double weiDouble = (weiDu.startsWith("1") ? -1 : 1) * getCoordinate(weiDuT, l1);
 
         weiDuT = getYuYiStr(weiDuT, l1);
 
@@ -832,7 +842,7 @@ public class StartBlueToothManager {
             }
 
 
-            double jingDouble = getCoordinate(jingDu, l);
+            double jingDouble = (str.startsWith("1") ? -1 : 1) * getCoordinate(jingDu, l);
 
             jingDu = getYuYiStr(jingDu, l);
 
@@ -857,7 +867,7 @@ public class StartBlueToothManager {
                 weiDuT = "";
             }
 
-            double weiDouble = getCoordinate(weiDuT, l1);
+            double weiDouble = (weiDu.startsWith("1") ? -1 : 1) * getCoordinate(weiDuT, l1);
 
             weiDuT = getYuYiStr(weiDuT, l1);
 
@@ -981,9 +991,9 @@ public class StartBlueToothManager {
         String str1 = Integer.toBinaryString(dataT[12] & 0xFF);
 
         if (str1.length() >= 8 && str1.startsWith("1")) {
-            int int2 = Integer.valueOf(str1.substring(0, str1.length() - 1), 2);
+            int int2 = Integer.valueOf(str1.substring(1, str1.length()), 2);
 
-            zuiGaoWenDu = int2;
+            zuiGaoWenDu = -int2;
         } else {
             zuiGaoWenDu = dataT[12];
         }

@@ -161,6 +161,24 @@ public class BeiDouMessageTest {
         assertEquals("第二条很长的消息分成三包发送到手机", stored.get(1).getContent());
     }
 
+    @Test
+    public void aLongNotificationMissingItsLastPacketIsDroppedAndTheNextIsStoredOnce() throws Exception {
+        // one notification longer than 20 bytes carries several packets back to back
+        java.io.ByteArrayOutputStream partial = new java.io.ByteArrayOutputStream();
+        for (byte[] p : packets("412345", "第二条很长的消息分成三包发送到手机").subList(0, 3)) partial.write(p);
+        java.io.ByteArrayOutputStream whole = new java.io.ByteArrayOutputStream();
+        for (byte[] p : packets("13900002222", "明早六点出海")) whole.write(p);
+        assertTrue(terminal.push(partial.toByteArray()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertTrue(terminal.push(whole.toByteArray()));
+        waitFor(() -> SugarRecord.count(SmsMessage.class) > 0);
+        Thread.sleep(300);
+        List<SmsMessage> stored = SugarRecord.listAll(SmsMessage.class);
+        assertEquals(1, stored.size());
+        assertEquals("明早六点出海", stored.get(0).getContent());
+    }
+
     private static void summary(String number, String content, String surname, int unread) {
         BestNewMessage summary = new BestNewMessage();
         summary.setPhoneNum(number);
@@ -237,6 +255,14 @@ public class BeiDouMessageTest {
 
     /** The terminal sends a message from number as "BB" frames, laid out as ChatActivity writes $A7 ones. */
     private void deliver(String number, String text) {
+        for (byte[] f : packets(number, text)) {
+            assertTrue(terminal.push(f));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static List<byte[]> packets(String number, String text) {
+        List<byte[]> packets = new java.util.ArrayList<>();
         byte[] body = text.getBytes(GB2312);
         int ns = (body.length + 12) / 13 + 1;
         Calendar c = Calendar.getInstance();
@@ -254,9 +280,9 @@ public class BeiDouMessageTest {
             byte[] start = {'$', 'B', 'B', (byte) f.length, (byte) ns, (byte) (i + 1)};
             System.arraycopy(start, 0, f, 0, 6);
             f[f.length - 1] = xor(f, f.length - 1);
-            assertTrue(terminal.push(f));
-            shadowOf(Looper.getMainLooper()).idle();
+            packets.add(f);
         }
+        return packets;
     }
 
     private static byte xor(byte[] f, int upTo) {
