@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -40,6 +41,7 @@ public class CustomerBleManager {
     private static final UUID SERVICE_UUID = UUID.fromString("0000FFF0-0000-1000-8000-00805F9B34FB");
     private static final UUID READ_UUID =  UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB");
     private static  final  UUID WRITE_UUID =  UUID.fromString("0000FFF2-0000-1000-8000-00805F9B34FB");
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     public void init(Context context) {
         mContext = context;
@@ -66,17 +68,14 @@ public class CustomerBleManager {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, final int newState) {
             Log.e(TAG, "连接状态:" + newState);
-            // Callbacks run on a binder thread with no Looper, so each toast gets its own thread
-            // that prepares a Looper first; Looper.loop() never returns, so every such thread
-            // stays alive for the life of the process.
-            new Thread(){
+            // Callbacks run on a binder thread with no Looper, so each toast is posted to the main
+            // thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Looper.prepare();
                     Toast.makeText(mContext, "连接状态:"+newState, Toast.LENGTH_SHORT).show();
-                    Looper.loop();
                 }
-            }.start();
+            });
             if (BluetoothProfile.STATE_CONNECTED == newState) {
                 Log.e(TAG, "连接状态:连接成功");
                 if (connectCallBack != null) {
@@ -90,17 +89,15 @@ public class CustomerBleManager {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                new Thread(){
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Looper.prepare();
                         Toast.makeText(mContext, "开始搜索服务:", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
                     }
-                }.start();
+                });
                 // Service discovery starts only after STATE_CONNECTED; the read and write
                 // characteristics stay unset until onServicesDiscovered succeeds.
-                mBluetoothGatt.discoverServices();
+                if (mBluetoothGatt != null) mBluetoothGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // On disconnect the GATT object is closed and cleared, so sendBytes() becomes a
                 // no-op until the next connect().
@@ -114,14 +111,12 @@ public class CustomerBleManager {
         //发现服务
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            new Thread(){
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Looper.prepare();
                     Toast.makeText(mContext, "进入搜索服务方法:", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
                 }
-            }.start();
+            });
             Log.e(TAG, "onServicesDiscovered: BluetoothGatt Status:"+status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Clears the previous list before it is replaced; if mBluetoothGatt is null here,
@@ -147,26 +142,22 @@ public class CustomerBleManager {
                             // through explicit reads.
                             setCharacterNotification(characteristic, true);
                             readCharacteristic = characteristic;
-                            new Thread(){
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Looper.prepare();
                                     Toast.makeText(mContext, "搜索到读服务:"+readCharacteristic.getUuid(), Toast.LENGTH_SHORT).show();
-                                    Looper.loop();
                                 }
-                            }.start();
+                            });
                             Log.e(TAG, "读:"+characteristic.getProperties());
                         }
                         if (characteristic.getUuid().equals(WRITE_UUID)) {
                             writeCharacteristic = characteristic;
-                            new Thread(){
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Looper.prepare();
                                     Toast.makeText(mContext, "搜索到写服务:"+writeCharacteristic.getUuid(), Toast.LENGTH_SHORT).show();
-                                    Looper.loop();
                                 }
-                            }.start();
+                            });
                             Log.e(TAG, "写:"+characteristic.getProperties());
                         }
                     }
@@ -195,9 +186,9 @@ public class CustomerBleManager {
     }
 
     /**
-     * Turns on local notification delivery, then writes ENABLE_NOTIFICATION_VALUE to every
-     * descriptor of the characteristic. A failure is only logged and is not reported to the
-     * caller.
+     * Turns on local notification delivery, then writes ENABLE_NOTIFICATION_VALUE to the client
+     * characteristic configuration descriptor (0x2902) of the characteristic. A failure is only
+     * logged and is not reported to the caller.
      */
     private void setCharacterNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
         Log.e(TAG, "set ChatacterNotification");
@@ -210,9 +201,10 @@ public class CustomerBleManager {
         if (descriptorList != null && descriptorList.size() > 0) {
             Log.e(TAG, "descriptor != null");
             for (BluetoothGattDescriptor descriptor : descriptorList) {
+                // Only the configuration descriptor is written, so no second write is issued while
+                // the first one is still pending and other descriptors keep their values.
+                if (!CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) continue;
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                // Writes are issued back to back without waiting for onDescriptorWrite; if one is
-                // still pending, the next writeDescriptor returns false.
                 if (mBluetoothGatt.writeDescriptor(descriptor)) {
                     Log.d(TAG, "writeDescriptor:" + "ok ");
                 } else {
@@ -267,14 +259,12 @@ public class CustomerBleManager {
         // A non-null BluetoothGatt only means the connection request was accepted; success() is
         // called later, from onConnectionStateChange.
         if (mBluetoothGatt != null) {
-            new Thread(){
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Looper.prepare();
                     Toast.makeText(mContext, "Gatt通道建立成功:", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
                 }
-            }.start();
+            });
             Log.e(TAG, "Gatt通道建立成功");
         } else {
             Log.e(TAG, "Gatt通道建立失败");
