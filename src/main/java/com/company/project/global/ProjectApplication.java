@@ -7,7 +7,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.clj.fastble.BleManager;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -15,10 +14,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
-import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.orm.SugarApp;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,8 +94,8 @@ public class ProjectApplication extends SugarApp{
     private void initImageLoader() {
         // Builds the global ImageLoader configuration, which must be in place before any display
         // call. Memory caching is capped at 2 MB through LruMemoryCache, and the disk cache is
-        // limited to 50 MB and 100 files with MD5 file names.
-        File cacheDir = StorageUtils.getCacheDirectory(this);
+        // limited to 50 MB and 100 files with MD5 file names (no diskCache() of its own is set, as
+        // one would make ImageLoader ignore these limits).
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .memoryCacheExtraOptions(480, 800)
                 .diskCacheExtraOptions(480, 800, null)
@@ -112,7 +109,7 @@ public class ProjectApplication extends SugarApp{
                 .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
                 .memoryCacheSize(2 * 1024 * 1024)
                 .memoryCacheSizePercentage(13)
-                .diskCache(new UnlimitedDiskCache(cacheDir)).diskCacheSize(50 * 1024 * 1024)
+                .diskCacheSize(50 * 1024 * 1024)
                 // 缓存到sd卡上的最大文件数量
                 .diskCacheFileCount(100)
                 // 使用MD5作为文件名称
