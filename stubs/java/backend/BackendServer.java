@@ -1034,6 +1034,7 @@ public final class BackendServer {
         Set<String> ships = ids(shipsOf(userId), "shipNo");
         Map<String, List<Rec>> byShip = new LinkedHashMap<>();
         for (Rec c : state.catches) {
+            if (!inRange(c.s("catchsDate"), p.g("startTime"), p.g("endTime"))) continue;
             if (scope.contains(c.s("userId")) || ships.contains(c.s("shipNo"))) byShip.computeIfAbsent(c.s("shipNo"), k -> new ArrayList<>()).add(c);
         }
         byShip.forEach((ship, list) -> {

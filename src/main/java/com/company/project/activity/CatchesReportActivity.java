@@ -72,7 +72,7 @@ public class CatchesReportActivity extends BaseActivity implements View.OnClickL
      */
     int updatePos = -1;
     private int pageNum;
-    private int pageRow;
+    private int pageRow = 10;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,7 +182,7 @@ public class CatchesReportActivity extends BaseActivity implements View.OnClickL
             return mRequestManager.getResultSync(url + method, Object.class);
         } else if (what == 67) {
             // pageNum and pageRow are read at request time, so loadData must set pageNum before
-            // calling request(67). pageRow is never assigned here, so it stays 0.
+            // calling request(67). pageRow is the fixed page size.
             String url = "LocationService/api.Servlet?method=GetFishCatchs&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&pageNum=" + pageNum + "&pageRow=" + pageRow;
             return mRequestManager.postResultListSync(url, "", FishCatchs.class);
         }
@@ -248,13 +248,16 @@ public class CatchesReportActivity extends BaseActivity implements View.OnClickL
         } else if (what == 67) {
             ResultListJson json = (ResultListJson) result;
             if (json.getCode() == 0) {
-                // Only the first page replaces the list. Responses for later pages are not
-                // appended. Load-more is ended after every response, success or not.
+                // Page 1 replaces the list, later pages are appended. A page shorter than pageRow
+                // is the last one and ends load-more.
                 if (pageNum == 1) mAdapter.setNewData(json.getData());
+                else mAdapter.addData(json.getData());
+                if (pageRow > json.getData().size()) mAdapter.loadMoreEnd();
+                else mAdapter.loadMoreComplete();
             } else {
                 NToast.shortToast(this, json.getMessage());
+                mAdapter.loadMoreEnd();
             }
-            mAdapter.loadMoreEnd();
         }
     }
 

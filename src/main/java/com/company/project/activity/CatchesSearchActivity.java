@@ -87,9 +87,10 @@ public class CatchesSearchActivity extends BaseActivity implements View.OnClickL
     @Override
     public Object doInBackground(int what, String method) throws Exception {
         if (what == 67) {
-            // Only the user id is sent. The start and end dates shown on screen are not part of
-            // this query, so changing them reloads the same data.
-            String url = "LocationService/api.Servlet?method=GetFishCatchs&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId();
+            // The dates shown on screen are widened to whole days, from 00:00:00 on the start date
+            // to 23:59:59 on the end date.
+            String url = "LocationService/api.Servlet?method=GetFishCatchs&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() +
+                    "&startTime=" + tv_start_time.getText().toString() + " 00:00:00&endTime=" + tv_end_time.getText().toString() + " 23:59:59";
             return mRequestManager.postResultListSync(url, "", FishCatchs.class);
         }
         return super.doInBackground(what, method);

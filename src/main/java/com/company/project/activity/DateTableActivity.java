@@ -351,6 +351,7 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
             ResultListJson resultListJson = (ResultListJson) o;
             if (resultListJson.getCode() != 0) {
                 NToast.shortToast(mContext, resultListJson.getMessage());
+                isSave = false;
                 return;
             }
             // An empty or missing list counts as "not found". When saving, isNewShip then stays
@@ -358,11 +359,13 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
             if (resultListJson.getData() != null && resultListJson.getData().size() > 0) {
                 List<Ship> ships = resultListJson.getData();
                 boolean isFound = false;
+                Ship foundShip = null;
                 for (Ship ship : ships) {
                     // Only an exact match with the last typed number counts as found. A partial
                     // match returned by the server does not.
                     if (ship.getShipNo().equals(lastShioNo)) {
                         isFound = true;
+                        foundShip = ship;
                         break;
                     }
                 }
@@ -373,10 +376,9 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
                         isNewShip = false;
                     } else {
                         NToast.shortToast(mContext, "信息获取成功");
-                        // When the user is typing, the form is filled from the first returned
+                        // When the user is typing, the form is filled from the exactly matching
                         // ship.
-                        Ship showShip = (Ship) resultListJson.getData().get(0);
-                        setShip(showShip);
+                        setShip(foundShip);
                     }
                 }
             }
@@ -742,7 +744,7 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
             NToast.shortToast(this, "请输入IMEI码");
         } else if (TextUtils.isEmpty(shipId)) {
             NToast.shortToast(this, "请输入船名号");
-        } else if (dateEntry != null && TextUtils.isEmpty(dateEntry.getTypeId()) && TextUtils.isEmpty(dateEntry.getShipTypeName())) {
+        } else if (dateEntry == null || TextUtils.isEmpty(dateEntry.getTypeId()) && TextUtils.isEmpty(dateEntry.getShipTypeName())) {
             NToast.shortToast(this, "请选择船舶类型");
         } else if (TextUtils.isEmpty(build_date)) {
             NToast.shortToast(this, "请选择建成日期");

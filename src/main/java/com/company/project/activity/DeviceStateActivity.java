@@ -170,11 +170,11 @@ public class DeviceStateActivity extends BaseActivity implements StartBlueToothM
                     textWorkMode.setText(modeStr);
                     int workStatus = bytes[12];
                     String status = "";
-                    if(dangqianType == 0) {
+                    if(workStatus == 0) {
                         status = "" + "";
-                    }else if(dangqianType == 1) {
+                    }else if(workStatus == 1) {
                         status = "" + "";
-                    }else if(dangqianType == 2){
+                    }else if(workStatus == 2){
                         status = "" + "";
                     }
                     textDeviceWorkState.setText(status);

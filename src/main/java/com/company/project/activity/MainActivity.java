@@ -701,6 +701,10 @@ public class MainActivity extends BaseActivity
                 @Override
                 public void run() {
                     selectFragment(0);
+                    // As in initView: device loading needs a current user.
+                    if (JiMiUserManager.getInstance().getCurrentUser() != null) {
+                        request(7);
+                    }
                 }
             });
         }
@@ -800,10 +804,13 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Stops vibration and sound but keeps the player, so the delayed replay can still start it
-     * again.
+     * Stops vibration and sound and drops a pending delayed replay; the player is kept until the
+     * next notifyUser or onDestroy releases it.
      */
     private void closeNotify() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         if (vibrator != null) {
             vibrator.cancel();
         }

@@ -2,6 +2,7 @@ package com.company.project.activity;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -132,23 +133,29 @@ public class OtherSettingActivity extends BaseActivity implements View.OnClickLi
                 StartBlueToothManager.getInstance().sendBytes(cmd);
 
                 byte xor2 = CmdUtils.getXor(new byte[]{0x24,0x41,0x48,0x06,Byte.parseByte(""+selectedXinDao,10)});
-                byte[] cmd2 =new byte[]{0x24,0x41,0x48,0x06,Byte.parseByte(""+selectedXinDao,10),xor2};
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                StartBlueToothManager.getInstance().sendBytes(cmd2);
+                final byte[] cmd2 =new byte[]{0x24,0x41,0x48,0x06,Byte.parseByte(""+selectedXinDao,10),xor2};
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        StartBlueToothManager.getInstance().sendBytes(cmd2);
+                    }
+                }, 500);
 
 
-                byte xor3 = CmdUtils.getXor(new byte[]{0x24,0x41,0x46,0x06,Byte.parseByte(editTextNum.getText().toString(),10)});
-                byte[] cmd3 =new byte[]{0x24,0x41,0x46,0x06,Byte.parseByte(editTextNum.getText().toString(),10),xor3};
+                final byte[] cmd3;
                 try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    byte xor3 = CmdUtils.getXor(new byte[]{0x24,0x41,0x46,0x06,Byte.parseByte(editTextNum.getText().toString(),10)});
+                    cmd3 =new byte[]{0x24,0x41,0x46,0x06,Byte.parseByte(editTextNum.getText().toString(),10),xor3};
+                } catch (NumberFormatException e) {
+                    LoadDialog.dismiss(this);
+                    return;
                 }
-                StartBlueToothManager.getInstance().sendBytes(cmd3);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        StartBlueToothManager.getInstance().sendBytes(cmd3);
+                    }
+                }, 1000);
                 break;
             case R.id.btn_zijian:
                 LoadDialog.show(this);
@@ -161,7 +168,12 @@ public class OtherSettingActivity extends BaseActivity implements View.OnClickLi
                 StartBlueToothManager.getInstance().sendBytes(reset);
                 break;
             case R.id.jian_container:
-                int curNum = Integer.parseInt(editTextNum.getText().toString());
+                int curNum;
+                try {
+                    curNum = Integer.parseInt(editTextNum.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 int num =0;
                 if(curNum>0){
                      num = Integer.parseInt(editTextNum.getText().toString())-1;
@@ -169,7 +181,13 @@ public class OtherSettingActivity extends BaseActivity implements View.OnClickLi
                 editTextNum.setText(""+num);
                 break;
             case R.id.jia_container:
-                if(Integer.parseInt(editTextNum.getText().toString())+1>100){
+                int addNum;
+                try {
+                    addNum = Integer.parseInt(editTextNum.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                if(addNum+1>100){
                     NToast.shortToast(OtherSettingActivity.this, "");
                     return ;
                 }

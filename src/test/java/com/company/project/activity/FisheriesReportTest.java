@@ -89,15 +89,41 @@ public class FisheriesReportTest {
         assertEquals("浙岱渔03001", ((TextView) row(history, 0, R.id.tv_ship_name)).getText().toString());
     }
 
-    /** Job 33: the station sees its fishermen's catches, one summary row a ship. */
+    /** Job 32: the history shows a page of reports; scrolling to its end adds the older ones. */
     @Test
-    public void lookUpCatchesAsStation() throws Exception {
-        for (String ship : new String[]{"浙岱渔03001", "浙岱渔03001", "浙岱渔03002"}) {
+    public void catchHistoryLoadsOlderReports() throws Exception {
+        for (int day = 1; day <= 12; day++) {
             Rec item = new Rec();
             item.put("typeCode", "1");
             item.put("weight", 20.0);
             Rec c = new Rec();
-            c.put("shipNo", ship);
+            c.put("userId", "13800000001");
+            c.put("shipNo", "浙岱渔03001");
+            c.put("catchsDate", String.format("2024-05-%02d 08:00:00", day));
+            c.put("items", new ArrayList<>(List.of(item)));
+            backend.server().state().catches.add(c);
+        }
+        login(backend, "13800000001");
+        CatchesReportActivity screen = Robolectric.buildActivity(CatchesReportActivity.class).setup().get();
+        RecyclerView history = screen.findViewById(R.id.rv_list);
+        List<?> shown = ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) history.getAdapter()).getData();
+        waitFor("first page", () -> shown.size() == 10);
+        history.scrollToPosition(10); // to the end
+        layout(history.getRootView());
+        waitFor("older reports", () -> shown.size() == 12);
+    }
+
+    /** Job 33: the station sees its fishermen's catches of the dates shown (today), one summary row a ship. */
+    @Test
+    public void lookUpCatchesAsStation() throws Exception {
+        String today = java.time.LocalDate.now() + " 08:00:00";
+        for (String[] ship : new String[][]{{"浙岱渔03001", today}, {"浙岱渔03001", today}, {"浙岱渔03002", today}, {"浙岱渔03002", "2024-05-01 08:00:00"}}) {
+            Rec item = new Rec();
+            item.put("typeCode", "1");
+            item.put("weight", 20.0);
+            Rec c = new Rec();
+            c.put("shipNo", ship[0]);
+            c.put("catchsDate", ship[1]);
             c.put("items", new ArrayList<>(List.of(item)));
             backend.server().state().catches.add(c);
         }
@@ -108,6 +134,7 @@ public class FisheriesReportTest {
         assertEquals("浙岱渔03001", ((TextView) row(list, 0, R.id.tv_ship_name)).getText().toString());
         assertEquals("2", ((TextView) row(list, 0, R.id.tv_report_times)).getText().toString());
         assertEquals("浙岱渔03002", ((TextView) row(list, 1, R.id.tv_ship_name)).getText().toString());
+        assertEquals("1", ((TextView) row(list, 1, R.id.tv_report_times)).getText().toString());
     }
 
     /** Job 34: today's departure goes with the chosen crew roles as an id csv; reopened and sent again, it keeps them. */

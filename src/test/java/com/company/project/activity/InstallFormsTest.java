@@ -254,6 +254,18 @@ public class InstallFormsTest {
     }
 
     @Test
+    public void dataEntryFormOnFirstUseAsksForTheShipType() throws Exception {
+        DateTableActivity form = open(DateTableActivity.class, null).get();
+        type(form, R.id.date_table_et_head, "岱山县渔船北斗终端登记");
+        type(form, R.id.date_table_et_imei_id, "861234050000078");
+        type(form, R.id.date_table_et_ship_id, "浙岱渔09001");
+        form.findViewById(R.id.date_table_et_create_time).performClick();
+        form.getWindow().getDecorView().findViewWithTag("submit").performClick();
+        form.findViewById(R.id.text_right).performClick();
+        assertEquals("请选择船舶类型", toast());
+    }
+
+    @Test
     public void dataEntryFormModifiesAFoundShipAndListsItsPicture() throws Exception {
         ActivityController<DateEntryActivity> entries = open(DateEntryActivity.class, null);
         RecyclerView list = entries.get().findViewById(R.id.date_entry_rv);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,11 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import backend.State;
 
@@ -166,6 +170,56 @@ public class MainActivityTest {
         BroadcastManager.getInstance(main).sendBroadcast("com.company.project.UPDATE_MESSAGE_INFO");
         assertTrue(StartApp.step(200, () -> !alarm.isShown()));
         assertNull(alarm.getAnimation());
+    }
+
+    /** First run: once the map's permissions are granted, it shows the user's devices. */
+    @Test
+    public void grantingThePermissionsShowsTheDevices() throws Exception {
+        userWithThreeDevices();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartApp.allowPermissions(main);
+        GaoDeFragment map = (GaoDeFragment) main.getFragments().get(0);
+        assertTrue(StartApp.step(300, () -> map.getMarkers().size() == 3));
+    }
+
+    /** Alarms that clear in the pause between two plays of the alarm sound end sound and vibration. */
+    @Test
+    public void alarmSoundStopsWhenTheAlarmsClearBetweenPlays() throws Exception {
+        userWithThreeDevices();
+        for (String setting : new String[]{"震动", "声音"}) {
+            LocalConfig on = new LocalConfig();
+            on.setName(setting);
+            on.setValue("1");
+            on.save();
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0)); // a 2 s sound
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        MainActivity main = openMain();
+        View alarm = main.findViewById(R.id.text_alarm);
+        synchronized (backend.server().state()) {
+            State.Rec alarmRec = new State.Rec();
+            alarmRec.put("alarmId", "A9");
+            alarmRec.put("deviceId", "861234050000078");
+            alarmRec.put("alarmName", "超速报警");
+            alarmRec.put("alarmTime", "2025-01-01 08:00:00");
+            backend.server().state().alarms.add(alarmRec);
+        }
+        BroadcastManager.getInstance(main).sendBroadcast("com.company.project.UPDATE_MESSAGE_INFO");
+        FisheryScreens.waitFor("alarm", alarm::isShown);
+        MediaPlayer sound = players.get(players.size() - 1);
+        assertTrue(sound.isPlaying());
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS); // played once; the replay is due 5 s after
+        assertFalse(sound.isPlaying());
+
+        synchronized (backend.server().state()) {
+            backend.server().state().alarms.clear();
+        }
+        BroadcastManager.getInstance(main).sendBroadcast("com.company.project.UPDATE_MESSAGE_INFO");
+        FisheryScreens.waitFor("alarms cleared", () -> !alarm.isShown());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertFalse(sound.isPlaying());
+        assertFalse(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Jobs 27-30 on a live link: weather, device status and compass, reporting frequencies, other settings. */
@@ -131,11 +133,30 @@ public class TerminalSettingsTest {
         terminal.clearWrittenFrames();
         screen.findViewById(R.id.btn_setting).performClick();
         idle();
+        assertEquals(1, terminal.getWrittenFrames().size()); // the tap returns at once; the rest follow 0.5 s apart
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         List<byte[]> sent = terminal.getWrittenFrames();
         assertEquals(3, sent.size());
         assertArrayEquals(new byte[]{'$', 'A', 'G', 6, 1, 0x25}, sent.get(0));
         assertArrayEquals(new byte[]{'$', 'A', 'H', 6, 2, 0x29}, sent.get(1));
         assertArrayEquals(new byte[]{'$', 'A', 'F', 6, 10, 0x2F}, sent.get(2));
+    }
+
+    @Test
+    public void x10OtherSettingsWithAnEmptyOrTooLargeCount() {
+        StandInTerminal terminal = new StandInTerminal("X10-0001");
+        TerminalSession.connect(terminal);
+        OtherSettingActivity screen = Robolectric.buildActivity(OtherSettingActivity.class).setup().get();
+        EditText count = screen.findViewById(R.id.edit_person_num);
+        count.setText("");
+        screen.findViewById(R.id.jia_container).performClick();
+        screen.findViewById(R.id.jian_container).performClick();
+        count.setText("200");
+        terminal.clearWrittenFrames();
+        screen.findViewById(R.id.btn_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, terminal.getWrittenFrames().size()); // mode and channel, no heartbeat
+        assertFalse(screen.isFinishing());
     }
 
     @Test
