@@ -19,6 +19,8 @@ import com.company.project.utils.OrdinaryDialog;
 import com.company.project.view.NToast;
 import com.company.project.view.SelectShipDialog;
 
+import java.net.URLEncoder;
+
 /**
  * 添加帮
  */
@@ -99,10 +101,10 @@ public class AddBangActivity extends BaseActivity implements View.OnClickListene
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
         if (requestCode == CommConstants.NET_ADD_BANG) {
-            // The group name and ship number are concatenated raw into the query string. Item is
+            // The group name and ship number are URL-encoded into the query string. Item is
             // non-null here because onClick checks it first.
             return mRequestManager.getResultSync("LocationService/api.Servlet?" + "method=AddNeighbors&userId=" + JiMiUserManager.getInstance().getCurrentUser().getUserId()
-                    + "&groupName=" + edit_bang_name.getText().toString() + "&shipNo=" + item.getShipNo(), Object.class);
+                    + "&groupName=" + URLEncoder.encode(edit_bang_name.getText().toString(), "UTF-8") + "&shipNo=" + URLEncoder.encode(item.getShipNo(), "UTF-8"), Object.class);
         } else if (requestCode == CommConstants.NET_GET_USER_SHIPS) {
             return mRequestManager.getResultListSync("LocationService/api.Servlet?" + "method=GetNeighbors&type=1&keyword=" + JiMiUserManager.getInstance().getCurrentUser().getPhoneNo(), ShipItem.class);
         }

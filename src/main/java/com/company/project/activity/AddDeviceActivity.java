@@ -16,6 +16,7 @@ import com.company.project.global.ResultJson;
 import com.company.project.utils.OrdinaryDialog;
 import com.company.project.view.NToast;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -43,11 +44,10 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
         if (requestCode == CommConstants.NET_ADD_DEVICE) {
-            // The EditText contents are appended raw to the query string, so both are sent as
-            // typed or scanned.
+            // The EditText contents are URL-encoded, so both reach the server as typed or scanned.
             return mRequestManager.getResultSync("LocationService/api.Servlet?" + "method=BindDevice&userId=" + JiMiUserManager.getInstance().getCurrentUser().getUserId()
-                    + "&deviceId=" + editImie.getText()
-                    + "&extraCode=" + editSn.getText(), Object.class);
+                    + "&deviceId=" + URLEncoder.encode(editImie.getText().toString(), "UTF-8")
+                    + "&extraCode=" + URLEncoder.encode(editSn.getText().toString(), "UTF-8"), Object.class);
         }
         return super.doInBackground(requestCode, id);
     }

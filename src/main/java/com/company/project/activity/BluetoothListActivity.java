@@ -272,7 +272,7 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
                     }
 
                 }
-            }).run();
+            }).start();
 
         }
         //版本基本信息

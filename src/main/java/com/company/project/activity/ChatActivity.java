@@ -23,6 +23,7 @@ import com.company.project.base.BaseActivity;
 import com.company.project.global.ProjectApplication;
 import com.company.project.global.StartBlueToothManager;
 import com.company.project.model.BestNewMessage;
+import com.company.project.model.BlueToothDeviceInfo;
 import com.company.project.model.ChatMessage;
 import com.company.project.model.SmsMessage;
 import com.company.project.model.jimimodel.LocalContact;
@@ -270,6 +271,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             }
 
+            BlueToothDeviceInfo deviceInfo = StartBlueToothManager.getInstance().getBlueToothDeviceInfo();
+            if (!StartBlueToothManager.getInstance().mDeviceConnected || deviceInfo == null
+                    || !(deviceInfo.getDeviceName().startsWith("X10") || deviceInfo.getDeviceName().startsWith("X12"))) {
+                NToast.shortToast(this, "请链接设备后在进行操作");
+                return;
+            }
             LoadDialog.show(this, "发送中...");
             // Packets go out in order with a 100 ms pause before each one. They are sent only when
             // the connected device name starts with X10 or X12.
@@ -480,7 +487,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             //防重复添加
             boolean hasSame = false;
             for (LocalContact local : localContacts) {
-                if (local.getMobile().equals(localContact.getMobile())) {
+                if (local.getMobile() != null && local.getMobile().equals(localContact.getMobile())) {
                     hasSame = true;
                     break;
                 }

@@ -11,6 +11,8 @@ import com.company.project.base.BaseActivity;
 import com.company.project.global.ResultJson;
 import com.company.project.view.NToast;
 
+import java.net.URLEncoder;
+
 public class ForgetPasswordTwoActivity extends BaseActivity implements View.OnClickListener {
 
     private EditText editTextPassword;
@@ -57,7 +59,7 @@ public class ForgetPasswordTwoActivity extends BaseActivity implements View.OnCl
     @Override
     public Object doInBackground(int requestCode, String method) throws Exception {
         if (requestCode == 18) {
-            return mRequestManager.getResultSync("LocationService/api.Servlet?method=ResetPassword" + "&phoneNo=" + mobile + "&userPwd=" + editTextPassword.getText().toString(), Object.class);
+            return mRequestManager.getResultSync("LocationService/api.Servlet?method=ResetPassword" + "&phoneNo=" + URLEncoder.encode(mobile, "UTF-8") + "&userPwd=" + URLEncoder.encode(editTextPassword.getText().toString(), "UTF-8"), Object.class);
         }
         return super.doInBackground(requestCode, method);
     }

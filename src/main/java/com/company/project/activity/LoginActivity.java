@@ -15,6 +15,8 @@ import com.company.project.global.ResultJson;
 import com.company.project.model.jimimodel.JiMiUser;
 import com.company.project.view.NToast;
 
+import java.net.URLEncoder;
+
 /**
  * 登陆activity
  */
@@ -81,8 +83,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public Object doInBackground(int requestType, String pars) throws Exception {
         if (requestType == 5) {
-            return mRequestManager.getResultSync("LocationService/api.Servlet?" + "method=Login&userId=" + editUsername.getText()
-                    + "&userPwd=" + editPassword.getText() + "&registrationId=" + JiMiUserManager.getInstance().getRegistrationID(), JiMiUser.class);
+            return mRequestManager.getResultSync("LocationService/api.Servlet?" + "method=Login&userId=" + URLEncoder.encode(editUsername.getText().toString(), "UTF-8")
+                    + "&userPwd=" + URLEncoder.encode(editPassword.getText().toString(), "UTF-8") + "&registrationId=" + JiMiUserManager.getInstance().getRegistrationID(), JiMiUser.class);
         }
         return super.doInBackground(requestType, pars);
     }

@@ -52,6 +52,8 @@ import com.company.project.view.PhotoDialog;
 import com.company.project.view.SelectTypeDialog;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -90,9 +92,9 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
     private RecyclerView rv_pictures;
     private LocationManager lm;
     /**
-     * Set only by a successful ship search (request 63) and cleared when the ship number field is
-     * emptied. Requests 61 and the save path read it, so both depend on a search having succeeded
-     * first.
+     * Set only by a successful ship search (request 63) and cleared when a search finds nothing or
+     * the ship number field is emptied. Requests 61 and the save path read it, so both depend on
+     * a search having succeeded first.
      */
     private Ship ship;//搜索船信息
 
@@ -247,7 +249,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
         } else if (requestId == 61) {//获取 数据列表
             // ship must be non-null here; this request is issued only from loadHistoryData after a
             // ship has been found.
-            String url = "LocationService/api.Servlet?method=GetShipIllegal&shipNo=" + ship.getShipNo() + "&pageNum=" + pageNum + "&pageRow=" + pageRow;
+            String url = "LocationService/api.Servlet?method=GetShipIllegal&shipNo=" + URLEncoder.encode(ship.getShipNo(), "UTF-8") + "&pageNum=" + pageNum + "&pageRow=" + pageRow;
             return mRequestManager.postResultSync(url, "", PageLaw.class);
         } else if (requestId == 62) {//新增
             // id is the query string built in saveData, starting with "&", appended directly to
@@ -256,7 +258,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
         } else if (requestId == 63) {
             // Reads the field's current text on the background thread, so the search uses whatever
             // is typed when it runs.
-            String url = "LocationService/api.Servlet?method=GetShips&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&shipNo=" + edit_shipNo.getText().toString();
+            String url = "LocationService/api.Servlet?method=GetShips&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&shipNo=" + URLEncoder.encode(edit_shipNo.getText().toString(), "UTF-8");
             return mRequestManager.getResultListSync(url, Ship.class);
         } else if (requestId == 64) {
             //图片上传
@@ -345,6 +347,8 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                 if (result.getCode() == 0) {
                     List<Ship> data = (List<Ship>) result.getData();
                     if (data == null || data.size() == 0) {
+                        ship = null;
+                        tv_shipOwner.setText("");
                         NToast.shortToast(MobileLawEnforcementActivity.this, "未搜索到船名号为“" + edit_shipNo.getText().toString() + "”相关信息！");
                     } else {
                         // Only the first match is used, even when several ships are returned.
@@ -435,9 +439,9 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
             NToast.shortToast(MobileLawEnforcementActivity.this, "请输入船名号！");
         } else {
             StringBuilder builder = new StringBuilder();
-            builder.append("&shipNo=").append(ship.getShipNo());//船舶编号
-            builder.append("&processingTime=" + tv_check_time.getText().toString());//检查时间
-            builder.append("&punishDesc=" + edit_punishDesc.getText().toString());//处罚结果
+            builder.append("&shipNo=").append(encodeParam(ship.getShipNo()));//船舶编号
+            builder.append("&processingTime=" + encodeParam(tv_check_time.getText().toString()));//检查时间
+            builder.append("&punishDesc=" + encodeParam(edit_punishDesc.getText().toString()));//处罚结果
             // Selected violation ids are joined with commas, for example ids 3 and 7 give
             // illegalDesc=3,7. The parameter is left out when nothing is selected.
             if (items_1013 != null && items_1013.size() > 0) {
@@ -458,13 +462,21 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
             // Position is sent only when a fix was shown; the "no location" text is a hint, so the
             // text stays empty in that case.
             if (!TextUtils.isEmpty(tv_position.getText().toString())) {
-                builder.append("&illegallyPosition=" + tv_position.getText().toString());//检查位置
+                builder.append("&illegallyPosition=" + encodeParam(tv_position.getText().toString()));//检查位置
             }
             builder.append("&certificateInfo=" + (cb_certificateInfo.isChecked() ? "1" : "0"));//船舶证书文件是否齐全：1 齐全 0 不齐全
             builder.append("&punishUserId=" + JiMiUserManager.getInstance().getCurrentUseUserId());
 
             LoadDialog.show(this);
             request(builder.toString(), 62);
+        }
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
         }
     }
 

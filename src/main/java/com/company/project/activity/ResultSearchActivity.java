@@ -33,6 +33,7 @@ import com.company.project.utils.JsonUtils;
 import com.company.project.utils.SharedPrefrenceHelper;
 import com.company.project.view.NToast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -343,8 +344,8 @@ public class ResultSearchActivity extends BaseActivity implements SwipeRefreshLa
             if (editSearch.getText() != null && !editSearch.getText().equals("")) {
                 param = editSearch.getText().toString();
             }
-            // The keyword is appended to the query string as typed, without URL encoding.
-            object = mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetDevices&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&keyword=" + param + "&showNeighbor=T&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag(), Device.class);
+            // The keyword is URL-encoded into the query string.
+            object = mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetDevices&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&keyword=" + URLEncoder.encode(param, "UTF-8") + "&showNeighbor=T&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag(), Device.class);
         } else if (12 == what) {
             // 解绑设备
             object = mRequestManager.getResultSync("LocationService/api.Servlet?method=UnbindDevice&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()

@@ -95,6 +95,10 @@ public class SignThreeActivity extends BaseActivity implements View.OnClickListe
             NToast.longToast(this, "名字不能为空");
             return false;
         }
+        if (!ck_user_agreement.isChecked() || !ck_privacy_agreement.isChecked()) {
+            NToast.longToast(this, "请同意协议才可注册");
+            return false;
+        }
         return true;
     }
 

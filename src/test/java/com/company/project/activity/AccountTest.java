@@ -90,6 +90,13 @@ public class AccountTest {
             click(two, R.id.btn_next);
             SignThreeActivity three = next(two, SignThreeActivity.class);
             type(three, R.id.edit_name, names[i]);
+            if (i == 0) {
+                click(three, R.id.btn_next);
+                assertEquals("请同意协议才可注册", lastToast());
+                assertNull(shadowOf(three).peekNextStartedActivity());
+            }
+            click(three, R.id.ck_user_agreement);
+            click(three, R.id.ck_privacy_agreement);
             click(three, R.id.btn_next);
             next(three, LoginActivity.class);
             assertEquals("注册成功!", lastToast());
@@ -108,12 +115,13 @@ public class AccountTest {
         click(forget, R.id.btn_next);
         assertEquals("验证码不能为空", lastToast());
         ForgetPasswordTwoActivity two = next(passPin(forget, "13800000002"), ForgetPasswordTwoActivity.class);
-        type(two, R.id.edit_password, "new-pw");
-        type(two, R.id.edit_sure_password, "new-pw");
+        type(two, R.id.edit_password, "Sea+Wind&2024");
+        type(two, R.id.edit_sure_password, "Sea+Wind&2024");
         click(two, R.id.btn_next);
         LoginActivity again = next(two, LoginActivity.class);
         assertEquals("重置密码成功，请重新登录", lastToast());
-        logIn(again, "13800000002", "new-pw");
+        assertEquals("Sea+Wind&2024", user("13800000002").s("userPwd"));
+        logIn(again, "13800000002", "Sea+Wind&2024");
     }
 
     @Test

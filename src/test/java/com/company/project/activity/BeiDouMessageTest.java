@@ -17,6 +17,7 @@ import com.company.project.model.LocalConfig;
 import com.company.project.model.SmsMessage;
 import com.company.project.model.jimimodel.LocalContact;
 import com.company.project.utils.SmsAnalysisUtils;
+import com.company.project.view.LoadDialog;
 import com.orm.SugarRecord;
 
 import org.junit.Before;
@@ -36,6 +37,7 @@ import java.util.List;
 import static com.company.project.activity.AccountTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +123,29 @@ public class BeiDouMessageTest {
         assertEquals("13900001111", sent.getPhoneNum());
         assertEquals(1, count(chat));
         assertEquals("王", SugarRecord.first(BestNewMessage.class).getSurname());
+    }
+
+    @Test
+    public void replaceABeiDouOnlyRecipientThenSendWithoutALink() {
+        save("李船长", null, "412345");
+        save("alice", "13911112222", "412346");
+        BeiDouMessageActivity messages = start(BeiDouMessageActivity.class, null);
+        click(messages, R.id.img_right);
+        ChatActivity chat = next(messages, ChatActivity.class);
+        for (int i = 0; i < 2; i++) {
+            click(chat, R.id.img_add);
+            IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+            SelectContactActivity select = start(SelectContactActivity.class, pick.intent);
+            row(select, 1 - i).performClick();
+            shadowOf(chat).receiveResult(pick.intent, 11, shadowOf(select).getResultIntent());
+        }
+        assertEquals("收件人:alice,", text(chat, R.id.text_addressee));
+
+        TerminalSession.forget();
+        type(chat, R.id.edit_info, "平安到港");
+        click(chat, R.id.img_send);
+        assertEquals("请链接设备后在进行操作", lastToast());
+        assertFalse(LoadDialog.isShowingDialog());
     }
 
     @Test

@@ -186,7 +186,7 @@ public class CrewAndLawTest {
         pickInDialog("无证捕捞", "超范围作业").findViewById(R.id.btn_submit).performClick();
         ((RadioButton) screen.findViewById(R.id.rb_normal)).setChecked(true);
         ((CheckBox) screen.findViewById(R.id.cb_certificateInfo)).setChecked(true);
-        ((EditText) screen.findViewById(R.id.edit_punishDesc)).setText("罚款2000元");
+        ((EditText) screen.findViewById(R.id.edit_punishDesc)).setText("罚款2000元 & 没收网具");
 
         RecyclerView pictures = screen.findViewById(R.id.rv_pictures);
         row(pictures, 0, R.id.img_up).performClick();
@@ -212,9 +212,17 @@ public class CrewAndLawTest {
         screen.findViewById(R.id.btn_submit).performClick();
         waitForToast("保存成功");
         Rec stored = backend.server().state().lawRecords.get(21);
-        assertEquals("1,4|1|1|罚款2000元|law01", stored.s("illegalDesc") + "|" + stored.s("lawType") + "|"
+        assertEquals("1,4|1|1|罚款2000元 & 没收网具|law01", stored.s("illegalDesc") + "|" + stored.s("lawType") + "|"
                 + stored.s("certificateInfo") + "|" + stored.s("punishDesc") + "|" + stored.s("punishUserId"));
         assertEquals(2, ((List<?>) stored.get("files")).size());
         assertEquals(1, pictures.getAdapter().getItemCount());
+
+        // a ship number the search doesn't find leaves no ship to record against
+        ((EditText) screen.findViewById(R.id.edit_shipNo)).setText("浙岱渔09999");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitForToast("未搜索到船名号为“浙岱渔09999”相关信息！");
+        screen.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请输入船名号！", lastToast());
+        assertEquals(22, backend.server().state().lawRecords.size());
     }
 }

@@ -193,6 +193,25 @@ public class DeviceScreensTest {
         assertFalse(blank.isFinishing());
     }
 
+    @Test
+    public void bindASerialWithAPlusThenFindItsNameWithAnAmpersand() {
+        String d4 = "861000000000041";
+        synchronized (backend.server().state()) {
+            backend.server().state().devices.add(DeviceFixture.rec("deviceId", d4, "extraCode", "SN+D041", "deviceName", "远洋&海丰号",
+                    "deviceType", "X31", "userId", "", "orgId", "", "activeFlag", "0", "onlineFlag", "0", "electricQty", 85, "expiration", "2030-01-01"));
+        }
+        AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        type(add, R.id.edit_imei, d4);
+        type(add, R.id.edit_sn, "SN+D041");
+        add.findViewById(R.id.btn_add).performClick();
+        await("bound", () -> "boat01".equals(binder(d4)));
+
+        ResultSearchActivity screen = Robolectric.buildActivity(ResultSearchActivity.class).setup().get();
+        RecyclerView list = search(screen, "远洋&海丰");
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("远洋&海丰号", text(list.getChildAt(0), R.id.text_name));
+    }
+
     private static void type(android.app.Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }

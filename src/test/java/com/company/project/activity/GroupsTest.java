@@ -189,7 +189,7 @@ public class GroupsTest {
 
         screen.findViewById(R.id.btn_add).performClick();
         assertEquals("跟帮名称不能为空", lastToast());
-        ((EditText) screen.findViewById(R.id.edit_bang_name)).setText("渔友帮");
+        ((EditText) screen.findViewById(R.id.edit_bang_name)).setText("渔友&兄弟帮");
         screen.findViewById(R.id.btn_add).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog done = ShadowDialog.getLatestDialog();
@@ -199,9 +199,9 @@ public class GroupsTest {
         assertTrue(screen.isFinishing());
         shadowOf(main).receiveResult(started, shadowOf(screen).getResultCode(), null);
 
-        await(() -> "渔友帮".equals(rowText(tab, R.id.recycler_view, 1, R.id.text_group_name)));
+        await(() -> "渔友&兄弟帮".equals(rowText(tab, R.id.recycler_view, 1, R.id.text_group_name)));
         Rec g = null;
-        for (Rec r : backend.server().state().groups) if (r.s("groupName").equals("渔友帮")) g = r;
+        for (Rec r : backend.server().state().groups) if (r.s("groupName").equals("渔友&兄弟帮")) g = r;
         assertEquals(A, g.s("createGroupUser"));
         assertEquals("浙岱渔03001", member(g.s("groupId"), A).s("shipNo"));
     }

@@ -66,6 +66,21 @@ public class TerminalLinkTest {
         assertEquals("蓝牙连接已断开", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A greeting is answered from a worker thread: the callback returns at once, the queries follow. */
+    @Test
+    public void aGreetingDoesNotHoldUpTheCallback() {
+        StandInTerminal terminal = new StandInTerminal("X10-0001");
+        TerminalSession.connect(terminal);
+        Robolectric.buildActivity(BluetoothListActivity.class).setup();
+        idle();
+        terminal.clearWrittenFrames();
+        long start = System.currentTimeMillis();
+        terminal.push(terminal.greetingFrame());
+        idle();
+        assertTrue(System.currentTimeMillis() - start < 500);
+        AccountTest.waitFor(() -> terminal.getWrittenFrames().size() == 2);
+    }
+
     /** The rules the status and info parse rests on: signal scale, beam nibbles, 3-byte card numbers. */
     @Test
     public void signalScaleBeamPaddingAndBfCardNumber() {

@@ -77,9 +77,8 @@ final class TerminalSession {
         layout(list);
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-        for (int i = 0; i < 10 && !list.isFinishing(); i++) {
-            idle();
-        }
+        // the info and status queries go out from a worker thread about a second after the greeting
+        AccountTest.waitFor(list::isFinishing);
         assertTrue(StartBlueToothManager.getInstance().mDeviceConnected);
         return list;
     }
