@@ -166,6 +166,8 @@ public class DateEntryActivity extends BaseActivity {
             }
             mAdapter.setNewData(rvList);
             DateEntryUtils.saveDateEntryListInfo(DateEntryActivity.this, rvList);
+            // The search box keeps its text across the reload, so the list keeps its filter too.
+            filtrateList(et_search.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

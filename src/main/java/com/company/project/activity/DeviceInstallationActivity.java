@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1049,12 +1050,10 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
             String shipId = et_ship_id.getText().toString();
 
             if (dateEntries != null && dateEntries.size() > 0) {
-                for (DateEntry dateEntry1 : dateEntries) {
+                for (Iterator<DateEntry> iterator = dateEntries.iterator(); iterator.hasNext(); ) {
+                    DateEntry dateEntry1 = iterator.next();
                     if (dateEntry1.getShipId().equals(shipId)) {
-                        // Removing from the list inside a for-each throws
-                        // ConcurrentModificationException on the next step. The catch swallows it,
-                        // so at most one match is removed per call.
-                        dateEntries.remove(dateEntry1);
+                        iterator.remove();
                         //返回删除的 真实路径文件
                         if (!dateEntry1.getAllImg().equals(dateEntry.getAllImg())) {
                             File file = new File(dateEntry1.getAllImg());

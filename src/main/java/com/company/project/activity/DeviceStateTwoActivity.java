@@ -94,6 +94,7 @@ public class DeviceStateTwoActivity extends BaseActivity implements StartBlueToo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        StartBlueToothManager.getInstance().setReceiveCallBackListener(null);
         if(sensorManager != null){
             sensorManager.unregisterListener(this);
         }

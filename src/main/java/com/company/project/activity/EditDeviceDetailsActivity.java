@@ -129,11 +129,12 @@ public class EditDeviceDetailsActivity extends BaseActivity implements View.OnCl
             NToast.shortToast(EditDeviceDetailsActivity.this, "联系方式不能为空");
             return false;
         }
-        if (editChuanboshibieHao.getText() == null || "".equals(editChuanboshibieHao.getText().toString())) {
+        // X12 devices hide the ship fields, so they are not asked for there
+        if (shibiehaoContainer.getVisibility() == View.VISIBLE && (editChuanboshibieHao.getText() == null || "".equals(editChuanboshibieHao.getText().toString()))) {
             NToast.shortToast(EditDeviceDetailsActivity.this, "船舶识别号不能为空");
             return false;
         }
-        if (editChuanboHuhao.getText() == null || "".equals(editChuanboHuhao.getText().toString())) {
+        if (chuanBoHuContainer.getVisibility() == View.VISIBLE && (editChuanboHuhao.getText() == null || "".equals(editChuanboHuhao.getText().toString()))) {
             NToast.shortToast(EditDeviceDetailsActivity.this, "船舶呼号不能为空");
             return false;
         }

@@ -38,6 +38,7 @@ import com.company.project.view.NToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -59,6 +60,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
     private EditText et_new;
     private Button btn_complete;
     private String mPhotoPath;   // 照片地址
+    private String shipNo;   // 选中船舶的船号
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,10 +113,10 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
     @Override
     public Object doInBackground(int code, String parameter) throws Exception {
         if (code == 27)
-            return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips" + "&keyword=" + et_search.getText().toString() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), "", Ship.class);
+            return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips" + "&keyword=" + URLEncoder.encode(et_search.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), "", Ship.class);
         if (code == 32) {
-            String url = "LocationService/api.Servlet?method=DismantleDevice" + "&shipNo=" + et_search.getText().toString() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId();
-            url = isChange ? url + "&operateFlag=1&deviceId=" + et_new.getText().toString() : url + "&operateFlag=0";
+            String url = "LocationService/api.Servlet?method=DismantleDevice" + "&shipNo=" + URLEncoder.encode(shipNo, "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId();
+            url = isChange ? url + "&operateFlag=1&deviceId=" + URLEncoder.encode(et_new.getText().toString(), "UTF-8") : url + "&operateFlag=0";
             return mRequestManager.postResultSyncNoHead(url, "", Object.class);
         }
         return super.doInBackground(code, parameter);
@@ -189,9 +191,11 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
     // 设置当前设备信息
     private void setShipInfo(Ship ship) {
         if (ship != null) {
+            shipNo = ship.getShipNo();
             tv_name.setText(ship.getShipName());
             tv_last.setText(ship.getDeviceId());
         } else {
+            shipNo = null;
             tv_name.setText("");
             tv_last.setText("");
         }
@@ -259,6 +263,9 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
                     if (mPhotoPath != null) {
                         ImageUtil.setImageShowNoCache(mContext, mPhotoPath, iv_photo);
                     }
+                } else {
+                    // 取消拍照，没有照片
+                    mPhotoPath = null;
                 }
 
 

@@ -24,6 +24,7 @@ import com.company.project.model.jimimodel.Device;
 import com.company.project.utils.OrdinaryDialog;
 import com.company.project.view.NToast;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 public class InviteMembersActivity extends BaseActivity implements View.OnClickListener, BaseQuickAdapter.OnItemChildClickListener {
@@ -96,7 +97,7 @@ public class InviteMembersActivity extends BaseActivity implements View.OnClickL
     @Override
     public Object doInBackground(int requestType, String pars) throws Exception {
         if (requestType == 34) {
-            return mRequestManager.getResultListSync("LocationService/api.Servlet?" + "method=GetNeighbors&type=1" + "&keyword=" + edit_list_search.getText().toString(), ShipItem.class);
+            return mRequestManager.getResultListSync("LocationService/api.Servlet?" + "method=GetNeighbors&type=1" + "&keyword=" + URLEncoder.encode(edit_list_search.getText().toString(), "UTF-8"), ShipItem.class);
         } else if (requestType == 37) {
             return mRequestManager.getResultSync("LocationService/api.Servlet?" + "method=AddMember" + "&groupId=" + groupId + pars, Object.class);
         } else if (requestType == 38) {

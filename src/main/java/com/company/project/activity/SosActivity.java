@@ -119,7 +119,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                     //电量0-1.00
                     batteryView.setPower(Float.valueOf("0.99"));
                 } else {
-                    batteryView.setPower(Float.valueOf("0." + StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang()));
+                    batteryView.setPower(StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang() / 100f);
                 }
                 signalBoSu.setIncrease(false);
                 signalBoSu.setTotalNum(6);
@@ -263,17 +263,21 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                 return;
             }
         }
-        switch (v.getId()) {
-            case R.id.jia_container:
-                editNum.setText((Integer.parseInt(editNum.getText().toString()) + 1) + "");
-                break;
-            case R.id.jian_container:
-                int num = Integer.parseInt(editNum.getText().toString());
-                num = num > 0 ? num - 1 : 0;
-                editNum.setText(num + "");
-                break;
-            default:
-                break;
+        try {
+            switch (v.getId()) {
+                case R.id.jia_container:
+                    editNum.setText((Integer.parseInt(editNum.getText().toString()) + 1) + "");
+                    break;
+                case R.id.jian_container:
+                    int num = Integer.parseInt(editNum.getText().toString());
+                    num = num > 0 ? num - 1 : 0;
+                    editNum.setText(num + "");
+                    break;
+                default:
+                    break;
+            }
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
     }
 
@@ -303,7 +307,8 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
         } else if ("".equals(qiuJiuData)) {
             weixingNumArray = new int[6];
             String temp = Long.toString(Long.parseLong(HexUtil.formatHexString(new byte[]{str[5], str[6], str[7]}), 16), 2);
-            for (int i = 0; i < (24 - temp.length()); i++) {
+            int preNum = 24 - temp.length();
+            for (int i = 0; i < preNum; i++) {
                 temp = "0" + temp;
             }
             weixingNumArray[0] = Integer.valueOf("0000" + temp.substring(0, 4), 2);
@@ -354,14 +359,14 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                             //电量0-1.00
                             batteryView.setPower(Float.valueOf("0.99"));
                         } else {
-                            batteryView.setPower(Float.valueOf("0." + StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang()));
+                            batteryView.setPower(StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang() / 100f);
                         }
                     } else {
                         if (dianliang == 100) {
                             //电量0-1.00
                             batteryView.setPower(Float.valueOf("0.99"));
                         } else {
-                            batteryView.setPower(Float.valueOf("0." + dianliang));
+                            batteryView.setPower(dianliang / 100f);
                         }
                     }
                 }
@@ -444,7 +449,13 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
     @Override
     public boolean onLongClick(View v) {
         if (!isSendSos) {
-            if (Integer.parseInt(editNum.getText().toString()) > 100) {
+            int persons;
+            try {
+                persons = Integer.parseInt(editNum.getText().toString());
+            } catch (NumberFormatException e) {
+                return false;
+            }
+            if (persons > 100) {
                 NToast.shortToast(this, "人数设置不能大于100");
             } else {
                 sendOrCancelSos(true, selectDevice);

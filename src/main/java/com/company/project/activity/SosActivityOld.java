@@ -117,11 +117,11 @@ public class SosActivityOld extends BaseActivity implements View.OnClickListener
 
         if(StartBlueToothManager.getInstance().getBlueToothDeviceInfo() != null){
             signalXinHao.setSignalIntensity(StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getXinDao());
-            // 100 is mapped to 0.99 because "0." + 100 would parse as 0.1.
+            // 100 is shown as 0.99; other levels are a fraction of 100.
             if(StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang() == 100){
                 batteryView.setPower(Float.valueOf("0.99"));
             }else{
-                batteryView.setPower(Float.valueOf("0." + StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang()));
+                batteryView.setPower(StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang() / 100f);
             }
             signalBoSu.setIncrease(false);
             // The satellite view always shows 6 channels, matching the six nibbles decoded in
@@ -316,12 +316,20 @@ public class SosActivityOld extends BaseActivity implements View.OnClickListener
         }
         switch (v.getId()){
             case R.id.jia_container:
-                // parseInt throws NumberFormatException if the field is empty or not an integer.
-                // The count has no upper bound.
-                editNum.setText(""+( Integer.parseInt(editNum.getText().toString()) + 1));
+                // An empty or non-integer field is left as it is. The count has no upper bound.
+                try {
+                    editNum.setText(""+( Integer.parseInt(editNum.getText().toString()) + 1));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 break;
             case R.id.jian_container:
-                int numTempJian = Integer.parseInt(editNum.getText().toString());
+                int numTempJian;
+                try {
+                    numTempJian = Integer.parseInt(editNum.getText().toString());
+                } catch (NumberFormatException e) {
+                    break;
+                }
                 // The count never drops below 0.
                 if(numTempJian > 0){
                     --numTempJian;
@@ -531,19 +539,19 @@ public class SosActivityOld extends BaseActivity implements View.OnClickListener
                     // The battery level stored in the device info takes priority. The value from
                     // this packet is used only when no device info is present.
                     if(StartBlueToothManager.getInstance().getBlueToothDeviceInfo() != null){
-                        // 100 is special-cased because "0." + 100 would parse as 0.1. For example,
-                        // 85 becomes 0.85.
+                        // 100 is shown as 0.99; other levels are a fraction of 100. For example,
+                        // 85 becomes 0.85 and 5 becomes 0.05.
                         if(StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang() == 100){
                             batteryView.setPower(Float.valueOf("0.99"));
                         }else{
-                            batteryView.setPower(Float.valueOf("0." + StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang()));
+                            batteryView.setPower(StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang() / 100f);
                         }
                     }else{
                         if(dianliang == 100){
                             batteryView.setPower(Float.valueOf("0.99"));
 
                         }else{
-                            batteryView.setPower(Float.valueOf("0." + dianliang));
+                            batteryView.setPower(dianliang / 100f);
                         }
                     }
                 }

@@ -21,6 +21,7 @@ import com.company.project.model.AccountLevel;
 import com.company.project.model.jimimodel.JiMiUser;
 import com.company.project.view.NToast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -220,9 +221,8 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
                 searchFieldName= editSearch.getText().toString();
             }
 
-            // The keyword is appended as-is without URL encoding.
             return mRequestManager.getResultListSync("/LocationService/api.Servlet?method=GetChildren" +
-                    "&userId=" + JiMiUserManager.getInstance().getCurrentUser().getUserId() + "&keyword=" + searchFieldName + "&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag(), AccountLevel.class);
+                    "&userId=" + JiMiUserManager.getInstance().getCurrentUser().getUserId() + "&keyword=" + URLEncoder.encode(searchFieldName, "UTF-8") + "&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag(), AccountLevel.class);
         } else if (requestCode == 54) {
             // Requests the parent of the current user, used only for the root name of client
             // accounts.
@@ -235,9 +235,12 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
     @Override
     public void onFailure(int requestCode, int state, Object result) {
         super.onFailure(requestCode, state, result);
-        // Stops the spinner for any failing request, including 54, after which request 6 is never
-        // sent.
+        // Stops the spinner for any failing request. The parent info of 54 is optional, so the
+        // tree is still loaded after it fails.
         swipeRefreshLayout.setRefreshing(false);
+        if (requestCode == 54) {
+            request(6);
+        }
     }
 
 

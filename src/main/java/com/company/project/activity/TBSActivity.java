@@ -162,14 +162,21 @@ public class TBSActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, final IOException e) {
                 Log.d(TAG, "文件下载失败");
-                // Deletion runs only when the file does not exist, so a partly written file from
-                // this attempt is kept.
                 File cacheFile = getCacheFile(url);
                 //下载失败删除原文件
-                if (!cacheFile.exists()) {
+                if (cacheFile.exists()) {
                     Log.d(TAG, "删除下载失败文件");
                     cacheFile.delete();
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing()) {
+                            LoadDialog.dismiss(TBSActivity.this);
+                            NToast.shortToast(TBSActivity.this, "文件下载失败");
+                        }
+                    }
+                });
             }
 
             @Override
@@ -184,9 +191,13 @@ public class TBSActivity extends BaseActivity {
                 File file = null;
                 try {
                     // The stream is read in 2048-byte chunks and written straight to the cache
-                    // file. A stream that fails midway leaves a partial file, and that file counts
-                    // as a cache hit next time.
+                    // file. A stream that fails midway leaves a partial file, which is deleted below
+                    // so it never counts as a cache hit.
                     inputStream = response.body().byteStream();
+                    // An error status is a failed download: nothing is cached or shown.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
                     File cacheDir = getCacheDir(url);
                     if (!cacheDir.exists()) {
@@ -232,6 +243,9 @@ public class TBSActivity extends BaseActivity {
                     });
 
                 } catch (final Exception e) {
+                    if (file != null) {
+                        file.delete();
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -296,10 +310,10 @@ public class TBSActivity extends BaseActivity {
             return "";
         }
         Log.d(TAG, "paramString:" + paramString);
-        // The last dot anywhere in the string is used, so a dot in a directory or query part can
-        // produce an extension that contains slashes.
+        // Only a dot in the last path segment starts an extension; a dot in the host or a
+        // directory does not.
         int i = paramString.lastIndexOf('.');
-        if (i <= -1) {
+        if (i <= -1 || i < paramString.lastIndexOf('/')) {
             Log.d(TAG, "i <= -1");
             return "";
         }

@@ -648,12 +648,12 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
                 textDeviceState.setTextColor(getResources().getColor(R.color.marker_hui));
             }
             signalView.setSignalIntensity(selectedLocation.getSignalInt());
-            // Power is built as the string "0." plus the charge. At 100 or more it is capped at
-            // 0.99; otherwise 85 gives 0.85 but 5 gives 0.5.
+            // Power is the charge as a fraction of 100. At 100 or more it is capped at 0.99;
+            // otherwise 85 gives 0.85 and 5 gives 0.05.
             if (selectedLocation.getElectricQty() >= 100) {
                 batteryView.setPower(Float.parseFloat("0.99"));
             } else {
-                batteryView.setPower(Float.parseFloat("0." + (selectedLocation.getElectricQty())));
+                batteryView.setPower(selectedLocation.getElectricQty() / 100f);
             }
             String locatingType = "GPS".equals(selectedLocation.getLocatingType()) ? "卫星" : selectedLocation.getLocatingType();
             textDeviceDate.setText(selectedLocation.getLocatingTime() + " " + locatingType);
@@ -760,8 +760,10 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             } else {
                 if (json.getCode() == 0) {
                     final List<Location> list = (List<Location>) json.getData();
-                    // This branch assumes a non-empty list and a non-null mDevice; an empty result
-                    // would throw here.
+                    // An empty result (no fix for the device yet) draws nothing, as in track playback.
+                    if (list == null || list.size() == 0) {
+                        return;
+                    }
                     final Location location = list.get(0);
                     final View view = getLayoutInflater().inflate(R.layout.marker_layout, null);
                     final ImageView imgMarker = (ImageView) view.findViewById(R.id.img_marker_location);

@@ -19,6 +19,8 @@ import com.company.project.utils.OrdinaryDialog;
 import com.company.project.view.LoadDialog;
 import com.company.project.view.NToast;
 
+import java.net.URLEncoder;
+
 /**
  * Profile screen for the current user, shown read-only until the header edit icon is tapped. Save
  * sends request 9 and account deregistration sends request 30; both results come back in onSuccess
@@ -143,11 +145,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             String usersTelephone = editContact.getText()==null?"":editContact.getText().toString();
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=ModifyUser" +
                     "&userId="+currentUser.getUserId()+"" +
-                    "&userName="+userName+"" +
-                    "&phoneNo="+usersTelephone+"" +
-                    "&contacts="+contactName+"" +
-                    "&identityCardNo="+identityCardNo+"" +
-                    "&contactsPhoneNo="+contactTelephone+"",JiMiUser.class);
+                    "&userName="+URLEncoder.encode(userName, "UTF-8")+"" +
+                    "&phoneNo="+URLEncoder.encode(usersTelephone, "UTF-8")+"" +
+                    "&contacts="+URLEncoder.encode(contactName, "UTF-8")+"" +
+                    "&identityCardNo="+URLEncoder.encode(identityCardNo, "UTF-8")+"" +
+                    "&contactsPhoneNo="+URLEncoder.encode(contactTelephone, "UTF-8")+"",JiMiUser.class);
         }else if (requestCode == 30){
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=UnregisterUser&userId="+
                     JiMiUserManager.getInstance().getCurrentUser().getUserId(),Object.class);

@@ -187,9 +187,9 @@ public class WarnNotifyActivity extends BaseActivity implements SwipeRefreshLayo
                             List<Alarm> list = new ArrayList<>();
                             for (int i = 0; i < serverList.size(); i++) {
                                 // The match is case-sensitive and checks either the device name or
-                                // the device id. A null name or id on any alarm throws inside the
-                                // watcher.
-                                if (serverList.get(i).getDeviceName().contains(keyword) || serverList.get(i).getDeviceId().contains(keyword)) {
+                                // the device id. A missing name or id does not match.
+                                if ((serverList.get(i).getDeviceName() != null && serverList.get(i).getDeviceName().contains(keyword))
+                                        || (serverList.get(i).getDeviceId() != null && serverList.get(i).getDeviceId().contains(keyword))) {
                                     list.add(serverList.get(i));
                                 }
                             }

@@ -43,7 +43,7 @@ public class WeatherActivity extends BaseActivity implements StartBlueToothManag
                     SugarRecord.executeQuery("update LOCAL_CONFIG SET VALUE = ? WHERE NAME = ?", "1", "天气是否未读");
                 }
             }
-        }).run();
+        }).start();
 
         initData();
     }

@@ -134,6 +134,10 @@ public class WorkFrequencyActivity extends BaseActivity implements View.OnClickL
     }
 
     private void setParam() {
+        if (StartBlueToothManager.getInstance().getBlueToothDeviceInfo() == null) {
+            NToast.shortToast(this, "请链接设备后在进行操作");
+            return;
+        }
         byte beiDouDingWei = Byte.parseByte(dingWeiEditPersonNum.getText() + "", 10);
         byte beiDouZuJi = Byte.parseByte(zuJiEditPersonNum.getText() + "", 10);
         byte beiDouJinJi = Byte.parseByte(jinJiEditPersonNum.getText() + "", 10);
@@ -158,124 +162,129 @@ public class WorkFrequencyActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.btn_setting:
-                isSetting = true;
-                setParam();
-                break;
-            case R.id.dingwei_jian_container:
-                int dingweiNum = Integer.parseInt(dingWeiEditPersonNum.getText().toString());
-                if (dingweiNum > 0) {
-                    dingweiNum--;
-                } else {
-                    dingweiNum = 0;
-                }
-                dingWeiEditPersonNum.setText(dingweiNum + "");
-                break;
-            case R.id.dingwei_jia_container:
-                dingweiNum = Integer.parseInt(dingWeiEditPersonNum.getText().toString());
-                if (dingweiNum + 1 > 100) {
-                    NToast.shortToast(this, "");
-                } else {
-                    dingweiNum++;
+        try {
+            switch (v.getId()) {
+                case R.id.btn_setting:
+                    isSetting = true;
+                    setParam();
+                    break;
+                case R.id.dingwei_jian_container:
+                    int dingweiNum = Integer.parseInt(dingWeiEditPersonNum.getText().toString());
+                    if (dingweiNum > 0) {
+                        dingweiNum--;
+                    } else {
+                        dingweiNum = 0;
+                    }
                     dingWeiEditPersonNum.setText(dingweiNum + "");
-                }
-                break;
-            case R.id.zuji_jian_container:
-                int zuNum = Integer.parseInt(zuJiEditPersonNum.getText().toString());
-                if (zuNum > 0) {
-                    zuNum--;
-                } else {
-                    zuNum = 0;
-                }
-                zuJiEditPersonNum.setText(zuNum + "");
-                break;
-            case R.id.zuji_jia_container:
-                zuNum = Integer.parseInt(zuJiEditPersonNum.getText().toString());
-                if (zuNum + 1 > 100) {
-                    NToast.shortToast(this, "");
-                } else {
-                    zuNum++;
+                    break;
+                case R.id.dingwei_jia_container:
+                    dingweiNum = Integer.parseInt(dingWeiEditPersonNum.getText().toString());
+                    if (dingweiNum + 1 > 100) {
+                        NToast.shortToast(this, "");
+                    } else {
+                        dingweiNum++;
+                        dingWeiEditPersonNum.setText(dingweiNum + "");
+                    }
+                    break;
+                case R.id.zuji_jian_container:
+                    int zuNum = Integer.parseInt(zuJiEditPersonNum.getText().toString());
+                    if (zuNum > 0) {
+                        zuNum--;
+                    } else {
+                        zuNum = 0;
+                    }
                     zuJiEditPersonNum.setText(zuNum + "");
-                }
+                    break;
+                case R.id.zuji_jia_container:
+                    zuNum = Integer.parseInt(zuJiEditPersonNum.getText().toString());
+                    if (zuNum + 1 > 100) {
+                        NToast.shortToast(this, "");
+                    } else {
+                        zuNum++;
+                        zuJiEditPersonNum.setText(zuNum + "");
+                    }
 
-                break;
-            case R.id.jinji_jian_container:
-                int jinjiNum = Integer.parseInt(jinJiEditPersonNum.getText().toString());
-                if (jinjiNum > 0) {
-                    jinjiNum--;
-                } else {
-                    jinjiNum = 0;
-                }
-                jinJiEditPersonNum.setText(jinjiNum + "");
-                break;
-            case R.id.jinji_jia_container:
-                jinjiNum = Integer.parseInt(jinJiEditPersonNum.getText().toString());
-                if (jinjiNum + 1 > 100) {
-                    NToast.shortToast(this, "");
-                } else {
-                    jinjiNum++;
+                    break;
+                case R.id.jinji_jian_container:
+                    int jinjiNum = Integer.parseInt(jinJiEditPersonNum.getText().toString());
+                    if (jinjiNum > 0) {
+                        jinjiNum--;
+                    } else {
+                        jinjiNum = 0;
+                    }
                     jinJiEditPersonNum.setText(jinjiNum + "");
-                }
+                    break;
+                case R.id.jinji_jia_container:
+                    jinjiNum = Integer.parseInt(jinJiEditPersonNum.getText().toString());
+                    if (jinjiNum + 1 > 100) {
+                        NToast.shortToast(this, "");
+                    } else {
+                        jinjiNum++;
+                        jinJiEditPersonNum.setText(jinjiNum + "");
+                    }
 
-                break;
-            case R.id.gongwang_dingwei_jian_container:
-                dingweiNum = Integer.parseInt(gongWangDingWeiEditPersonNum.getText().toString());
-                if (dingweiNum > 0) {
-                    dingweiNum--;
-                } else {
-                    dingweiNum = 0;
-                }
-                gongWangDingWeiEditPersonNum.setText(dingweiNum + "");
-                break;
-            case R.id.gongwang_dingwei_jia_container:
-                dingweiNum = Integer.parseInt(gongWangDingWeiEditPersonNum.getText().toString());
-                if (dingweiNum + 1 > 100) {
-                    NToast.shortToast(this, "");
-                } else {
-                    dingweiNum++;
+                    break;
+                case R.id.gongwang_dingwei_jian_container:
+                    dingweiNum = Integer.parseInt(gongWangDingWeiEditPersonNum.getText().toString());
+                    if (dingweiNum > 0) {
+                        dingweiNum--;
+                    } else {
+                        dingweiNum = 0;
+                    }
                     gongWangDingWeiEditPersonNum.setText(dingweiNum + "");
-                }
+                    break;
+                case R.id.gongwang_dingwei_jia_container:
+                    dingweiNum = Integer.parseInt(gongWangDingWeiEditPersonNum.getText().toString());
+                    if (dingweiNum + 1 > 100) {
+                        NToast.shortToast(this, "");
+                    } else {
+                        dingweiNum++;
+                        gongWangDingWeiEditPersonNum.setText(dingweiNum + "");
+                    }
 
-                break;
-            case R.id.gongwang_zuji_jian_container:
-                zuNum = Integer.parseInt(gongWangZuJiEditPersonNum.getText().toString());
-                if (zuNum > 0) {
-                    zuNum--;
-                } else {
-                    zuNum = 0;
-                }
-                gongWangZuJiEditPersonNum.setText(zuNum + "");
-
-                break;
-            case R.id.gongwang_zuji_jia_container:
-                zuNum = Integer.parseInt(gongWangZuJiEditPersonNum.getText().toString());
-                if (zuNum + 1 > 100) {
-                    NToast.shortToast(this, "");
-                } else {
-                    zuNum++;
+                    break;
+                case R.id.gongwang_zuji_jian_container:
+                    zuNum = Integer.parseInt(gongWangZuJiEditPersonNum.getText().toString());
+                    if (zuNum > 0) {
+                        zuNum--;
+                    } else {
+                        zuNum = 0;
+                    }
                     gongWangZuJiEditPersonNum.setText(zuNum + "");
-                }
 
-                break;
-            case R.id.gongwang_jinji_jian_container:
-                jinjiNum = Integer.parseInt(gongWangJinjiEditPersonNum.getText().toString());
-                if (jinjiNum > 0) {
-                    jinjiNum--;
-                } else {
-                    jinjiNum = 0;
-                }
-                gongWangJinjiEditPersonNum.setText(jinjiNum + "");
-                break;
-            case R.id.gongwang_jinji_jia_container:
-                jinjiNum = Integer.parseInt(gongWangJinjiEditPersonNum.getText().toString());
-                if (jinjiNum + 1 > 100) {
-                    NToast.shortToast(this, "");
-                } else {
-                    jinjiNum++;
+                    break;
+                case R.id.gongwang_zuji_jia_container:
+                    zuNum = Integer.parseInt(gongWangZuJiEditPersonNum.getText().toString());
+                    if (zuNum + 1 > 100) {
+                        NToast.shortToast(this, "");
+                    } else {
+                        zuNum++;
+                        gongWangZuJiEditPersonNum.setText(zuNum + "");
+                    }
+
+                    break;
+                case R.id.gongwang_jinji_jian_container:
+                    jinjiNum = Integer.parseInt(gongWangJinjiEditPersonNum.getText().toString());
+                    if (jinjiNum > 0) {
+                        jinjiNum--;
+                    } else {
+                        jinjiNum = 0;
+                    }
                     gongWangJinjiEditPersonNum.setText(jinjiNum + "");
-                }
-                break;
+                    break;
+                case R.id.gongwang_jinji_jia_container:
+                    jinjiNum = Integer.parseInt(gongWangJinjiEditPersonNum.getText().toString());
+                    if (jinjiNum + 1 > 100) {
+                        NToast.shortToast(this, "");
+                    } else {
+                        jinjiNum++;
+                        gongWangJinjiEditPersonNum.setText(jinjiNum + "");
+                    }
+                    break;
+            }
+        } catch (NumberFormatException e) {
+            // 输入为空或超出范围时不处理
+            e.printStackTrace();
         }
     }
 

@@ -128,16 +128,16 @@ public class AccountTest {
         assertEquals("联系方式不能为空", lastToast());
         type(info, R.id.edit_contact, "13800000001");
         type(info, R.id.edit_user_name, "张海生船长");
-        type(info, R.id.edit_contact_name, "张嫂");
+        type(info, R.id.edit_contact_name, "张嫂&小李");
         click(info, R.id.btn_save);
         waitFor(() -> "修改成功".equals(lastToast()));
         assertEquals(22, shadowOf(info).getResultCode());
-        assertEquals("张嫂", user("13800000001").s("contacts"));
+        assertEquals("张嫂&小李", user("13800000001").s("contacts"));
         // Sugar holds exactly the one, edited, user
         List<JiMiUser> stored = SugarRecord.listAll(JiMiUser.class);
         assertEquals(1, stored.size());
         assertEquals("张海生船长", stored.get(0).getUserName());
-        assertEquals("张嫂", stored.get(0).getContacts());
+        assertEquals("张嫂&小李", stored.get(0).getContacts());
     }
 
     @Test
@@ -206,6 +206,17 @@ public class AccountTest {
         assertEquals("law01", JiMiUserManager.getInstance().getCurrentUseUserId());
         assertEquals(2, shadowOf(switcher).getResultCode());
         assertTrue(switcher.isFinishing());
+    }
+
+    @Test
+    public void searchTextWithAnAmpersandFindsTheAccountNamedSo() {
+        user("law01").put("userName", "渔政 & 执法一队");
+        logIn(start(LoginActivity.class, null), "admin", "123456");
+        SwithcAccountActivity switcher = start(SwithcAccountActivity.class, null);
+        waitFor(() -> rows(switcher).size() > 2);
+        type(switcher, R.id.edit_warn_search, "& 执法");
+        waitFor(() -> rows(switcher).size() == 2);
+        assertEquals("     渔政 & 执法一队", rows(switcher).get(1));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.company.project.activity;
 
 import static com.company.project.activity.DeviceFixture.D1;
+import static com.company.project.activity.DeviceFixture.D3;
 import static com.company.project.activity.DeviceFixture.await;
 import static com.company.project.activity.DeviceFixture.text;
 import static org.junit.Assert.assertEquals;
@@ -23,6 +24,7 @@ import com.company.project.model.jimimodel.Location;
 import com.company.project.server.DataServer;
 import com.company.project.utils.AppDateUtils;
 import com.company.project.utils.JsonUtils;
+import com.company.project.view.LoadDialog;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import backend.State.Rec;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -93,6 +97,7 @@ public class DeviceMapTest {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), TianDiMapActivity.class).putExtra("type", 3)
                     .putExtra("stateText", "").putExtra("title", "远洋1号").putExtra("dituType", "海图")
                     .putExtra("deviceDatas", JsonUtils.beanToJson(device));
+            for (Rec d : backend.server().state().devices) if (d.s("deviceId").equals(D1)) d.put("electricQty", 5);
             TianDiMapActivity map = Robolectric.buildActivity(TianDiMapActivity.class, intent).setup().get();
             // the sea chart's tiles come from the haitu.url setting, as the map tab's do
             TileOverlayOptions chart = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "haiTuOverlay"), "options");
@@ -102,6 +107,7 @@ public class DeviceMapTest {
             assertEquals("远洋1号", text(pop, R.id.text_device_name));
             assertEquals("行驶中", text(pop, R.id.text_device_state));
             assertTrue(text(pop, R.id.text_device_weidu).startsWith("纬度：29.9"));
+            assertEquals(0.05f, (float) ReflectionHelpers.getField(pop.findViewById(R.id.battery_view), "power"), 0.001f);
 
             // the global circle and the fleet's polygon, with their labels; unchecking removes them
             CheckBox fences = map.findViewById(R.id.cb_show_fence);
@@ -132,6 +138,19 @@ public class DeviceMapTest {
             ProxySelector.setDefault(previous);
         }
         assertEquals(Collections.emptyList(), outside);
+    }
+
+    @Test
+    public void aDeviceWithoutAnyFixOpensWithoutPopup() {
+        Device spare = new Device();
+        spare.setDeviceId(D3);
+        spare.setDeviceName("远洋3号");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TianDiMapActivity.class).putExtra("type", 3)
+                .putExtra("stateText", "").putExtra("title", "远洋3号").putExtra("dituType", "普通")
+                .putExtra("deviceDatas", JsonUtils.beanToJson(spare));
+        Robolectric.buildActivity(TianDiMapActivity.class, intent).setup();
+        await("answer", () -> !LoadDialog.isShowingDialog());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     @Test

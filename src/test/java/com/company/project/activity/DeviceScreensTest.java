@@ -1,6 +1,7 @@
 package com.company.project.activity;
 
 import static com.company.project.activity.DeviceFixture.D1;
+import static com.company.project.activity.DeviceFixture.D2;
 import static com.company.project.activity.DeviceFixture.D3;
 import static com.company.project.activity.DeviceFixture.await;
 import static com.company.project.activity.DeviceFixture.lastToast;
@@ -224,6 +225,18 @@ public class DeviceScreensTest {
         shadowOf(details).receiveResult(started.intent, shadowOf(edit).getResultCode(), null);
         await("reloaded", () -> "BVX017".equals(text(details, R.id.text_chuanbo_hu_hao)));
         assertEquals("浙普渔00017", text(details, R.id.text_chuanbo_shibie_hao));
+    }
+
+    @Test
+    public void anX12WithItsShipFieldsHiddenAndEmptyIsSaved() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EditDeviceDetailsActivity.class).putExtra("deviceId", D2);
+        EditDeviceDetailsActivity edit = Robolectric.buildActivity(EditDeviceDetailsActivity.class, open).setup().get();
+        await("form", () -> "陈船长".equals(((EditText) edit.findViewById(R.id.edit_name)).getText().toString()));
+        assertEquals(View.GONE, edit.findViewById(R.id.shibiehao_container).getVisibility());
+        type(edit, R.id.edit_card, "330902199001010011");
+        edit.findViewById(R.id.btn_save).performClick();
+        await("saved", edit::isFinishing);
+        assertEquals("保存成功", lastToast());
     }
 
     @SuppressWarnings("unchecked")

@@ -226,6 +226,7 @@ public class InstallFormsTest {
     public void replacingNeedsASitePhotoAndRemovingLeavesTheShipWithoutTerminal() throws Exception {
         ActivityController<EquipmentDisassemblyActivity> c = open(EquipmentDisassemblyActivity.class, null);
         EquipmentDisassemblyActivity screen = c.get();
+        ship("浙岱渔03002").put("shipName", "海丰号"); // a name that is not its number
         type(screen, R.id.equipment_disassembly_et_search, "03002");
         screen.findViewById(R.id.equipment_disassembly_iv_search).performClick();
         pickInPopup(R.id.pop_window_ship_type_rv, 0);

@@ -42,7 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -208,6 +211,44 @@ public class NoticeListActivityTest {
         assertTrue(fileView.getChildAt(0) instanceof TbsReaderView);
         assertEquals(null, lastToast());
         assertArrayEquals(backend.server().state().files.get("upload/notices/typhoon-plan.pdf"), Files.readAllBytes(cached.toPath()));
+    }
+
+    private static File openInViewer(String url) {
+        Robolectric.buildActivity(TBSActivity.class, new Intent().putExtra("path", url).putExtra("title", "附件")).setup();
+        return new File(Environment.getExternalStorageDirectory(), "notice/" + Md5Tool.hashKey(url) + "."
+                + (url.endsWith(".pdf") ? "pdf" : ""));
+    }
+
+    @Test
+    public void viewerCachesNoFailedDownloadAndSaysSo_aNameWithoutExtensionIsCached() throws Exception {
+        String notices = backend.server().url() + "LocationService/upload/notices/";
+        File cached = openInViewer(notices + "gone.pdf"); // 404
+        await(() -> "文件异常".equals(lastToast()));
+        assertFalse(cached.exists());
+        openInViewer("http://127.0.0.1:1/notice.pdf"); // nothing listens
+        await(() -> "文件下载失败".equals(lastToast()));
+
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 100000);
+            ex.getResponseBody().write(new byte[5000]);
+            ex.close(); // the connection drops partway
+        });
+        cut.start();
+        try {
+            ShadowToast.reset();
+            cached = openInViewer("http://127.0.0.1:" + cut.getAddress().getPort() + "/cut.pdf");
+            await(() -> "文件异常".equals(lastToast()));
+            assertFalse(cached.exists());
+        } finally {
+            cut.stop(0);
+        }
+
+        byte[] plan = "台风防御预案".getBytes("UTF-8");
+        backend.server().state().files.put("upload/notices/plan", plan);
+        File plain = openInViewer(notices + "plan");
+        await(() -> plain.length() == plan.length);
+        assertArrayEquals(plan, Files.readAllBytes(plain.toPath()));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -92,6 +94,31 @@ public class SosTest {
         screen.findViewById(R.id.img_sos).performLongClick();
         idle();
         assertArrayEquals(new byte[]{'$', 'A', '5', 7, 2, 3, 0x56}, terminal.getLastWrittenFrame());
+    }
+
+    @Test
+    public void aFivePercentBatteryShowsAsFiveAndAClearedPersonCountCrashesNothing() {
+        StandInTerminal terminal = new StandInTerminal("X10-0001") {
+            @Override
+            public byte[] statusFrame() {
+                return frame('B', '0', 1, 0x43, 0x52, 0x01, 20, 5, 1, 0, 0); // battery 5 %, no SOS under way
+            }
+        };
+        TerminalSession.connect(terminal);
+        SosActivity screen = Robolectric.buildActivity(SosActivity.class).setup().get();
+        SosActivityOld old = Robolectric.buildActivity(SosActivityOld.class).setup().get();
+        for (Activity a : new Activity[]{screen, old}) {
+            assertEquals(0.05f, (float) ReflectionHelpers.getField(a.findViewById(R.id.battery_view), "power"), 0.001f);
+            EditText persons = a.findViewById(R.id.edit_person_num);
+            persons.setText("");
+            a.findViewById(R.id.jia_container).performClick();
+            a.findViewById(R.id.jian_container).performClick();
+            assertEquals("", persons.getText().toString());
+        }
+        terminal.clearWrittenFrames();
+        screen.findViewById(R.id.img_sos).performLongClick();
+        idle();
+        assertTrue(terminal.getWrittenFrames().isEmpty());
     }
 
     private static void await(SosActivity screen, int image) throws InterruptedException {

@@ -4,6 +4,7 @@ import static com.company.project.activity.TerminalSession.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -50,7 +53,7 @@ public class TerminalSettingsTest {
     }
 
     @Test
-    public void weatherShowsStoredReportAndMarksItRead() {
+    public void weatherShowsStoredReportAndMarksItRead() throws InterruptedException {
         StandInTerminal terminal = new StandInTerminal("X10-0001");
         TerminalSession.connect(terminal);
         terminal.clearWrittenFrames();
@@ -68,6 +71,10 @@ public class TerminalSettingsTest {
         assertEquals("2024-5-6 7:8:9", text(screen, R.id.text_date));
         assertEquals("-3", text(screen, R.id.text_min));
         assertEquals("2-5", text(screen, R.id.text_fengli));
+        // the read mark is written on a worker thread
+        for (int i = 0; i < 200 && !"1".equals(SugarRecord.find(LocalConfig.class, "NAME = ?", "天气是否未读").get(0).getValue()); i++) {
+            Thread.sleep(10);
+        }
         assertEquals("1", SugarRecord.find(LocalConfig.class, "NAME = ?", "天气是否未读").get(0).getValue());
         // the weather query command is blanked in the app: nothing reaches the terminal
         screen.findViewById(R.id.btn_search).performClick();
@@ -116,6 +123,27 @@ public class TerminalSettingsTest {
     }
 
     @Test
+    public void frequencySettingWithAnEmptyOrTooLargeValueOrNoTerminalSendsNothing() {
+        StandInTerminal terminal = new StandInTerminal("X10-0001");
+        TerminalSession.connect(terminal);
+        WorkFrequencyActivity screen = Robolectric.buildActivity(WorkFrequencyActivity.class).setup().get();
+        EditText dingwei = screen.findViewById(R.id.dingwei_edit_person_num);
+        terminal.clearWrittenFrames();
+        for (String typed : new String[]{"", "200"}) {
+            dingwei.setText(typed);
+            screen.findViewById(R.id.dingwei_jia_container).performClick();
+            screen.findViewById(R.id.btn_setting).performClick();
+        }
+        idle();
+        assertTrue(terminal.getWrittenFrames().isEmpty());
+
+        TerminalSession.reset(terminal);
+        WorkFrequencyActivity unlinked = Robolectric.buildActivity(WorkFrequencyActivity.class).setup().get();
+        unlinked.findViewById(R.id.btn_setting).performClick();
+        assertEquals("请链接设备后在进行操作", TerminalSession.lastToast());
+    }
+
+    @Test
     public void x10OtherSettingsSendModeChannelAndHeartbeat() {
         StandInTerminal terminal = new StandInTerminal("X10-0001");
         TerminalSession.connect(terminal);
@@ -145,9 +173,13 @@ public class TerminalSettingsTest {
         assertEquals(0, info.getGSM()); // the X12 status layout has no signal byte
         assertEquals(80, info.getShengYuDianLiang());
         assertEquals(1013, info.getQiYa());
-        DeviceStateTwoActivity state = Robolectric.buildActivity(DeviceStateTwoActivity.class).setup().get();
+        ActivityController<DeviceStateTwoActivity> stateScreen = Robolectric.buildActivity(DeviceStateTwoActivity.class).setup();
+        DeviceStateTwoActivity state = stateScreen.get();
         assertEquals("2.0.3", text(state, R.id.text_device_version));
         assertEquals("654321", text(state, R.id.text_beidou_kahao));
+        // once closed, the screen is no longer called back by the terminal manager
+        stateScreen.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(StartBlueToothManager.getInstance(), "receiveCallBackListener"));
 
         OtherSettingTwoActivity screen = Robolectric.buildActivity(OtherSettingTwoActivity.class).setup().get();
         assertEquals(R.id.radio_zhibei, ((RadioGroup) screen.findViewById(R.id.radio_rg)).getCheckedRadioButtonId());
