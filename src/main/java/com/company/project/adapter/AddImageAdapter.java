@@ -35,6 +35,7 @@ public class AddImageAdapter extends BaseQuickAdapter<ImgInfo, BaseViewHolder> {
         try {
 
             final ImageView img_up = (ImageView) helper.getView(R.id.img_up);
+            img_up.setTag(R.id.img_up, item);
             if (item.isAdd()) {
                 img_up.setImageResource(R.mipmap.i_add_pic);
 
@@ -54,20 +55,22 @@ public class AddImageAdapter extends BaseQuickAdapter<ImgInfo, BaseViewHolder> {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The decode is posted to the main looper, so it runs on the
-                                    // UI thread even though it is started from a new thread. The
-                                    // view width and height may still be 0 if the view is not laid
-                                    // out yet.
+                                    // The decode runs on this thread; only showing the bitmap is
+                                    // posted to the main looper. The view may not be laid out yet
+                                    // (width and height 0), so its size from the layout is asked for.
+                                    final Bitmap bitmap = getFitSampleBitmap(item.getLocalPath(), img_up.getLayoutParams().width, img_up.getLayoutParams().height);
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
 
                                             try {
-                                                Bitmap bitmap = getFitSampleBitmap(item.getLocalPath(), img_up.getWidth(), img_up.getHeight());
                                                 // Caches the bitmap on the item, so rebinding this
                                                 // row does not decode the file again.
                                                 item.setBitmap(bitmap);
-                                                img_up.setImageBitmap(bitmap);
+                                                // The row may have been rebound to another item meanwhile.
+                                                if (img_up.getTag(R.id.img_up) == item) {
+                                                    img_up.setImageBitmap(bitmap);
+                                                }
 
                                             } catch (Exception e) {
                                                 Log.e("获取本地图片异常", e.getMessage());
@@ -117,11 +120,11 @@ public class AddImageAdapter extends BaseQuickAdapter<ImgInfo, BaseViewHolder> {
     /**
      * Takes the smaller of the two rounded ratios, so neither side ends up below the requested
      * size by more than rounding. Example: 4000x3000 into 1000x1000 gives min(4, 3) = 3. A request
-     * size of 0 makes the division by zero float, and Math.round on that does not throw.
+     * size of 0 (view not laid out yet) asks for no particular size, so the sample size stays 1.
      */
     public static int getFitInSampleSize(int reqWidth, int reqHeight, BitmapFactory.Options options) {
         int inSampleSize = 1;
-        if (options.outWidth > reqWidth || options.outHeight > reqHeight) {
+        if (reqWidth > 0 && reqHeight > 0 && (options.outWidth > reqWidth || options.outHeight > reqHeight)) {
             inSampleSize = Math.min(Math.round((float) options.outWidth / reqWidth), Math.round((float) options.outHeight / reqHeight));
         }
         return inSampleSize;

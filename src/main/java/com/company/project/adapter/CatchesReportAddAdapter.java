@@ -39,9 +39,6 @@ public class CatchesReportAddAdapter extends BaseQuickAdapter<Catches, BaseViewH
             helper.setText(R.id.tv_type, item.getTypeName());
             helper.setGone(R.id.tv_weight, false);
             helper.setGone(R.id.edit_weight, true);
-            // The text is set before the new watcher is attached, so loading the stored weight
-            // does not trigger a write-back.
-            helper.setText(R.id.edit_weight, item.getWeight());
             helper.addOnClickListener(R.id.ll_check);
             helper.addOnClickListener(R.id.cb_check);
             helper.addOnClickListener(R.id.tv_type);
@@ -50,6 +47,9 @@ public class CatchesReportAddAdapter extends BaseQuickAdapter<Catches, BaseViewH
             if (edit_weight.getTag() != null && edit_weight.getTag() instanceof TextWatcher) {
                 edit_weight.removeTextChangedListener((TextWatcher) edit_weight.getTag());
             }
+            // The text is set after the old watcher is removed and before the new one is attached,
+            // so loading the stored weight writes back into neither item.
+            helper.setText(R.id.edit_weight, item.getWeight());
             TextWatcher textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {

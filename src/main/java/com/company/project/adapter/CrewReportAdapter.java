@@ -1,6 +1,8 @@
 package com.company.project.adapter;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -39,19 +41,18 @@ public class CrewReportAdapter extends BaseQuickAdapter<CrewReport, BaseViewHold
 
                     }
 
-                    // On failure this waits three seconds and then asks for the same URL again,
-                    // with no listener, so it retries only once.
+                    // On failure this asks for the same URL again three seconds later (posted,
+                    // so the UI thread is not blocked), with no listener, so it retries only once.
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                        try {
-                            Thread.sleep(3000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-
-                        // The holder may have been rebound to another item during the wait, so
-                        // this can load this item's photo into a recycled row.
-                        ImageLoader.getInstance().displayImage(item.getImgUrl(), (ImageView)helper.getView(R.id.img_photo));
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The holder may have been rebound to another item during the wait, so
+                                // this can load this item's photo into a recycled row.
+                                ImageLoader.getInstance().displayImage(item.getImgUrl(), (ImageView)helper.getView(R.id.img_photo));
+                            }
+                        }, 3000);
 
                     }
 

@@ -92,7 +92,8 @@ public class DownLoadCityMapAdapter extends BaseMultiItemQuickAdapter<MultiItemE
                 } else if (state == 1) {
                     progressBar.setVisibility(View.GONE);
                     helper.setText(R.id.btn_download, "解压中");
-                } else if (state == 6) {
+                } else if (state == 6 || state == 5 || state == 7) {
+                    // not downloaded, stopped, or a new version to fetch
                     progressBar.setVisibility(View.GONE);
                     helper.setText(R.id.btn_download, "下载");
                 }

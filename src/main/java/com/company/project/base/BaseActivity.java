@@ -324,6 +324,9 @@ public abstract class BaseActivity extends FragmentActivity implements OnDataLis
             startActivityForResult(intent, PICTURE_FINISH_COMM);
         } catch (Exception e) {
             e.printStackTrace();
+            // No photo will be written there.
+            imgUri = null;
+            NToast.shortToast(mContext, "无法打开相机");
         }
     }
 

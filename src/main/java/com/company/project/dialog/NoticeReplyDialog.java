@@ -52,11 +52,7 @@ public class NoticeReplyDialog extends Dialog implements View.OnClickListener {
 
             //关闭
             case R.id.img_close:
-                // The close icon only dismisses when a listener was given; with a null listener it
-                // does nothing.
-                if (listener != null) {
-                    dismiss();
-                }
+                dismiss();
                 break;
             //取消
             case R.id.cancel:

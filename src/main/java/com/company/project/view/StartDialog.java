@@ -117,15 +117,13 @@ public class StartDialog extends Dialog implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btn_sure:
                 if (listener != null) {
-                    // The second argument is the "confirm" flag but is false for the sure button
-                    // and true for cancel; listeners must read it that way.
-                    listener.onClick(this, false);
+                    listener.onClick(this, true);
                 }
                 dismiss();
                 break;
             case R.id.btn_cancel:
                 if (listener != null) {
-                    listener.onClick(this, true);
+                    listener.onClick(this, false);
                 }
                 dismiss();
                 break;

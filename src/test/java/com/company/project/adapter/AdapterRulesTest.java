@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.company.project.R;
 import com.company.project.global.JiMiUserManager;
+import com.company.project.model.Catches;
+import com.company.project.model.ImgInfo;
 import com.company.project.model.GroupItem;
 import com.company.project.model.jimimodel.Alarm;
 import com.company.project.model.jimimodel.Device;
@@ -31,10 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Rules the list rows hold: which actions a group member's row offers (DeviceAdapter), how a device
@@ -228,6 +235,48 @@ public class AdapterRulesTest {
         layout(rv);
         assertTrue(((CheckBox) row(rv, 0).findViewById(R.id.map_checkbox)).isChecked());
         assertFalse(((CheckBox) row(rv, 1).findViewById(R.id.map_checkbox)).isChecked());
+    }
+
+    // ---- CatchesReportAddAdapter: editable catch weights (fishery report) ----
+
+    @Test
+    public void recycledCatchRowKeepsThePreviousItemsWeight() {
+        Catches first = new Catches();
+        first.setTypeName("带鱼");
+        first.setWeight("12");
+        Catches second = new Catches();
+        second.setTypeName("鲳鱼");
+        second.setWeight("30");
+        CatchesReportAddAdapter adapter = new CatchesReportAddAdapter();
+        RecyclerView rv = show(adapter);
+        adapter.setNewData(new ArrayList<>(Arrays.asList(first)));
+        layout(rv);
+        adapter.setNewData(new ArrayList<>(Arrays.asList(second)));
+        layout(rv);
+        assertEquals("30", text(row(rv, 0), R.id.edit_weight));
+        assertEquals("12", first.getWeight());
+    }
+
+    // ---- AddImageAdapter: photo tiles of the law enforcement record (job 37) ----
+
+    @Test
+    public void photoTileFromALocalFileIsDecodedToTheTileSize() throws Exception {
+        File file = new File(context.getCacheDir(), "scene.jpg");
+        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(img, "jpg", file);
+        ImgInfo photo = new ImgInfo();
+        photo.setLocalPath(file.getAbsolutePath());
+        AddImageAdapter adapter = new AddImageAdapter(context);
+        RecyclerView rv = show(adapter);
+        adapter.setNewData(new ArrayList<>(Arrays.asList(photo)));
+        // bound ahead of layout, as a prefetched row is: the tile is still 0 x 0
+        adapter.bindViewHolder(adapter.createViewHolder(rv, adapter.getItemViewType(0)), 0);
+        for (int i = 0; i < 100 && photo.getBitmap() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        // 400 px photo into an 80 dp tile (mdpi): sampled by 5, not reduced to a dot
+        assertEquals(80, photo.getBitmap().getWidth());
     }
 
     // ---- helpers ----

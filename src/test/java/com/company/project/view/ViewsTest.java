@@ -12,6 +12,7 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.company.project.R;
 import com.company.project.view.tab.SlidingTabLayout;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -128,5 +130,16 @@ public class ViewsTest {
         tabs.getTitleView(3).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(3, pager.getCurrentItem());
+    }
+
+    @Test
+    public void startDialogTellsItsListenerWhichButtonWasTapped() {
+        final List<Boolean> confirms = new ArrayList<>();
+        StartDialog dialog = new StartDialog(activity, (d, confirm) -> confirms.add(confirm));
+        dialog.show();
+        dialog.findViewById(R.id.btn_sure).performClick();
+        dialog.show();
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        assertEquals(Arrays.asList(true, false), confirms);
     }
 }
