@@ -383,7 +383,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
             if (StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang() == 100) {
                 batteryView.setPower(Float.valueOf("0.99"));
             } else {
-                batteryView.setPower(Float.valueOf("0." + StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang()));
+                batteryView.setPower(StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang() / 100f);
             }
             StartBlueToothManager.getInstance().setLuShuListenerBackListener(new StartBlueToothManager.LuShuListenerBack() {
                 @Override
@@ -548,7 +548,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
                         if (StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang() == 100) {
                             batteryView.setPower(Float.valueOf("0.99"));
                         } else {
-                            batteryView.setPower(Float.valueOf("0." + StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang()));
+                            batteryView.setPower(StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getShengYuDianLiang() / 100f);
                         }
 
                         sendEmptyMessageDelayed(UPDATEING, 1000);
@@ -645,7 +645,13 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
                         }
                     });
                 } catch (Exception e) {
-
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadDevice = true;
+                            NToast.shortToast(getActivity(), "获取失败");
+                        }
+                    });
                 }
             }
         }).start();

@@ -320,7 +320,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         Collections.sort(mLocalContactList, new Comparator<LocalContact>() {
             @Override
             public int compare(LocalContact o1, LocalContact o2) {
-                if (o1.getLetter().equals("@")
+                if (o1.getLetter().equals(o2.getLetter())) {
+                    return 0;
+                } else if (o1.getLetter().equals("@")
                         || o2.getLetter().equals("#")) {
                     return -1;
                 } else if (o1.getLetter().equals("#")

@@ -229,6 +229,13 @@ public class GaoDeDownLoadMapSelectFragment extends Fragment implements OfflineM
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The manager is made with each view in onCreateView, so it is released with the view.
+        amapManager.destroy();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;

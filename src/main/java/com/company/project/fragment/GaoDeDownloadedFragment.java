@@ -76,9 +76,10 @@ public class GaoDeDownloadedFragment extends Fragment implements View.OnClickLis
         View view = inflater.inflate(R.layout.fragment_down_load_manage, container, false);
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // Passing this registers the fragment as the download listener only; onVerifyComplete and
-        // onRemove run only if the manager calls them through that route.
+        // The fragment is both the download listener (onRemove) and the loaded listener
+        // (onVerifyComplete).
         offlineMapManager = new OfflineMapManager(getActivity(), this);
+        offlineMapManager.setOnOfflineLoadedListener(this);
         downLoadedAdapter = new DownLoadedGaoDeAdapter(R.layout.download_item_manage, new ArrayList(), getActivity());
         // The adapter starts empty and shows the empty view until loadData runs in onResume.
         downLoadedAdapter.setEmptyView(R.layout.view_empty, recyclerView);
@@ -100,7 +101,7 @@ public class GaoDeDownloadedFragment extends Fragment implements View.OnClickLis
 
     /**
      * Each checked city is removed by name, one remove call per entry; the list is not reloaded
-     * here, and onVerifyComplete reloads it.
+     * here, and onRemove reloads it.
      */
     private void deleteData() {
         for (int i = 0; i < downLoadedAdapter.getCheckedMaoInfoList().size(); i++) {
@@ -174,10 +175,11 @@ public class GaoDeDownloadedFragment extends Fragment implements View.OnClickLis
     @Override
     public void onRemove(boolean b, String s, String s1) {
         // The loading dialog is dismissed only while the activity is still alive; onRemove can
-        // arrive after the user has left.
-        if (!getActivity().isFinishing()) {
+        // arrive after the user has left (the fragment is then detached).
+        if (getActivity() != null && !getActivity().isFinishing()) {
             LoadDialog.dismiss(getActivity());
         }
+        loadData();
     }
 
     @Override

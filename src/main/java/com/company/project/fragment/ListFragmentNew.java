@@ -45,6 +45,7 @@ import com.company.project.view.EditNameDialog;
 import com.company.project.view.LoadDialog;
 import com.company.project.view.NToast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -393,11 +394,10 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
                         @Override
                         public void run() {
                             try {
-                                // Sets groupState=0 on the server to dissolve the group. Group id
-                                // and name go into the URL as they are, without encoding.
+                                // Sets groupState=0 on the server to dissolve the group.
                                 StringBuffer url = new StringBuffer("/LocationService/api.Servlet?method=ModifyNeighbors");
                                 url.append("&groupId=").append(item.getGroupId());
-                                url.append("&groupName=").append(item.getGroupName());
+                                url.append("&groupName=").append(URLEncoder.encode(item.getGroupName(), "UTF-8"));
                                 url.append("&groupState=0");
                                 ResultJson resultJson = DataServer.getInstance(getActivity()).getResultSync(url.toString(), Object.class);
                                 mHandler.post(new Runnable() {
@@ -463,7 +463,7 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
                     try {
                         StringBuffer url = new StringBuffer("/LocationService/api.Servlet?method=ModifyNeighbors");
                         url.append("&groupId=").append(groupInfo.getGroupId());
-                        url.append("&groupName=").append(newGroupName);
+                        url.append("&groupName=").append(URLEncoder.encode(newGroupName, "UTF-8"));
                         url.append("&groupState=1");
                         ResultJson resultJson = DataServer.getInstance(getActivity()).getResultSync(url.toString(), Object.class);
                         mHandler.post(new Runnable() {
@@ -644,8 +644,7 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
             @Override
             public void onClick(Dialog dialog, boolean v) {
                 if (v) {
-                    // The loading dialog is shown before the worker starts. An exception inside
-                    // the worker is only logged, so on that path the dialog is not dismissed.
+                    // The loading dialog is shown before the worker starts; every path dismisses it.
                     LoadDialog.show(getContext());
                     try {
                         new Thread(new Runnable() {
@@ -678,6 +677,13 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
                                     });
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    mHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            LoadDialog.dismiss(getContext());
+                                            NToast.shortToast(getActivity(), (isAgree ? "同意" : "拒绝") + "加入跟帮失败！");
+                                        }
+                                    });
                                 }
                             }
                         }).start();
@@ -740,6 +746,13 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
                                     });
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    mHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            LoadDialog.dismiss(getContext());
+                                            NToast.shortToast(getActivity(), "退出跟帮失败！");
+                                        }
+                                    });
                                 }
                             }
                         }).start();
@@ -796,6 +809,13 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
                                     });
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    mHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            LoadDialog.dismiss(getContext());
+                                            NToast.shortToast(getActivity(), "移除成员失败！");
+                                        }
+                                    });
                                 }
                             }
                         }).start();
@@ -844,8 +864,8 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
                         }
                         // Results reach the UI one second after the fetch finishes, on the main
                         // looper, because adapters and the loading dialog must only be touched on
-                        // the main thread. When the code is not 0 nothing is posted, so the
-                        // loading dialog shown by the caller is not dismissed on that path.
+                        // the main thread. When the code is not 0 only the loading dialog shown
+                        // by the caller is dismissed.
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -853,6 +873,13 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
                                 LoadDialog.dismiss(getContext());
                             }
                         }, 1000);
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                LoadDialog.dismiss(getContext());
+                            }
+                        });
                     }
                 } catch (Exception ex) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

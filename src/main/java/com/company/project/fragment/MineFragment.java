@@ -115,7 +115,9 @@ public class MineFragment extends Fragment implements View.OnClickListener{
         aboutAppContainer.setOnClickListener(this);
         versionAppContainer.setOnClickListener(this);
         textUserName = (TextView)view.findViewById(R.id.text_username);
-        textUserName.setText(JiMiUserManager.getInstance().getCurrentUser().getUserName());
+        if (JiMiUserManager.getInstance().getCurrentUser() != null) {
+            textUserName.setText(JiMiUserManager.getInstance().getCurrentUser().getUserName());
+        }
         cacheContainer.setOnClickListener(this);
         shiyongContainer.setOnClickListener(this);
         notifyContainer.setOnClickListener(this);

@@ -33,6 +33,7 @@ import com.company.project.utils.OrdinaryDialog;
 import com.company.project.view.LoadDialog;
 import com.company.project.view.NToast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -234,13 +235,10 @@ public class SubListFragmentNew extends Fragment {
             @Override
             public void run() {
                 try {
-                    // parameter and onlineFlag are concatenated without URL encoding, so keyword
-                    // text containing & or = changes the query.
                     String url = "/LocationService/api.Servlet?method=GetGroups1" + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&logUserReg="
-                            + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() + "&keyword=" + parameter + "&onlineFlag=" + onlineFlag;
+                            + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() + "&keyword=" + URLEncoder.encode(parameter, "UTF-8") + "&onlineFlag=" + onlineFlag;
                     ResultListJson resultListJson = DataServer.getInstance(getActivity()).getResultListSync(url, GroupInfo.class);
-                    // A non-zero code posts nothing, so neither the list nor the loading dialog
-                    // shown in loadGroups is updated.
+                    // A non-zero code only closes the loading dialog shown in loadGroups.
                     if (resultListJson.getCode() == 0) {
                         groupInfos = resultListJson.getData();
                         if (groupInfos != null && groupInfos.size() > 0) {
@@ -262,6 +260,13 @@ public class SubListFragmentNew extends Fragment {
                                 LoadDialog.dismiss(getContext());
                             }
                         }, 1000);
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                LoadDialog.dismiss(getContext());
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     // On failure the dialog is closed without calling notifyDataSetChanged, so the
@@ -279,7 +284,7 @@ public class SubListFragmentNew extends Fragment {
 
     private void loadDevices(final GroupInfo groupInfo) throws Exception {
         String url = "/LocationService/api.Servlet?method=GetDevices1" + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&logUserReg="
-                + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() + "&groupId=" + groupInfo.getGroupId() + "&keyword=" + parameter + "&onlineFlag=" + onlineFlag;
+                + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() + "&groupId=" + groupInfo.getGroupId() + "&keyword=" + URLEncoder.encode(parameter, "UTF-8") + "&onlineFlag=" + onlineFlag;
         final ResultListJson resultListJson = DataServer.getInstance(getActivity()).getResultListSync(url, Device.class);
         if (resultListJson.getCode() == 0) {
             // The device list is assigned on the main thread, so it lands in the main-thread queue

@@ -203,14 +203,18 @@ public class BeiDouMessageTest {
         save("刘大", "13955556666", "");
         save("alice", "13911112222", "");
         save("8号船", "", "500001");
+        save("9号船", "", "500002");
         BeiDouMessageActivity messages = start(BeiDouMessageActivity.class, null);
         click(messages, R.id.contact_container);
-        String[] headers = {"A", "L", null, "W", "#"};
+        String[] headers = {"A", "L", null, "W", "#", null};
         for (int i = 0; i < headers.length; i++) {
             View row = row(messages, i);
             assertEquals(headers[i] == null ? View.GONE : View.VISIBLE, row.findViewById(R.id.tv_index).getVisibility());
             if (headers[i] != null) assertEquals(headers[i], text(row, R.id.tv_index));
         }
+        // contacts under one letter keep the order they were stored in
+        assertEquals("8号船", text(row(messages, 4), R.id.tv_username));
+        assertEquals("9号船", text(row(messages, 5), R.id.tv_username));
     }
 
     private void addContact(BeiDouMessageActivity messages, String name, String mobile, String beiDou) {

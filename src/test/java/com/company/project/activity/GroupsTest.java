@@ -24,6 +24,7 @@ import com.company.project.StartApp;
 import com.company.project.global.JiMiUserManager;
 import com.company.project.model.jimimodel.JiMiUser;
 import com.company.project.server.DataServer;
+import com.company.project.view.LoadDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -277,6 +278,12 @@ public class GroupsTest {
         await(() -> rowText(row(tab, R.id.rv_other, 0), R.id.rv_list, 1, R.id.text_name) != null);
         View own = row(row(tab, R.id.rv_other, 0), R.id.rv_list, 1);
         assertTrue(shown(own, R.id.btn_agree) && shown(own, R.id.btn_refuse));
+        System.setProperty("api.url", "http://127.0.0.1:1/"); // the network drops for one try
+        own.findViewById(R.id.btn_agree).performClick();
+        confirm();
+        await(() -> "同意加入跟帮失败！".equals(lastToast()));
+        assertFalse(LoadDialog.isShowingDialog());
+        System.setProperty("api.url", backend.server().url());
         own.findViewById(R.id.btn_agree).performClick();
         assertEquals("是否同意加入跟帮“东海互助帮”？", confirm());
         await(() -> "已加入跟帮！".equals(lastToast()));
