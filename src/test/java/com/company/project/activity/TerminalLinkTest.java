@@ -9,17 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 import com.clj.fastble.StandInTerminal;
+import com.company.project.R;
 import com.company.project.global.StartBlueToothManager;
 import com.company.project.model.BlueToothDeviceInfo;
+import com.company.project.view.BatteryView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Job 21: find the terminal, connect, handshake, read its info and status; losing the link. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +94,23 @@ public class TerminalLinkTest {
         assertEquals("3.1.4", info().getVersion());
         assertEquals("3.0.9", info().getSoftwareVersion());
         assertEquals("65536", info().getUserCardNum());
+    }
+
+    /** The communication tab's battery gauge reads the terminal's percentage: 5 % is 0.05, not "0.5". */
+    @Test
+    public void communicationTabGaugeShowsAFivePercentBatteryAsFivePercent() throws Exception {
+        StandInTerminal terminal = new StandInTerminal("X10-0001");
+        TerminalSession.connect(terminal);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rl_message).performClick();
+        Robolectric.buildActivity(BluetoothListActivity.class).setup();
+        idle();
+        assertTrue(terminal.push(StandInTerminal.frame('B', '0', 1, 0x00, 0x00, 0x12, 20, 5, 2, 1, 0)));
+        idle();
+        assertEquals(5, info().getShengYuDianLiang());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the tab redraws its gauges every second
+        Field power = BatteryView.class.getDeclaredField("power");
+        power.setAccessible(true);
+        assertEquals(0.05f, power.getFloat(main.findViewById(R.id.battery_view)), 0.001f);
     }
 }
