@@ -178,6 +178,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void sosStopsWaitingWhenTheDeviceListCannotBeFetched() throws Exception {
+        assertEquals(0, call("RegisterUser&phoneNo=13900007777&userName=新用户&userPwd=123456&identityCardNo=&registrationId=", Object.class).getCode());
+        logIn("13900007777");
+        System.setProperty("api.url", "http://127.0.0.1:1/"); // no network
+        MainActivity main = openMain();
+        main.findViewById(R.id.rl_message).performClick();
+        assertTrue(StartApp.step(200, () -> {
+            View sos = main.findViewById(R.id.container_sos);
+            return sos != null && sos.performClick() && !"获取设备列表，请稍后...".equals(StartUpActivityTest.toastText());
+        }));
+    }
+
+    @Test
     public void deviceListCountsByStatusAndSearches() throws Exception {
         logIn("sjm");
         MainActivity main = openMain();
