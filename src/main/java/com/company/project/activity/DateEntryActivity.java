@@ -135,10 +135,10 @@ public class DateEntryActivity extends BaseActivity {
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                 try {
                     DateEntry tmp = (DateEntry) adapter.getItem(position);
-                    // Stores the adapter position on the entry before saving it, so the edit
-                    // screen knows which list slot to overwrite. While a search filter is active
-                    // this is the position in the filtered list, not in rvList.
-                    tmp.setInListPosition(position);
+                    // Stores the entry's position in the full list (rvList) before saving it, so
+                    // the edit screen knows which list slot is this entry, also while a search
+                    // filter is active.
+                    tmp.setInListPosition(rvList.indexOf(tmp));
                     // The entry must be saved before the popup is shown, because the popup's edit
                     // action opens DateTableActivity and that screen reads back this saved entry.
                     DateEntryUtils.saveDateEntryInfo(DateEntryActivity.this.mContext, tmp);

@@ -50,6 +50,7 @@ import com.company.project.view.NToast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -323,20 +324,20 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
         // Request codes: 27 looks up ships by number, 28 adds a ship, 29 modifies a ship, 31 lists
         // ship types. The field values are read at the moment the request runs.
         if (what == 27) {//查询船舶
-            return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&shipNo=" + et_ship_id.getText().toString(), "", Ship.class);
+            return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8"), "", Ship.class);
         } else if (what == 28) {//新增船舶
-            return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=AddShip&shipNo=" + et_ship_id.getText().toString() +
-                            "&shipOwner=" + et_name.getText().toString() + "&phoneNo=" + et_mobile.getText().toString() +
-                            "&deviceId=" + et_imei_id.getText().toString() + "&identityCardNo=" + et_id_card.getText().toString() +
-                            "&contacts=" + et_emergency_contact.getText().toString() + "&contactsPhoneNo=" + et_emergency_mobile.getText().toString()
-                            + "&buildDate=" + et_build_date.getText().toString() + "&typeId=" + dateEntry.getTypeId(),
+            return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=AddShip&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") +
+                            "&shipOwner=" + URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") +
+                            "&deviceId=" + URLEncoder.encode(et_imei_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8") +
+                            "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8")
+                            + "&buildDate=" + URLEncoder.encode(et_build_date.getText().toString(), "UTF-8") + "&typeId=" + dateEntry.getTypeId(),
                     "", Object.class);
         } else if (what == 29) {//修改船舶
-            return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=ModifyShip&shipNo=" + et_ship_id.getText().toString() +
-                            "&shipOwner=" + et_name.getText().toString() + "&phoneNo=" + et_mobile.getText().toString() +
-                            "&deviceId=" + et_imei_id.getText().toString() + "&identityCardNo=" + et_id_card.getText().toString() +
-                            "&contacts=" + et_emergency_contact.getText().toString() + "&contactsPhoneNo=" + et_emergency_mobile.getText().toString()
-                            + "&buildDate=" + et_build_date.getText().toString() + "&typeId=" + dateEntry.getTypeId(),
+            return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=ModifyShip&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") +
+                            "&shipOwner=" + URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") +
+                            "&deviceId=" + URLEncoder.encode(et_imei_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8") +
+                            "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8")
+                            + "&buildDate=" + URLEncoder.encode(et_build_date.getText().toString(), "UTF-8") + "&typeId=" + dateEntry.getTypeId(),
                     "", Object.class);
         } else if (what == 31) {//查询船舶类型
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=GetShipType", "", Object.class);

@@ -52,6 +52,7 @@ import com.company.project.view.popwindow.SearchListWindow;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -318,24 +319,23 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
         // Request codes: 27 searches by keyword, 72 checks whether the ship number exists, 28
-        // adds, 29 modifies, 31 loads ship types and 71 uploads images. Field values go into the
-        // query string without encoding, so characters such as '&' or '#' in input change the
-        // request.
+        // adds, 29 modifies, 31 loads ship types and 71 uploads images. Typed field values are
+        // URL-encoded into the query string.
         if (requestCode == 27) {
             //搜索船舶
-            return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&keyword=" + et_search.getText().toString() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), "", Ship.class);
+            return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&keyword=" + URLEncoder.encode(et_search.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), "", Ship.class);
 
         } else if (requestCode == 72) {
             //检测船舶是否存在
-            return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&shipNo=" + et_ship_id.getText().toString() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), "", Ship.class);
+            return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), "", Ship.class);
 
         } else if (requestCode == 28) {
             //添加船舶
-            return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=AddShip" + "&shipNo=" + et_ship_id.getText().toString() + "&shipName=" + et_ship_id.getText().toString() + "&shipOwner=" + et_name.getText().toString() + "&phoneNo=" + et_mobile.getText().toString() + "&deviceId=" + et_imei_id.getText().toString() + "&identityCardNo=" + et_id_card.getText().toString() + "&contacts=" + et_emergency_contact.getText().toString() + "&contactsPhoneNo=" + et_emergency_mobile.getText().toString() + "&typeId=" + dateEntry.getTypeId() + "&logUserId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), "", Object.class);
+            return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=AddShip" + "&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipName=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipOwner=" + URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") + "&deviceId=" + URLEncoder.encode(et_imei_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8") + "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8") + "&typeId=" + dateEntry.getTypeId() + "&logUserId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), "", Object.class);
 
         } else if (requestCode == 29) {
             //修改船舶
-            return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=ModifyShip" + "&shipNo=" + et_ship_id.getText().toString() + "&shipName=" + et_ship_id.getText().toString() + "&shipOwner=" + et_name.getText().toString() + "&phoneNo=" + et_mobile.getText().toString() + "&deviceId=" + et_imei_id.getText().toString() + "&identityCardNo=" + et_id_card.getText().toString() + "&contacts=" + et_emergency_contact.getText().toString() + "&contactsPhoneNo=" + et_emergency_mobile.getText().toString() + "&typeId=" + dateEntry.getTypeId(), "", Object.class);
+            return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=ModifyShip" + "&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipName=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipOwner=" + URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") + "&deviceId=" + URLEncoder.encode(et_imei_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8") + "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8") + "&typeId=" + dateEntry.getTypeId(), "", Object.class);
 
         } else if (requestCode == 31) {
             //获取船舶类型

@@ -53,6 +53,7 @@ import com.company.project.utils.OrdinaryDialog;
 import com.company.project.view.NToast;
 import com.orm.SugarRecord;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -350,7 +351,7 @@ public class MainActivity extends BaseActivity
                 id = "";
             }
             parameter = id;
-            return mRequestManager.getResultSync("LocationService/api.Servlet?method=GetDeviceStatus&userId="+JiMiUserManager.getInstance().getCurrentUseUserId()+"&keyword="+id+"&logUserReg="+ JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag(), DeviceStatus.class);
+            return mRequestManager.getResultSync("LocationService/api.Servlet?method=GetDeviceStatus&userId="+JiMiUserManager.getInstance().getCurrentUseUserId()+"&keyword="+URLEncoder.encode(id, "UTF-8")+"&logUserReg="+ JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag(), DeviceStatus.class);
         } else if (requestCode == 35){//通讯列表
             return mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetNeighbors&type=2&keyword=" + JiMiUserManager.getInstance().getCurrentUseUserId(), GroupInfo.class);
         } else if (requestCode == 36){//其他通讯列表

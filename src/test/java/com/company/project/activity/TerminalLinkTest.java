@@ -127,5 +127,6 @@ public class TerminalLinkTest {
         Field power = BatteryView.class.getDeclaredField("power");
         power.setAccessible(true);
         assertEquals(0.05f, power.getFloat(main.findViewById(R.id.battery_view)), 0.001f);
+        main.cancelRequest(); // no backend here: drop the message-count request still under way
     }
 }
