@@ -280,6 +280,7 @@ public class InstallFormsTest {
         type(form, R.id.date_table_et_head, "岱山县渔船北斗终端登记");
         type(form, R.id.date_table_et_ship_id, "浙岱渔03001"); // looked up as it is typed
         await(() -> "张海生".equals(text(form, R.id.date_table_et_name)));
+        type(form, R.id.date_table_et_name, "张海生&张嫂");
         form.findViewById(R.id.date_table_et_ship_type).performClick();
         pickInPopup(R.id.pop_window_ship_type_rv, 0);
         form.findViewById(R.id.date_table_et_create_time).performClick();
@@ -296,6 +297,7 @@ public class InstallFormsTest {
         await(() -> DateEntryUtils.readDateEntryListInfo(form).size() == 1);
         assertEquals("861234050000078", ship("浙岱渔03001").s("deviceId"));
         assertEquals(text(form, R.id.date_table_et_create_time), ship("浙岱渔03001").s("buildDate"));
+        assertEquals("张海生&张嫂", ship("浙岱渔03001").s("shipOwner"));
         DateEntry saved = DateEntryUtils.readDateEntryListInfo(form).get(0);
         assertEquals("岱山县渔船北斗终端登记", saved.getHead());
         assertTrue(new File(saved.getAllImg()).isFile());
