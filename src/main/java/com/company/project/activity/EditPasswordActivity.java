@@ -14,7 +14,8 @@ import com.company.project.utils.ActivityCollector;
 import com.company.project.view.LoadDialog;
 import com.company.project.view.NToast;
 
-import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 public class EditPasswordActivity extends BaseActivity implements View.OnClickListener {
     private EditText editOldPassword;
@@ -64,11 +65,12 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
         if (requestCode == 20) {
-            return mRequestManager.getResultSync("LocationService/api.Servlet?method=RenewPassword&userId="
-                    + JiMiUserManager.getInstance().getCurrentUser().getUserId() + "&oldPwd="
-                    + URLEncoder.encode(editOldPassword.getText().toString(), "UTF-8") + "&newPwd="
-                    + URLEncoder.encode(editNewPassword.getText().toString(), "UTF-8"),
-                    Object.class);
+            // The passwords go in the form body, not in the address.
+            Map<String, String> map = new HashMap<>();
+            map.put("oldPwd", editOldPassword.getText().toString());
+            map.put("newPwd", editNewPassword.getText().toString());
+            return mRequestManager.postResultSyncForm("LocationService/api.Servlet?method=RenewPassword&userId="
+                    + JiMiUserManager.getInstance().getCurrentUser().getUserId(), map, Object.class);
         }
         return super.doInBackground(requestCode, id);
     }

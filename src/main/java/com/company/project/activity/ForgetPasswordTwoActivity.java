@@ -12,6 +12,8 @@ import com.company.project.global.ResultJson;
 import com.company.project.view.NToast;
 
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 public class ForgetPasswordTwoActivity extends BaseActivity implements View.OnClickListener {
 
@@ -59,7 +61,10 @@ public class ForgetPasswordTwoActivity extends BaseActivity implements View.OnCl
     @Override
     public Object doInBackground(int requestCode, String method) throws Exception {
         if (requestCode == 18) {
-            return mRequestManager.getResultSync("LocationService/api.Servlet?method=ResetPassword" + "&phoneNo=" + URLEncoder.encode(mobile, "UTF-8") + "&userPwd=" + URLEncoder.encode(editTextPassword.getText().toString(), "UTF-8"), Object.class);
+            // The password goes in the form body, not in the address.
+            Map<String, String> map = new HashMap<>();
+            map.put("userPwd", editTextPassword.getText().toString());
+            return mRequestManager.postResultSyncForm("LocationService/api.Servlet?method=ResetPassword" + "&phoneNo=" + URLEncoder.encode(mobile, "UTF-8"), map, Object.class);
         }
         return super.doInBackground(requestCode, method);
     }

@@ -16,6 +16,8 @@ import com.company.project.model.jimimodel.JiMiUser;
 import com.company.project.view.NToast;
 
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 登陆activity
@@ -83,8 +85,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public Object doInBackground(int requestType, String pars) throws Exception {
         if (requestType == 5) {
-            return mRequestManager.getResultSync("LocationService/api.Servlet?" + "method=Login&userId=" + URLEncoder.encode(editUsername.getText().toString(), "UTF-8")
-                    + "&userPwd=" + URLEncoder.encode(editPassword.getText().toString(), "UTF-8") + "&registrationId=" + JiMiUserManager.getInstance().getRegistrationID(), JiMiUser.class);
+            // The password goes in the form body, not in the address.
+            Map<String, String> map = new HashMap<>();
+            map.put("userPwd", editPassword.getText().toString());
+            return mRequestManager.postResultSyncForm("LocationService/api.Servlet?" + "method=Login&userId=" + URLEncoder.encode(editUsername.getText().toString(), "UTF-8")
+                    + "&registrationId=" + JiMiUserManager.getInstance().getRegistrationID(), map, JiMiUser.class);
         }
         return super.doInBackground(requestType, pars);
     }

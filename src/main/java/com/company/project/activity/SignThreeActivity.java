@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.company.project.CommConstants;
 import com.company.project.R;
@@ -57,11 +59,14 @@ public class SignThreeActivity extends BaseActivity implements View.OnClickListe
                 if (editTextCardNum.getText() != null) {
                     cardNum = editTextCardNum.getText().toString();// 身份证号
                 }
-                return mRequestManager.getResultSync("LocationService/api.Servlet" + "?" + "method=RegisterUser&" +
+                // The password goes in the form body, not in the address.
+                Map<String, String> map = new HashMap<>();
+                map.put("userPwd", password);
+                return mRequestManager.postResultSyncForm("LocationService/api.Servlet" + "?" + "method=RegisterUser&" +
                                 "phoneNo=" + encodeParam(mobile) + "&userName=" + encodeParam(editTextName.getText().toString()) +
-                                "&userPwd=" + encodeParam(password) + "&identityCardNo=" + encodeParam(cardNum) +
+                                "&identityCardNo=" + encodeParam(cardNum) +
                                 "&registrationId=" + encodeParam(JiMiUserManager.getInstance().getRegistrationID()),
-                        Object.class);
+                        map, Object.class);
         }
         return super.doInBackground(requestCode, id);
     }

@@ -17,6 +17,7 @@ import com.company.project.global.JiMiUserManager;
 import com.company.project.model.AccountLevel;
 import com.company.project.model.jimimodel.JiMiUser;
 import com.orm.SugarRecord;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Rule;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -66,6 +69,33 @@ public class AccountTest {
         assertEquals("隐私协议", text(web, R.id.tv_title));
         assertEquals("http://www.shiptrack.example/LocationService/sysfiles/jmpolicy.htm",
                 ((WebView) web.findViewById(R.id.web_view)).getUrl());
+    }
+
+    /** Addresses are logged by servers and proxies: the password goes in the request body. */
+    @Test
+    public void theLoginPasswordTravelsInTheBodyNotTheAddress() throws Exception {
+        List<String> seen = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            seen.add(ex.getRequestURI() + " | " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] answer = "{\"code\":1,\"message\":\"密码错误\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        server.start();
+        try {
+            System.setProperty("api.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            LoginActivity login = start(LoginActivity.class, null);
+            type(login, R.id.edit_username, "13800000001");
+            type(login, R.id.edit_password, "hai654321");
+            click(login, R.id.btn_login);
+            waitFor(() -> "密码错误".equals(lastToast()));
+            assertTrue(seen.get(0), seen.get(0).startsWith("/LocationService/api.Servlet?method=Login&userId=13800000001&"));
+            assertTrue(seen.get(0), seen.get(0).endsWith(" | userPwd=hai654321"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
