@@ -106,11 +106,11 @@ public class FisheriesReportTest {
         login(backend, "13800000001");
         CatchesReportActivity screen = Robolectric.buildActivity(CatchesReportActivity.class).setup().get();
         RecyclerView history = screen.findViewById(R.id.rv_list);
-        List<?> shown = ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) history.getAdapter()).getData();
-        waitFor("first page", () -> shown.size() == 10);
+        com.chad.library.adapter.base.BaseQuickAdapter<?, ?> shown = (com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) history.getAdapter();
+        waitFor("first page", () -> shown.getData().size() == 10);
         history.scrollToPosition(10); // to the end
         layout(history.getRootView());
-        waitFor("older reports", () -> shown.size() == 12);
+        waitFor("older reports", () -> shown.getData().size() == 12);
     }
 
     /** Job 33: the station sees its fishermen's catches of the dates shown (today), one summary row a ship. */
