@@ -71,29 +71,59 @@ public class AccountTest {
                 ((WebView) web.findViewById(R.id.web_view)).getUrl());
     }
 
-    /** Addresses are logged by servers and proxies: the password goes in the request body. */
+    /** Addresses are logged by servers and proxies: passwords go in the request body. */
     @Test
-    public void theLoginPasswordTravelsInTheBodyNotTheAddress() throws Exception {
+    public void passwordsTravelInTheBodyNotTheAddress() throws Exception {
+        String seen = firstRequest(() -> {
+            LoginActivity login = start(LoginActivity.class, null);
+            type(login, R.id.edit_username, "13800000001");
+            type(login, R.id.edit_password, "hai654321");
+            click(login, R.id.btn_login);
+        });
+        assertTrue(seen, seen.startsWith("/LocationService/api.Servlet?method=Login&userId=13800000001&"));
+        assertTrue(seen, seen.endsWith(" | userPwd=hai654321"));
+
+        seen = firstRequest(() -> {
+            SignThreeActivity three = start(SignThreeActivity.class, new Intent().putExtra("mobile", "13911110003").putExtra("password", "hai654321"));
+            type(three, R.id.edit_name, "孙三");
+            click(three, R.id.ck_user_agreement);
+            click(three, R.id.ck_privacy_agreement);
+            click(three, R.id.btn_next);
+        });
+        assertTrue(seen, seen.startsWith("/LocationService/api.Servlet?method=RegisterUser&phoneNo=13911110003&"));
+        assertTrue(seen, seen.endsWith(" | userPwd=hai654321"));
+
+        seen = firstRequest(() -> {
+            ForgetPasswordTwoActivity two = start(ForgetPasswordTwoActivity.class, new Intent().putExtra("mobile", "13800000002"));
+            type(two, R.id.edit_password, "hai654321");
+            type(two, R.id.edit_sure_password, "hai654321");
+            click(two, R.id.btn_next);
+        });
+        assertTrue(seen, seen.startsWith("/LocationService/api.Servlet?method=ResetPassword&phoneNo=13800000002 | "));
+        assertTrue(seen, seen.endsWith(" | userPwd=hai654321"));
+    }
+
+    /** Runs the steps against a server that records the first request ("address | body") and refuses it. */
+    private static String firstRequest(Runnable steps) throws Exception {
         List<String> seen = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             seen.add(ex.getRequestURI() + " | " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] answer = "{\"code\":1,\"message\":\"密码错误\"}".getBytes(StandardCharsets.UTF_8);
+            byte[] answer = "{\"code\":1,\"message\":\"拒绝\"}".getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, answer.length);
             ex.getResponseBody().write(answer);
             ex.close();
         });
         server.start();
+        String url = System.getProperty("api.url");
         try {
             System.setProperty("api.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-            LoginActivity login = start(LoginActivity.class, null);
-            type(login, R.id.edit_username, "13800000001");
-            type(login, R.id.edit_password, "hai654321");
-            click(login, R.id.btn_login);
-            waitFor(() -> "密码错误".equals(lastToast()));
-            assertTrue(seen.get(0), seen.get(0).startsWith("/LocationService/api.Servlet?method=Login&userId=13800000001&"));
-            assertTrue(seen.get(0), seen.get(0).endsWith(" | userPwd=hai654321"));
+            ShadowToast.reset();
+            steps.run();
+            waitFor(() -> "拒绝".equals(lastToast()));
+            return seen.get(0);
         } finally {
+            System.setProperty("api.url", url);
             server.stop(0);
         }
     }
