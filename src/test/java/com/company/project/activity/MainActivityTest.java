@@ -150,14 +150,7 @@ public class MainActivityTest {
         assertFalse(map.getPopWindows().isShowing());
 
         // A device raises an alarm; the next message poll blinks the map and vibrates (震动 on).
-        synchronized (backend.server().state()) {
-            State.Rec alarmRec = new State.Rec();
-            alarmRec.put("alarmId", "A9");
-            alarmRec.put("deviceId", "861234050000078");
-            alarmRec.put("alarmName", "超速报警");
-            alarmRec.put("alarmTime", "2025-01-01 08:00:00");
-            backend.server().state().alarms.add(alarmRec);
-        }
+        raiseAlarm();
         BroadcastManager.getInstance(main).sendBroadcast("com.company.project.UPDATE_MESSAGE_INFO");
         assertTrue(StartApp.step(200, alarm::isShown));
         assertNotNull(alarm.getAnimation());
@@ -170,6 +163,18 @@ public class MainActivityTest {
         BroadcastManager.getInstance(main).sendBroadcast("com.company.project.UPDATE_MESSAGE_INFO");
         assertTrue(StartApp.step(200, () -> !alarm.isShown()));
         assertNull(alarm.getAnimation());
+    }
+
+    /** Device 861234050000078 raises a speeding alarm on the backend. */
+    private void raiseAlarm() {
+        synchronized (backend.server().state()) {
+            State.Rec alarmRec = new State.Rec();
+            alarmRec.put("alarmId", "A9");
+            alarmRec.put("deviceId", "861234050000078");
+            alarmRec.put("alarmName", "超速报警");
+            alarmRec.put("alarmTime", "2025-01-01 08:00:00");
+            backend.server().state().alarms.add(alarmRec);
+        }
     }
 
     /** First run: once the map's permissions are granted, it shows the user's devices. */
@@ -197,14 +202,7 @@ public class MainActivityTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         MainActivity main = openMain();
         View alarm = main.findViewById(R.id.text_alarm);
-        synchronized (backend.server().state()) {
-            State.Rec alarmRec = new State.Rec();
-            alarmRec.put("alarmId", "A9");
-            alarmRec.put("deviceId", "861234050000078");
-            alarmRec.put("alarmName", "超速报警");
-            alarmRec.put("alarmTime", "2025-01-01 08:00:00");
-            backend.server().state().alarms.add(alarmRec);
-        }
+        raiseAlarm();
         BroadcastManager.getInstance(main).sendBroadcast("com.company.project.UPDATE_MESSAGE_INFO");
         FisheryScreens.waitFor("alarm", alarm::isShown);
         MediaPlayer sound = players.get(players.size() - 1);
