@@ -50,8 +50,6 @@ public class AppUtils {
 
     /**
      * Opens the login screen in a fresh task (the screens behind are cleared) and closes this one.
-     * The screen is named by class name, so these helpers build on their own (the map and viewer
-     * screens use them) without the login screen and everything it reaches.
      */
     public static void toQuickLogin(Activity activity) {
         Intent intent = new Intent();
