@@ -17,7 +17,7 @@ public class MobileLawEnforcement implements Serializable {
     private String illegalDesc;
     private String punishUserId;
     /**
-     * Flag kept as a string, so tests must compare text, not booleans or numbers.
+     * Flag kept as a string, so callers must compare text, not booleans or numbers.
      */
     private String processingFlag;
     /**

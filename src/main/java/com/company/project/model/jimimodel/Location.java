@@ -189,7 +189,7 @@ public class Location implements Pojo {
     }
 
     /**
-     * Turns a ".gif" icon URL into a ".png" one, then replaces the first remaining "gif" with
+     * Turns a ".gif" icon URL into a ".png" one, then replaces every remaining "gif" with
      * "red"; e.g. "a/gif/car.gif" becomes "a/red/car.png". The suffix test ignores case but
      * replace is case sensitive, so ".GIF" URLs only get the "gif" swap if lowercase text exists.
      * Null or empty URLs are returned unchanged.
