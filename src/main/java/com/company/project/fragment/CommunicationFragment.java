@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.clj.fastble.BleManager;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.activity.BeiDouMessageActivity;
 import com.company.project.activity.BluetoothListActivity;
@@ -584,7 +585,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (EasyPermissions.hasPermissions(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    startActivityForResult(new Intent(mainActivity, BluetoothListActivity.class), 8);
+                    startActivityForResult(new Intent(mainActivity, BluetoothListActivity.class), CommConstants.REQUEST_BLUETOOTH_CONNECT);
                 } else {
                     EasyPermissions.requestPermissions(this, "GPS定位权限", 100, Manifest.permission.ACCESS_FINE_LOCATION);
                 }

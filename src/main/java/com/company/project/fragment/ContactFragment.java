@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.activity.ContactDeatilsActivity;
 import com.company.project.adapter.ContactAdapter;
@@ -359,7 +360,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     intent.putExtra("id", contact.getId());
                     intent.putExtra("title", contact.getName());
                     intent.putExtra("isAdd", false);
-                    startActivityForResult(intent, 12);
+                    startActivityForResult(intent, CommConstants.REQUEST_CONTACT_EDIT);
 
                 }
 

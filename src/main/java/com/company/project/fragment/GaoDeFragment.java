@@ -29,6 +29,7 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.TileOverlay;
 import com.amap.api.maps.model.TileOverlayOptions;
 import com.amap.api.maps.model.UrlTileProvider;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.activity.DeviceDetailsActivity;
 import com.company.project.activity.DownLoadMapActivity;
@@ -489,9 +490,9 @@ public class GaoDeFragment extends Fragment implements View.OnClickListener, AMa
                 if (needLogin()) {
                     return;
                 }
-                // Through the activity, so that MainActivity's result 2 reloads devices, the list
-                // and this name.
-                getActivity().startActivityForResult(new Intent(getActivity(), SwithcAccountActivity.class), 3);
+                // Through the activity, so that MainActivity's RESULT_SWITCH_ACCOUNT reloads devices,
+                // the list and this name.
+                getActivity().startActivityForResult(new Intent(getActivity(), SwithcAccountActivity.class), CommConstants.REQUEST_SWITCH_ACCOUNT);
                 break;
             case R.id.text_search:
                 if (needLogin()) {

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.activity.AddBangActivity;
 import com.company.project.activity.AddDeviceActivity;
@@ -178,17 +179,18 @@ public class ListFragment extends Fragment implements View.OnClickListener, AddP
     }
 
     /**
-     * isClear is ignored. A non-empty search box sends its text with code 68; an empty one sends
-     * code 68 alone. Nothing happens when the fragment has no host activity.
+     * isClear is ignored. A non-empty search box sends its text with NET_GET_DEVICE_STATUS; an
+     * empty one sends NET_GET_DEVICE_STATUS alone. Nothing happens when the fragment has no host
+     * activity.
      */
     public void requestList(boolean isClear) {
         MainActivity mainFragment = (MainActivity) getActivity();
         if (mainFragment != null) {
             // Both null and "" count as no search text.
             if (editSearch.getText() != null && !editSearch.getText().toString().equals("")) {
-                mainFragment.request(editSearch.getText().toString(), 68);
+                mainFragment.request(editSearch.getText().toString(), CommConstants.NET_GET_DEVICE_STATUS);
             } else {
-                mainFragment.request(68);
+                mainFragment.request(CommConstants.NET_GET_DEVICE_STATUS);
             }
         }
     }
@@ -284,8 +286,9 @@ public class ListFragment extends Fragment implements View.OnClickListener, AddP
                 break;
             case R.id.switch_account_img:
                 Intent intent = new Intent(getActivity(), SwithcAccountActivity.class);
-                // The request codes 3, 19 and 26 are not handled in this fragment.
-                startActivityForResult(intent, 3);
+                // The request codes REQUEST_SWITCH_ACCOUNT, REQUEST_ADD_DEVICE and REQUEST_ADD_BANG are
+                // not handled in this fragment.
+                startActivityForResult(intent, CommConstants.REQUEST_SWITCH_ACCOUNT);
                 break;
         }
     }
@@ -294,10 +297,10 @@ public class ListFragment extends Fragment implements View.OnClickListener, AddP
     public void onClose(View v) {
         if (v.getId() == R.id.tv_add_device) {
             Intent intent = new Intent(getActivity(), AddDeviceActivity.class);
-            startActivityForResult(intent, 19);
+            startActivityForResult(intent, CommConstants.REQUEST_ADD_DEVICE);
         } else if (v.getId() == R.id.tv_add_bang) {
             Intent intent = new Intent(getActivity(), AddBangActivity.class);
-            startActivityForResult(intent, 26);
+            startActivityForResult(intent, CommConstants.REQUEST_ADD_BANG);
         }
     }
 }

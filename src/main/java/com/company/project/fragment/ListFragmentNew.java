@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.activity.AddBangActivity;
 import com.company.project.activity.AddDeviceActivity;
@@ -106,11 +107,11 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
         rv_device.setAdapter(mDeviceAdapter);
         // This single confirm dialog is shared by both device lists. Confirming unbinds whatever
         // id was last stored in selectDeviceId, so that id must be set before show() is called.
-        // Request code 12 is sent to MainActivity.
+        // Request code NET_UNBIND_DEVICE is sent to MainActivity.
         ordinaryDialog = new OrdinaryDialog(getActivity(), (dialog, v) -> {
             if (v) {
                 LoadDialog.show(getActivity());
-                ((MainActivity) getActivity()).request(selectDeviceId, 12);
+                ((MainActivity) getActivity()).request(selectDeviceId, CommConstants.NET_UNBIND_DEVICE);
             }
         });
         ordinaryDialog.setContent("是否确定解绑？");
@@ -269,8 +270,8 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
     public void requestList(boolean isShow) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.request(35);
-            activity.request(36);
+            activity.request(CommConstants.NET_GET_GROUP_FOR_MINE);
+            activity.request(CommConstants.NET_GET_GROUP_FOR_OTHER);
             loadMyDeviceGroup();
         }
     }
@@ -345,8 +346,8 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
             case R.id.switch_account_img:
                 //选择账号
                 Intent switchAccountIntent = new Intent(getActivity(), SwithcAccountActivity.class);
-                // Request code 3 is not handled in onActivityResult here.
-                startActivityForResult(switchAccountIntent, 3);
+                // REQUEST_SWITCH_ACCOUNT is not handled in onActivityResult here.
+                startActivityForResult(switchAccountIntent, CommConstants.REQUEST_SWITCH_ACCOUNT);
                 break;
             default:
                 break;
@@ -364,11 +365,11 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
         if (view.getId() == R.id.tv_add_device) {
             //添加设备
             Intent addDeviceIntent = new Intent(getActivity(), AddDeviceActivity.class);
-            // Request codes 19 and 26 are not handled in onActivityResult here.
-            startActivityForResult(addDeviceIntent, 19);
+            // REQUEST_ADD_DEVICE and REQUEST_ADD_BANG are not handled in onActivityResult here.
+            startActivityForResult(addDeviceIntent, CommConstants.REQUEST_ADD_DEVICE);
         } else if (view.getId() == R.id.tv_add_bang) {
             //添加帮
-            startActivityForResult(new Intent(getActivity(), AddBangActivity.class), 26);
+            startActivityForResult(new Intent(getActivity(), AddBangActivity.class), CommConstants.REQUEST_ADD_BANG);
         }
     }
 
@@ -594,7 +595,7 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
                 //邀请成员
                 Intent intent = new Intent(getActivity(), InviteMembersActivity.class);
                 intent.putExtra("groupId", item.getGroupId());
-                startActivityForResult(intent, 26);
+                startActivityForResult(intent, CommConstants.REQUEST_INVITE_USER);
             } else if (view.getId() == R.id.ll_group_info) {
                 item.setExpand(!item.isExpand());
                 // Expansion is toggled first, then devices load lazily only when the group is now
@@ -730,10 +731,10 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
                                                 if (resultJson.getCode() == 0) {
                                                     MainActivity activity = (MainActivity) getActivity();
                                                     // Leaving a group refreshes the whole list through
-                                                    // request 36 instead of editing a single row. A
+                                                    // NET_GET_GROUP_FOR_OTHER instead of editing one row. A
                                                     // detached fragment makes activity null, and the
                                                     // catch turns that into a failure toast.
-                                                    activity.request(36);
+                                                    activity.request(CommConstants.NET_GET_GROUP_FOR_OTHER);
                                                     NToast.shortToast(getActivity(), "已退出跟帮！");
                                                 } else {
                                                     NToast.shortToast(getActivity(), resultJson.getMessage());

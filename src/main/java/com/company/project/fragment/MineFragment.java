@@ -197,9 +197,9 @@ public class MineFragment extends Fragment implements View.OnClickListener{
             case R.id.user_name_conainer:// 个人资料
                 MainActivity mainActivity = (MainActivity)getActivity();
                 Intent intent1 = new Intent(mainActivity, UserInfoActivity.class);
-                // Started through the activity with request code 16, so the result goes to
+                // Started through the activity with REQUEST_CLOSE_MAIN, so the result goes to
                 // MainActivity's onActivityResult and not to this fragment.
-                mainActivity.startActivityForResult(intent1, 16);
+                mainActivity.startActivityForResult(intent1, CommConstants.REQUEST_CLOSE_MAIN);
                 break;
             case R.id.feedback_container://意见反馈
                 intent = new Intent(getActivity(), FeedbackActivity.class);

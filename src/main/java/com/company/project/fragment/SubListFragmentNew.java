@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.activity.DeviceDetailsActivity;
 import com.company.project.activity.MainActivity;
@@ -122,7 +123,7 @@ public class SubListFragmentNew extends Fragment {
             public void onClick(Dialog dialog, boolean confirm) {
                 if (confirm) {
                     LoadDialog.show(getActivity());
-                    ((MainActivity) getActivity()).request(selectDeviceId, 12);
+                    ((MainActivity) getActivity()).request(selectDeviceId, CommConstants.NET_UNBIND_DEVICE);
                 }
             }
         });
