@@ -222,13 +222,13 @@ public class ListFragment extends Fragment implements View.OnClickListener, AddP
                 }
                 // Type 0 to 3 maps to all, online, offline and unregistered counts, in the same
                 // order the tabs are created below.
-                if (fragment.getType() == 0) {
+                if (fragment.getType() == SubListFragmentNew.TYPE_ALL) {
                     fragment.setTotalCount(deviceStatus.getAll());
-                } else if (fragment.getType() == 1) {
+                } else if (fragment.getType() == SubListFragmentNew.TYPE_ONLINE) {
                     fragment.setTotalCount(deviceStatus.getOnLine());
-                } else if (fragment.getType() == 2) {
+                } else if (fragment.getType() == SubListFragmentNew.TYPE_OFFLINE) {
                     fragment.setTotalCount(deviceStatus.getOfflineNum());
-                } else if (fragment.getType() == 3) {
+                } else if (fragment.getType() == SubListFragmentNew.TYPE_CANCEL) {
                     fragment.setTotalCount(deviceStatus.getUnRegister());
                 }
                 textView.setText(fragment.getTitle());
@@ -236,10 +236,10 @@ public class ListFragment extends Fragment implements View.OnClickListener, AddP
 
         } else {
             mFragments = new ArrayList<>();
-            mFragments.add(SubListFragmentNew.newInstance(0, "全部", deviceStatus.getAll(), parameter));
-            mFragments.add(SubListFragmentNew.newInstance(1, "在线", deviceStatus.getOnLine(), parameter));
-            mFragments.add(SubListFragmentNew.newInstance(2, "离线", deviceStatus.getOfflineNum(), parameter));
-            mFragments.add(SubListFragmentNew.newInstance(3, "注销", deviceStatus.getUnRegister(), parameter));
+            mFragments.add(SubListFragmentNew.newInstance(SubListFragmentNew.TYPE_ALL, "全部", deviceStatus.getAll(), parameter));
+            mFragments.add(SubListFragmentNew.newInstance(SubListFragmentNew.TYPE_ONLINE, "在线", deviceStatus.getOnLine(), parameter));
+            mFragments.add(SubListFragmentNew.newInstance(SubListFragmentNew.TYPE_OFFLINE, "离线", deviceStatus.getOfflineNum(), parameter));
+            mFragments.add(SubListFragmentNew.newInstance(SubListFragmentNew.TYPE_CANCEL, "注销", deviceStatus.getUnRegister(), parameter));
             FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
                 @Override
                 public Fragment getItem(int position) {
