@@ -576,8 +576,8 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
     private static final int PRIVATE_CODE = 1315;// 开启GPS
     private void toBluetoothPage() {
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        boolean ok = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        if (!ok) {
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        if (!gpsEnabled) {
             NToast.shortToast(getContext(), "系统检测到未开启GPS定位服务,请开启后再使用");
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -661,18 +661,18 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
     /***
      * 更新未读信息
      */
-    public void updateUnReadInfo(AlarmMsg s) {
+    public void updateUnReadInfo(AlarmMsg alarmMsg) {
         try {
-            if (mView == null || s == null) return;
+            if (mView == null || alarmMsg == null) return;
             ImageView img_notice = (ImageView) mView.findViewById(R.id.img_notice);
             TextView tv_notice = (TextView) mView.findViewById(R.id.tv_notice);
-            if (s.getTZLX1() != null && s.getTZLX1() > 0) {
+            if (alarmMsg.getTZLX1() != null && alarmMsg.getTZLX1() > 0) {
                 tv_notice_unread.setBackgroundResource(R.drawable.grid_item_bg_unread_white);
                 mView.findViewById(R.id.container_notice).setBackgroundResource(R.drawable.grid_item_bg_red);
                 img_notice.setImageResource(R.mipmap.i_notice_white);
                 tv_notice_unread.setTextColor(getResources().getColor(R.color.color_DB4141));
                 tv_notice.setTextColor(getResources().getColor(R.color.white));
-                tv_notice_unread.setText(s.getTZLX1() + "");
+                tv_notice_unread.setText(alarmMsg.getTZLX1() + "");
                 tv_notice_unread.setVisibility(View.VISIBLE);
             } else {
                 tv_notice_unread.setBackgroundResource(R.drawable.grid_item_bg_unread);
@@ -682,15 +682,15 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
                 tv_notice.setTextColor(getResources().getColor(R.color.color_484848));
                 tv_notice_unread.setVisibility(View.GONE);
             }
-            if (s.getTZLX2() != null && s.getTZLX2() > 0) {
-                tv_policy_unread.setText(s.getTZLX2() + "");
+            if (alarmMsg.getTZLX2() != null && alarmMsg.getTZLX2() > 0) {
+                tv_policy_unread.setText(alarmMsg.getTZLX2() + "");
                 tv_policy_unread.setVisibility(View.VISIBLE);
             } else {
                 tv_policy_unread.setText("");
                 tv_policy_unread.setVisibility(View.GONE);
             }
-            if (s.getTZLX3() != null && s.getTZLX3() > 0) {
-                tv_instrument_unread.setText(s.getTZLX3() + "");
+            if (alarmMsg.getTZLX3() != null && alarmMsg.getTZLX3() > 0) {
+                tv_instrument_unread.setText(alarmMsg.getTZLX3() + "");
                 tv_instrument_unread.setVisibility(View.VISIBLE);
             } else {
                 tv_instrument_unread.setText("");

@@ -92,10 +92,10 @@ public class GaoDeDownLoadMapSelectFragment extends Fragment implements OfflineM
 
         downLoadCityMapAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
-            public void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
+            public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 // Flat adapter position minus the expanded province's position minus one gives the
                 // city's index inside that province, assuming it is the only expanded province.
-                int child = i - downLoadCityMapAdapter.getLevelCurrentPosition() - 1;
+                int child = position - downLoadCityMapAdapter.getLevelCurrentPosition() - 1;
                 ProvinceItem provinceItem = getClickProvinceItemData(downLoadCityMapAdapter.getLevelCurrentPosition());
                 CityItem cityItem = getClickCityData(downLoadCityMapAdapter.getLevelCurrentPosition(), child);
                 // Only the download button acts; state 0 pauses the manager as a whole, states 6
@@ -179,8 +179,8 @@ public class GaoDeDownLoadMapSelectFragment extends Fragment implements OfflineM
                     if (cityItem.getOfflineMapCity().getCity().contains(keyStr)) {
                         // A city that already appears in the manager's downloaded list is forced
                         // to state 4, matched by city name rather than by code.
-                        for (int i1 = 0; i1 < amapManager.getDownloadOfflineMapCityList().size(); i1++) {
-                            com.amap.api.maps.offlinemap.OfflineMapCity mapCity = amapManager.getDownloadOfflineMapCityList().get(i1);
+                        for (int k = 0; k < amapManager.getDownloadOfflineMapCityList().size(); k++) {
+                            com.amap.api.maps.offlinemap.OfflineMapCity mapCity = amapManager.getDownloadOfflineMapCityList().get(k);
                             if (mapCity.getCity().equals(cityItem.getOfflineMapCity().getCity())) {
                                 cityItem.getOfflineMapCity().setState(4);
                                 break;
@@ -189,8 +189,8 @@ public class GaoDeDownLoadMapSelectFragment extends Fragment implements OfflineM
                         provinceItem.addSubItem(cityItem);
                     }
                 } else {
-                    for (int i1 = 0; i1 < amapManager.getDownloadOfflineMapCityList().size(); i1++) {
-                        com.amap.api.maps.offlinemap.OfflineMapCity mapCity = amapManager.getDownloadOfflineMapCityList().get(i1);
+                    for (int k = 0; k < amapManager.getDownloadOfflineMapCityList().size(); k++) {
+                        com.amap.api.maps.offlinemap.OfflineMapCity mapCity = amapManager.getDownloadOfflineMapCityList().get(k);
                         if (mapCity.getCity().equals(cityItem.getOfflineMapCity().getCity())) {
                             cityItem.getOfflineMapCity().setState(4);
                             break;
@@ -243,18 +243,18 @@ public class GaoDeDownLoadMapSelectFragment extends Fragment implements OfflineM
 
 
     /**
-     * Progress callback: i is the new state, i1 the completion value, s the city name. It stops at
-     * the first city whose name matches and refreshes the entire adapter.
+     * Progress callback: state is the new state, completeCode the completion value, cityName the
+     * city name. It stops at the first city whose name matches and refreshes the entire adapter.
      */
     @Override
-    public void onDownload(int i, int i1, String s) {
+    public void onDownload(int state, int completeCode, String cityName) {
         // The label lets a match in the inner loop break out of both loops at once.
         outer:
         for (MultiItemEntity multiItemEntity : provinceItems) {
             for (MultiItemEntity cityItem : ((ProvinceItem) multiItemEntity).getSubItems()) {
-                if (s.equals(((CityItem) cityItem).getOfflineMapCity().getCity())) {
-                    ((CityItem) cityItem).getOfflineMapCity().setCompleteCode(i1);
-                    ((CityItem) cityItem).getOfflineMapCity().setState(i);
+                if (cityName.equals(((CityItem) cityItem).getOfflineMapCity().getCity())) {
+                    ((CityItem) cityItem).getOfflineMapCity().setCompleteCode(completeCode);
+                    ((CityItem) cityItem).getOfflineMapCity().setState(state);
                     downLoadCityMapAdapter.notifyDataSetChanged();
                     break outer;
                 }

@@ -184,13 +184,13 @@ public class ListFragment extends Fragment implements View.OnClickListener, AddP
      * activity.
      */
     public void requestList(boolean isClear) {
-        MainActivity mainFragment = (MainActivity) getActivity();
-        if (mainFragment != null) {
+        MainActivity mainActivity = (MainActivity) getActivity();
+        if (mainActivity != null) {
             // Both null and "" count as no search text.
             if (editSearch.getText() != null && !editSearch.getText().toString().equals("")) {
-                mainFragment.request(editSearch.getText().toString(), CommConstants.NET_GET_DEVICE_STATUS);
+                mainActivity.request(editSearch.getText().toString(), CommConstants.NET_GET_DEVICE_STATUS);
             } else {
-                mainFragment.request(CommConstants.NET_GET_DEVICE_STATUS);
+                mainActivity.request(CommConstants.NET_GET_DEVICE_STATUS);
             }
         }
     }

@@ -108,8 +108,8 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
         // This single confirm dialog is shared by both device lists. Confirming unbinds whatever
         // id was last stored in selectDeviceId, so that id must be set before show() is called.
         // Request code NET_UNBIND_DEVICE is sent to MainActivity.
-        ordinaryDialog = new OrdinaryDialog(getActivity(), (dialog, v) -> {
-            if (v) {
+        ordinaryDialog = new OrdinaryDialog(getActivity(), (dialog, confirm) -> {
+            if (confirm) {
                 LoadDialog.show(getActivity());
                 ((MainActivity) getActivity()).request(selectDeviceId, CommConstants.NET_UNBIND_DEVICE);
             }
@@ -185,10 +185,10 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
                         ListFragmentNew.this.startActivity(warnListIntent);
                     } else if (view.getId() == R.id.btn_details) {
                         //设备详情
-                        Intent mapTrajectoryIntent = new Intent(ListFragmentNew.this.getActivity(), DeviceDetailsActivity.class);
-                        mapTrajectoryIntent.putExtra("deviceId", device.getDeviceId());
-                        mapTrajectoryIntent.putExtra("title", "设备详情");
-                        ListFragmentNew.this.startActivity(mapTrajectoryIntent);
+                        Intent detailsIntent = new Intent(ListFragmentNew.this.getActivity(), DeviceDetailsActivity.class);
+                        detailsIntent.putExtra("deviceId", device.getDeviceId());
+                        detailsIntent.putExtra("title", "设备详情");
+                        ListFragmentNew.this.startActivity(detailsIntent);
                     } else if (view.getId() == R.id.btn_jie_bang) {
                         //解绑
                         selectDeviceId = device.getDeviceId();
@@ -543,10 +543,10 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
             startActivity(warnListIntent);
         } else if (view.getId() == R.id.btn_details) {
             //设备详情
-            Intent mapTrajectoryIntent = new Intent(getActivity(), DeviceDetailsActivity.class);
-            mapTrajectoryIntent.putExtra("deviceId", device.getDeviceId());
-            mapTrajectoryIntent.putExtra("title", "设备详情");
-            startActivity(mapTrajectoryIntent);
+            Intent detailsIntent = new Intent(getActivity(), DeviceDetailsActivity.class);
+            detailsIntent.putExtra("deviceId", device.getDeviceId());
+            detailsIntent.putExtra("title", "设备详情");
+            startActivity(detailsIntent);
         } else if (view.getId() == R.id.btn_jie_bang) {
             //解绑
             selectDeviceId = device.getDeviceId();
@@ -643,8 +643,8 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
     private void agreeOrRefuse(BaseQuickAdapter adapter, Device device, boolean isAgree) {
         OrdinaryDialog ordinaryDialog = new OrdinaryDialog(getContext(), new OrdinaryDialog.OnCloseListener() {
             @Override
-            public void onClick(Dialog dialog, boolean v) {
-                if (v) {
+            public void onClick(Dialog dialog, boolean confirm) {
+                if (confirm) {
                     // The loading dialog is shown before the worker starts; every path dismisses it.
                     LoadDialog.show(getContext());
                     try {
@@ -778,8 +778,8 @@ public class ListFragmentNew extends Fragment implements View.OnClickListener, A
     private void removeUsers(BaseQuickAdapter adapter, Device device) {
         OrdinaryDialog ordinaryDialog = new OrdinaryDialog(getContext(), new OrdinaryDialog.OnCloseListener() {
             @Override
-            public void onClick(Dialog dialog, boolean v) {
-                if (v) {
+            public void onClick(Dialog dialog, boolean confirm) {
+                if (confirm) {
                     try {
                         new Thread(new Runnable() {
                             @Override

@@ -196,10 +196,10 @@ public class MineFragment extends Fragment implements View.OnClickListener{
         switch (v.getId()){
             case R.id.user_name_conainer:// 个人资料
                 MainActivity mainActivity = (MainActivity)getActivity();
-                Intent intent1 = new Intent(mainActivity, UserInfoActivity.class);
+                Intent userInfoIntent = new Intent(mainActivity, UserInfoActivity.class);
                 // Started through the activity with REQUEST_CLOSE_MAIN, so the result goes to
                 // MainActivity's onActivityResult and not to this fragment.
-                mainActivity.startActivityForResult(intent1, CommConstants.REQUEST_CLOSE_MAIN);
+                mainActivity.startActivityForResult(userInfoIntent, CommConstants.REQUEST_CLOSE_MAIN);
                 break;
             case R.id.feedback_container://意见反馈
                 intent = new Intent(getActivity(), FeedbackActivity.class);

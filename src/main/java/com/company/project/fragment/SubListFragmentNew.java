@@ -214,9 +214,9 @@ public class SubListFragmentNew extends Fragment {
                         //执法端
                         if (JiMiUserManager.getInstance().isOrganizationUser() &&
                                 JiMiUserManager.getInstance().isLawEnforcementUser()) {
-                            Intent intent1 = new Intent(getContext(), MobileLawEnforcementActivity.class);
-                            intent1.putExtra("shipNo", device.getShipNo());
-                            startActivity(intent1);
+                            Intent intent = new Intent(getContext(), MobileLawEnforcementActivity.class);
+                            intent.putExtra("shipNo", device.getShipNo());
+                            startActivity(intent);
                         } else {
                             NToast.shortToast(getContext(), "您不是执法用户，无权限操作！");
                         }
