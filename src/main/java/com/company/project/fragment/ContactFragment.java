@@ -347,7 +347,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         contactAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                final LocalContact contact = (LocalContact) contactAdapter.getItem(position);
+                final LocalContact contact = contactAdapter.getItem(position);
 
                 if (view.getId() == R.id.text_delete) {
                     // The row is removed from the list and from the database; the edit screen is

@@ -251,10 +251,10 @@ public class GaoDeDownLoadMapSelectFragment extends Fragment implements OfflineM
         // The label lets a match in the inner loop break out of both loops at once.
         outer:
         for (MultiItemEntity multiItemEntity : provinceItems) {
-            for (MultiItemEntity cityItem : ((ProvinceItem) multiItemEntity).getSubItems()) {
-                if (cityName.equals(((CityItem) cityItem).getOfflineMapCity().getCity())) {
-                    ((CityItem) cityItem).getOfflineMapCity().setCompleteCode(completeCode);
-                    ((CityItem) cityItem).getOfflineMapCity().setState(state);
+            for (CityItem cityItem : ((ProvinceItem) multiItemEntity).getSubItems()) {
+                if (cityName.equals(cityItem.getOfflineMapCity().getCity())) {
+                    cityItem.getOfflineMapCity().setCompleteCode(completeCode);
+                    cityItem.getOfflineMapCity().setState(state);
                     downLoadCityMapAdapter.notifyDataSetChanged();
                     break outer;
                 }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.amap.api.maps.offlinemap.OfflineMapCity;
 import com.amap.api.maps.offlinemap.OfflineMapManager;
 import com.company.project.R;
 import com.company.project.adapter.DownLoadedGaoDeAdapter;
@@ -105,7 +104,7 @@ public class GaoDeDownloadedFragment extends Fragment implements View.OnClickLis
      */
     private void deleteData() {
         for (int i = 0; i < downLoadedAdapter.getCheckedMaoInfoList().size(); i++) {
-            offlineMapManager.remove(((OfflineMapCity) downLoadedAdapter.getCheckedMaoInfoList().get(i)).getCity());
+            offlineMapManager.remove(downLoadedAdapter.getCheckedMaoInfoList().get(i).getCity());
         }
     }
 

@@ -214,7 +214,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, AddP
                 SubListFragmentNew fragment = mFragments.get(i);
                 fragment.setParameter(parameter);
                 fragment.loadGroups();
-                TextView textView = (TextView) slidingTabLayout.getTitleView(i);
+                TextView textView = slidingTabLayout.getTitleView(i);
                 // A tab with no title view is skipped after its groups reload, so its count and
                 // title stay unchanged.
                 if (textView == null) {
