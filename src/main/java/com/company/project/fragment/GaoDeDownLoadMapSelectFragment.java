@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.amap.api.maps.AMapException;
 import com.amap.api.maps.offlinemap.OfflineMapManager;
+import com.amap.api.maps.offlinemap.OfflineMapStatus;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.company.project.R;
@@ -98,15 +99,15 @@ public class GaoDeDownLoadMapSelectFragment extends Fragment implements OfflineM
                 int child = position - downLoadCityMapAdapter.getLevelCurrentPosition() - 1;
                 ProvinceItem provinceItem = getClickProvinceItemData(downLoadCityMapAdapter.getLevelCurrentPosition());
                 CityItem cityItem = getClickCityData(downLoadCityMapAdapter.getLevelCurrentPosition(), child);
-                // Only the download button acts; state 0 pauses the manager as a whole, states 6
-                // and 3 start or resume this city by code, and any other state is ignored.
+                // Only the download button acts; LOADING pauses the manager as a whole, CHECKUPDATES
+                // and PAUSE start or resume this city by code, and any other state is ignored.
                 if (view.getId() == R.id.btn_download) {
                     try {
                         // 0: downloading, 6 / 3: resumable
-                        if (cityItem.getOfflineMapCity().getState() == 0) {
+                        if (cityItem.getOfflineMapCity().getState() == OfflineMapStatus.LOADING) {
                             amapManager.pause();
-                        } else if (cityItem.getOfflineMapCity().getState() == 6
-                                || cityItem.getOfflineMapCity().getState() == 3) {
+                        } else if (cityItem.getOfflineMapCity().getState() == OfflineMapStatus.CHECKUPDATES
+                                || cityItem.getOfflineMapCity().getState() == OfflineMapStatus.PAUSE) {
                             amapManager.downloadByCityCode(cityItem.getOfflineMapCity().getCode());
                         }
                     } catch (AMapException e) {
@@ -178,11 +179,11 @@ public class GaoDeDownLoadMapSelectFragment extends Fragment implements OfflineM
                 if (!TextUtils.isEmpty(keyStr)) {
                     if (cityItem.getOfflineMapCity().getCity().contains(keyStr)) {
                         // A city that already appears in the manager's downloaded list is forced
-                        // to state 4, matched by city name rather than by code.
+                        // to SUCCESS, matched by city name rather than by code.
                         for (int k = 0; k < amapManager.getDownloadOfflineMapCityList().size(); k++) {
                             com.amap.api.maps.offlinemap.OfflineMapCity mapCity = amapManager.getDownloadOfflineMapCityList().get(k);
                             if (mapCity.getCity().equals(cityItem.getOfflineMapCity().getCity())) {
-                                cityItem.getOfflineMapCity().setState(4);
+                                cityItem.getOfflineMapCity().setState(OfflineMapStatus.SUCCESS);
                                 break;
                             }
                         }
@@ -192,7 +193,7 @@ public class GaoDeDownLoadMapSelectFragment extends Fragment implements OfflineM
                     for (int k = 0; k < amapManager.getDownloadOfflineMapCityList().size(); k++) {
                         com.amap.api.maps.offlinemap.OfflineMapCity mapCity = amapManager.getDownloadOfflineMapCityList().get(k);
                         if (mapCity.getCity().equals(cityItem.getOfflineMapCity().getCity())) {
-                            cityItem.getOfflineMapCity().setState(4);
+                            cityItem.getOfflineMapCity().setState(OfflineMapStatus.SUCCESS);
                             break;
                         }
                     }
