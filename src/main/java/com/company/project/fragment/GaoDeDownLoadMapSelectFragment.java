@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.amap.api.maps.AMapException;
 import com.amap.api.maps.offlinemap.OfflineMapManager;
+import com.amap.api.maps.offlinemap.OfflineMapStatus;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.company.project.R;
@@ -92,21 +93,21 @@ public class GaoDeDownLoadMapSelectFragment extends Fragment implements OfflineM
 
         downLoadCityMapAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
-            public void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
+            public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 // Flat adapter position minus the expanded province's position minus one gives the
                 // city's index inside that province, assuming it is the only expanded province.
-                int child = i - downLoadCityMapAdapter.getLevelCurrentPosition() - 1;
+                int child = position - downLoadCityMapAdapter.getLevelCurrentPosition() - 1;
                 ProvinceItem provinceItem = getClickProvinceItemData(downLoadCityMapAdapter.getLevelCurrentPosition());
                 CityItem cityItem = getClickCityData(downLoadCityMapAdapter.getLevelCurrentPosition(), child);
-                // Only the download button acts; state 0 pauses the manager as a whole, states 6
-                // and 3 start or resume this city by code, and any other state is ignored.
+                // Only the download button acts; LOADING pauses the manager as a whole, CHECKUPDATES
+                // and PAUSE start or resume this city by code, and any other state is ignored.
                 if (view.getId() == R.id.btn_download) {
                     try {
                         // 0: downloading, 6 / 3: resumable
-                        if (cityItem.getOfflineMapCity().getState() == 0) {
+                        if (cityItem.getOfflineMapCity().getState() == OfflineMapStatus.LOADING) {
                             amapManager.pause();
-                        } else if (cityItem.getOfflineMapCity().getState() == 6
-                                || cityItem.getOfflineMapCity().getState() == 3) {
+                        } else if (cityItem.getOfflineMapCity().getState() == OfflineMapStatus.CHECKUPDATES
+                                || cityItem.getOfflineMapCity().getState() == OfflineMapStatus.PAUSE) {
                             amapManager.downloadByCityCode(cityItem.getOfflineMapCity().getCode());
                         }
                     } catch (AMapException e) {
@@ -178,21 +179,21 @@ public class GaoDeDownLoadMapSelectFragment extends Fragment implements OfflineM
                 if (!TextUtils.isEmpty(keyStr)) {
                     if (cityItem.getOfflineMapCity().getCity().contains(keyStr)) {
                         // A city that already appears in the manager's downloaded list is forced
-                        // to state 4, matched by city name rather than by code.
-                        for (int i1 = 0; i1 < amapManager.getDownloadOfflineMapCityList().size(); i1++) {
-                            com.amap.api.maps.offlinemap.OfflineMapCity mapCity = amapManager.getDownloadOfflineMapCityList().get(i1);
+                        // to SUCCESS, matched by city name rather than by code.
+                        for (int k = 0; k < amapManager.getDownloadOfflineMapCityList().size(); k++) {
+                            com.amap.api.maps.offlinemap.OfflineMapCity mapCity = amapManager.getDownloadOfflineMapCityList().get(k);
                             if (mapCity.getCity().equals(cityItem.getOfflineMapCity().getCity())) {
-                                cityItem.getOfflineMapCity().setState(4);
+                                cityItem.getOfflineMapCity().setState(OfflineMapStatus.SUCCESS);
                                 break;
                             }
                         }
                         provinceItem.addSubItem(cityItem);
                     }
                 } else {
-                    for (int i1 = 0; i1 < amapManager.getDownloadOfflineMapCityList().size(); i1++) {
-                        com.amap.api.maps.offlinemap.OfflineMapCity mapCity = amapManager.getDownloadOfflineMapCityList().get(i1);
+                    for (int k = 0; k < amapManager.getDownloadOfflineMapCityList().size(); k++) {
+                        com.amap.api.maps.offlinemap.OfflineMapCity mapCity = amapManager.getDownloadOfflineMapCityList().get(k);
                         if (mapCity.getCity().equals(cityItem.getOfflineMapCity().getCity())) {
-                            cityItem.getOfflineMapCity().setState(4);
+                            cityItem.getOfflineMapCity().setState(OfflineMapStatus.SUCCESS);
                             break;
                         }
                     }
@@ -243,18 +244,18 @@ public class GaoDeDownLoadMapSelectFragment extends Fragment implements OfflineM
 
 
     /**
-     * Progress callback: i is the new state, i1 the completion value, s the city name. It stops at
-     * the first city whose name matches and refreshes the entire adapter.
+     * Progress callback: state is the new state, completeCode the completion value, cityName the
+     * city name. It stops at the first city whose name matches and refreshes the entire adapter.
      */
     @Override
-    public void onDownload(int i, int i1, String s) {
+    public void onDownload(int state, int completeCode, String cityName) {
         // The label lets a match in the inner loop break out of both loops at once.
         outer:
         for (MultiItemEntity multiItemEntity : provinceItems) {
-            for (MultiItemEntity cityItem : ((ProvinceItem) multiItemEntity).getSubItems()) {
-                if (s.equals(((CityItem) cityItem).getOfflineMapCity().getCity())) {
-                    ((CityItem) cityItem).getOfflineMapCity().setCompleteCode(i1);
-                    ((CityItem) cityItem).getOfflineMapCity().setState(i);
+            for (CityItem cityItem : ((ProvinceItem) multiItemEntity).getSubItems()) {
+                if (cityName.equals(cityItem.getOfflineMapCity().getCity())) {
+                    cityItem.getOfflineMapCity().setCompleteCode(completeCode);
+                    cityItem.getOfflineMapCity().setState(state);
                     downLoadCityMapAdapter.notifyDataSetChanged();
                     break outer;
                 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.activity.AddBangActivity;
 import com.company.project.activity.AddDeviceActivity;
@@ -178,17 +179,18 @@ public class ListFragment extends Fragment implements View.OnClickListener, AddP
     }
 
     /**
-     * isClear is ignored. A non-empty search box sends its text with code 68; an empty one sends
-     * code 68 alone. Nothing happens when the fragment has no host activity.
+     * isClear is ignored. A non-empty search box sends its text with NET_GET_DEVICE_STATUS; an
+     * empty one sends NET_GET_DEVICE_STATUS alone. Nothing happens when the fragment has no host
+     * activity.
      */
     public void requestList(boolean isClear) {
-        MainActivity mainFragment = (MainActivity) getActivity();
-        if (mainFragment != null) {
+        MainActivity mainActivity = (MainActivity) getActivity();
+        if (mainActivity != null) {
             // Both null and "" count as no search text.
             if (editSearch.getText() != null && !editSearch.getText().toString().equals("")) {
-                mainFragment.request(editSearch.getText().toString(), 68);
+                mainActivity.request(editSearch.getText().toString(), CommConstants.NET_GET_DEVICE_STATUS);
             } else {
-                mainFragment.request(68);
+                mainActivity.request(CommConstants.NET_GET_DEVICE_STATUS);
             }
         }
     }
@@ -212,7 +214,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, AddP
                 SubListFragmentNew fragment = mFragments.get(i);
                 fragment.setParameter(parameter);
                 fragment.loadGroups();
-                TextView textView = (TextView) slidingTabLayout.getTitleView(i);
+                TextView textView = slidingTabLayout.getTitleView(i);
                 // A tab with no title view is skipped after its groups reload, so its count and
                 // title stay unchanged.
                 if (textView == null) {
@@ -220,13 +222,13 @@ public class ListFragment extends Fragment implements View.OnClickListener, AddP
                 }
                 // Type 0 to 3 maps to all, online, offline and unregistered counts, in the same
                 // order the tabs are created below.
-                if (fragment.getType() == 0) {
+                if (fragment.getType() == SubListFragmentNew.TYPE_ALL) {
                     fragment.setTotalCount(deviceStatus.getAll());
-                } else if (fragment.getType() == 1) {
+                } else if (fragment.getType() == SubListFragmentNew.TYPE_ONLINE) {
                     fragment.setTotalCount(deviceStatus.getOnLine());
-                } else if (fragment.getType() == 2) {
+                } else if (fragment.getType() == SubListFragmentNew.TYPE_OFFLINE) {
                     fragment.setTotalCount(deviceStatus.getOfflineNum());
-                } else if (fragment.getType() == 3) {
+                } else if (fragment.getType() == SubListFragmentNew.TYPE_CANCEL) {
                     fragment.setTotalCount(deviceStatus.getUnRegister());
                 }
                 textView.setText(fragment.getTitle());
@@ -234,10 +236,10 @@ public class ListFragment extends Fragment implements View.OnClickListener, AddP
 
         } else {
             mFragments = new ArrayList<>();
-            mFragments.add(SubListFragmentNew.newInstance(0, "全部", deviceStatus.getAll(), parameter));
-            mFragments.add(SubListFragmentNew.newInstance(1, "在线", deviceStatus.getOnLine(), parameter));
-            mFragments.add(SubListFragmentNew.newInstance(2, "离线", deviceStatus.getOfflineNum(), parameter));
-            mFragments.add(SubListFragmentNew.newInstance(3, "注销", deviceStatus.getUnRegister(), parameter));
+            mFragments.add(SubListFragmentNew.newInstance(SubListFragmentNew.TYPE_ALL, "全部", deviceStatus.getAll(), parameter));
+            mFragments.add(SubListFragmentNew.newInstance(SubListFragmentNew.TYPE_ONLINE, "在线", deviceStatus.getOnLine(), parameter));
+            mFragments.add(SubListFragmentNew.newInstance(SubListFragmentNew.TYPE_OFFLINE, "离线", deviceStatus.getOfflineNum(), parameter));
+            mFragments.add(SubListFragmentNew.newInstance(SubListFragmentNew.TYPE_CANCEL, "注销", deviceStatus.getUnRegister(), parameter));
             FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
                 @Override
                 public Fragment getItem(int position) {
@@ -284,8 +286,9 @@ public class ListFragment extends Fragment implements View.OnClickListener, AddP
                 break;
             case R.id.switch_account_img:
                 Intent intent = new Intent(getActivity(), SwithcAccountActivity.class);
-                // The request codes 3, 19 and 26 are not handled in this fragment.
-                startActivityForResult(intent, 3);
+                // The request codes REQUEST_SWITCH_ACCOUNT, REQUEST_ADD_DEVICE and REQUEST_ADD_BANG are
+                // not handled in this fragment.
+                startActivityForResult(intent, CommConstants.REQUEST_SWITCH_ACCOUNT);
                 break;
         }
     }
@@ -294,10 +297,10 @@ public class ListFragment extends Fragment implements View.OnClickListener, AddP
     public void onClose(View v) {
         if (v.getId() == R.id.tv_add_device) {
             Intent intent = new Intent(getActivity(), AddDeviceActivity.class);
-            startActivityForResult(intent, 19);
+            startActivityForResult(intent, CommConstants.REQUEST_ADD_DEVICE);
         } else if (v.getId() == R.id.tv_add_bang) {
             Intent intent = new Intent(getActivity(), AddBangActivity.class);
-            startActivityForResult(intent, 26);
+            startActivityForResult(intent, CommConstants.REQUEST_ADD_BANG);
         }
     }
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.activity.DeviceDetailsActivity;
 import com.company.project.activity.MainActivity;
@@ -122,7 +123,7 @@ public class SubListFragmentNew extends Fragment {
             public void onClick(Dialog dialog, boolean confirm) {
                 if (confirm) {
                     LoadDialog.show(getActivity());
-                    ((MainActivity) getActivity()).request(selectDeviceId, 12);
+                    ((MainActivity) getActivity()).request(selectDeviceId, CommConstants.NET_UNBIND_DEVICE);
                 }
             }
         });
@@ -213,9 +214,9 @@ public class SubListFragmentNew extends Fragment {
                         //执法端
                         if (JiMiUserManager.getInstance().isOrganizationUser() &&
                                 JiMiUserManager.getInstance().isLawEnforcementUser()) {
-                            Intent intent1 = new Intent(getContext(), MobileLawEnforcementActivity.class);
-                            intent1.putExtra("shipNo", device.getShipNo());
-                            startActivity(intent1);
+                            Intent intent = new Intent(getContext(), MobileLawEnforcementActivity.class);
+                            intent.putExtra("shipNo", device.getShipNo());
+                            startActivity(intent);
                         } else {
                             NToast.shortToast(getContext(), "您不是执法用户，无权限操作！");
                         }
