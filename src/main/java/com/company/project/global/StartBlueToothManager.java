@@ -355,27 +355,27 @@ public class StartBlueToothManager {
 
                                             int[] weixingNumArray = new int[6];
 
-                                            String str = Long.toString(Long.parseLong(HexUtil.formatHexString(new byte[]{data[5], data[6], data[7]}), 16), 2);
+                                            String satelliteBits = Long.toString(Long.parseLong(HexUtil.formatHexString(new byte[]{data[5], data[6], data[7]}), 16), 2);
 
-                                            int preNum = 24 - str.length();
+                                            int preNum = 24 - satelliteBits.length();
 
                                             for (int i = 0; i < preNum; i++) {
-                                                str = 0 + "" + str;
+                                                satelliteBits = 0 + "" + satelliteBits;
                                             }
 
-                                            String str1 = str.substring(0, 4);
-                                            String str2 = str.substring(4, 8);
-                                            String str3 = str.substring(8, 12);
-                                            String str4 = str.substring(12, 16);
-                                            String str5 = str.substring(16, 20);
-                                            String str6 = str.substring(20, 24);
+                                            String bits1 = satelliteBits.substring(0, 4);
+                                            String bits2 = satelliteBits.substring(4, 8);
+                                            String bits3 = satelliteBits.substring(8, 12);
+                                            String bits4 = satelliteBits.substring(12, 16);
+                                            String bits5 = satelliteBits.substring(16, 20);
+                                            String bits6 = satelliteBits.substring(20, 24);
 
-                                            int num1 = Integer.valueOf("0000" + str1, 2);
-                                            int num2 = Integer.valueOf("0000" + str2, 2);
-                                            int num3 = Integer.valueOf("0000" + str3, 2);
-                                            int num4 = Integer.valueOf("0000" + str4, 2);
-                                            int num5 = Integer.valueOf("0000" + str5, 2);
-                                            int num6 = Integer.valueOf("0000" + str6, 2);
+                                            int num1 = Integer.valueOf("0000" + bits1, 2);
+                                            int num2 = Integer.valueOf("0000" + bits2, 2);
+                                            int num3 = Integer.valueOf("0000" + bits3, 2);
+                                            int num4 = Integer.valueOf("0000" + bits4, 2);
+                                            int num5 = Integer.valueOf("0000" + bits5, 2);
+                                            int num6 = Integer.valueOf("0000" + bits6, 2);
 
                                             weixingNumArray[0] = num1;
                                             weixingNumArray[1] = num2;
@@ -392,27 +392,27 @@ public class StartBlueToothManager {
 
                                             int[] weixingNumArray = new int[6];
 
-                                            String str = Long.toString(Long.parseLong(HexUtil.formatHexString(new byte[]{data[5], data[6], data[7]}), 16), 2);
+                                            String satelliteBits = Long.toString(Long.parseLong(HexUtil.formatHexString(new byte[]{data[5], data[6], data[7]}), 16), 2);
 
-                                            int preNum = 24 - str.length();
+                                            int preNum = 24 - satelliteBits.length();
 
                                             for (int i = 0; i < preNum; i++) {
-                                                str = 0 + "" + str;
+                                                satelliteBits = 0 + "" + satelliteBits;
                                             }
 
-                                            String str1 = str.substring(0, 4);
-                                            String str2 = str.substring(4, 8);
-                                            String str3 = str.substring(8, 12);
-                                            String str4 = str.substring(12, 16);
-                                            String str5 = str.substring(16, 20);
-                                            String str6 = str.substring(20, 24);
+                                            String bits1 = satelliteBits.substring(0, 4);
+                                            String bits2 = satelliteBits.substring(4, 8);
+                                            String bits3 = satelliteBits.substring(8, 12);
+                                            String bits4 = satelliteBits.substring(12, 16);
+                                            String bits5 = satelliteBits.substring(16, 20);
+                                            String bits6 = satelliteBits.substring(20, 24);
 
-                                            int num1 = Integer.valueOf("0000" + str1, 2);
-                                            int num2 = Integer.valueOf("0000" + str2, 2);
-                                            int num3 = Integer.valueOf("0000" + str3, 2);
-                                            int num4 = Integer.valueOf("0000" + str4, 2);
-                                            int num5 = Integer.valueOf("0000" + str5, 2);
-                                            int num6 = Integer.valueOf("0000" + str6, 2);
+                                            int num1 = Integer.valueOf("0000" + bits1, 2);
+                                            int num2 = Integer.valueOf("0000" + bits2, 2);
+                                            int num3 = Integer.valueOf("0000" + bits3, 2);
+                                            int num4 = Integer.valueOf("0000" + bits4, 2);
+                                            int num5 = Integer.valueOf("0000" + bits5, 2);
+                                            int num6 = Integer.valueOf("0000" + bits6, 2);
 
                                             weixingNumArray[0] = num1;
                                             weixingNumArray[1] = num2;
@@ -511,14 +511,14 @@ public class StartBlueToothManager {
         try {
             if (bytes.length > 20) {
 
-                int tempCount = bytes[4] & 0xff;
-                int tempNum = 1;
+                int packetCount = bytes[4] & 0xff;
+                int packetNum = 1;
 
                 for (int i = 0; i < bytes.length; i = i + 20) {
                     //切割
                     byte[] content = new byte[20];
 
-                    if (tempNum < tempCount) {
+                    if (packetNum < packetCount) {
                         for (int j = 0; j < 20; j++) {
                             content[j] = bytes[i + j];
                         }
@@ -545,7 +545,7 @@ public class StartBlueToothManager {
                         }
                     }
 
-                    tempNum++;
+                    packetNum++;
                 }
             }
 
@@ -568,19 +568,19 @@ public class StartBlueToothManager {
             return;
         }
 
-        int totalNum = bytes[4] & 0xFF; // Total number of packets
+        int packetTotal = bytes[4] & 0xFF; // Total number of packets
 
         int messageIndex = bytes[5] & 0xFF; // Index of the current packet
 
-        if (totalNum < 1 || messageIndex < 1 || messageIndex > totalNum) {
+        if (packetTotal < 1 || messageIndex < 1 || messageIndex > packetTotal) {
             return;
         }
 
-        if (totalNum != messageTotalNum || smsMessage.size() >= totalNum) {
+        if (packetTotal != messageTotalNum || smsMessage.size() >= packetTotal) {
             smsMessage.clear();
         }
 
-        messageTotalNum = totalNum;
+        messageTotalNum = packetTotal;
 
         if (messageIndex - 1 > smsMessage.size()) {
             return;
@@ -611,7 +611,7 @@ public class StartBlueToothManager {
                     bestNewMessages = SugarRecord.find(BestNewMessage.class, "PHONE_NUM = ?", message.getPhoneNum());
                 }
 
-                long aBoolean;
+                long bestNewMessageId;
 
                 if (bestNewMessages != null && bestNewMessages.size() > 0) {
                     BestNewMessage bestNewMessagesT = bestNewMessages.get(0);
@@ -620,7 +620,7 @@ public class StartBlueToothManager {
                     bestNewMessagesT.setDatetime(AppDateUtils.parse(message.getDatetime(), "yyyy-MM-dd HH:mm:ss"));
                     SugarRecord.delete(bestNewMessagesT);
                     bestNewMessagesT.setId(null);
-                    aBoolean = SugarRecord.save(bestNewMessagesT);
+                    bestNewMessageId = SugarRecord.save(bestNewMessagesT);
                 } else {
 
                     BestNewMessage bestNewMessage = new BestNewMessage();
@@ -640,19 +640,19 @@ public class StartBlueToothManager {
                     bestNewMessage.setNoReadCount(bestNewMessage.getNoReadCount() + 1);
                     bestNewMessage.setPhoneNum(message.getPhoneNum());
                     bestNewMessage.setContent(message.getContent());
-                    aBoolean = SugarRecord.save(bestNewMessage);
+                    bestNewMessageId = SugarRecord.save(bestNewMessage);
                 }
 
-                if (aBoolean > 0) {
-                    String noreadNum = "";
+                if (bestNewMessageId > 0) {
+                    String configName = "";
 
-                    List<LocalConfig> localConfigs = SugarRecord.find(LocalConfig.class, "NAME = ?", noreadNum);
+                    List<LocalConfig> localConfigs = SugarRecord.find(LocalConfig.class, "NAME = ?", configName);
 
                     LocalConfig config;
 
                     if (localConfigs == null || localConfigs.size() < 1) {
                         config = new LocalConfig();
-                        config.setName(noreadNum);
+                        config.setName(configName);
                         config.setValue("1");
                         SugarRecord.save(config);
                     } else {
@@ -660,7 +660,7 @@ public class StartBlueToothManager {
 
                         config.setValue("" + (Integer.parseInt(config.getValue()) + 1));
 
-                        SugarRecord.executeQuery("update LOCAL_CONFIG SET VALUE = ? WHERE NAME = ?", config.getValue(), noreadNum);
+                        SugarRecord.executeQuery("update LOCAL_CONFIG SET VALUE = ? WHERE NAME = ?", config.getValue(), configName);
 
                     }
 
@@ -703,57 +703,57 @@ public class StartBlueToothManager {
         //经度
         String jingDuStr = ByteHexStrUtils.bytesToHexString(new byte[]{dataT[12], dataT[13], dataT[14]});
 
-        long l = Long.parseLong(jingDuStr, 16);
+        long jingDuValue = Long.parseLong(jingDuStr, 16);
 
-        String str = Long.toString(l, 2);
+        String jingDuBits = Long.toString(jingDuValue, 2);
 
-        int preNum = 24 - str.length();
+        int preNum = 24 - jingDuBits.length();
 
         for (int i = 0; i < preNum; i++) {
-            str = 0 + "" + str;
+            jingDuBits = 0 + "" + jingDuBits;
         }
 
         //最高位为符号位
         String jingDu;
 
-        if (str.startsWith("1")) {
+        if (jingDuBits.startsWith("1")) {
             jingDu = "";
-            l = Long.parseLong(str.replaceFirst("1", "0"), 2);
+            jingDuValue = Long.parseLong(jingDuBits.replaceFirst("1", "0"), 2);
         } else {
             jingDu = "";
         }
 
 
-        double jingDouble = (str.startsWith("1") ? -1 : 1) * getCoordinate(jingDu, l);
+        double jingDouble = (jingDuBits.startsWith("1") ? -1 : 1) * getCoordinate(jingDu, jingDuValue);
 
-        jingDu = getYuYiStr(jingDu, l);
+        jingDu = getYuYiStr(jingDu, jingDuValue);
 
         //纬度
         String weiDuStr = ByteHexStrUtils.bytesToHexString(new byte[]{dataT[15], dataT[16], dataT[17]});
 
-        long l1 = Long.parseLong(weiDuStr, 16);
+        long weiDuValue = Long.parseLong(weiDuStr, 16);
 
-        String weiDu = Long.toString(l1, 2);
+        String weiDuBits = Long.toString(weiDuValue, 2);
 
-        int preNum1 = 24 - weiDu.length();
+        int preNum1 = 24 - weiDuBits.length();
 
         for (int i = 0; i < preNum1; i++) {
-            weiDu = 0 + "" + weiDu;
+            weiDuBits = 0 + "" + weiDuBits;
         }
 
         //最高位为符号位
         String weiDuT;
 
-        if (weiDu.startsWith("1")) {
+        if (weiDuBits.startsWith("1")) {
             weiDuT = "";
-            l1 = Long.parseLong(weiDu.replaceFirst("1", "0"), 2);
+            weiDuValue = Long.parseLong(weiDuBits.replaceFirst("1", "0"), 2);
         } else {
             weiDuT = "";
         }
 
-        double weiDouble = (weiDu.startsWith("1") ? -1 : 1) * getCoordinate(weiDuT, l1);
+        double weiDouble = (weiDuBits.startsWith("1") ? -1 : 1) * getCoordinate(weiDuT, weiDuValue);
 
-        weiDuT = getYuYiStr(weiDuT, l1);
+        weiDuT = getYuYiStr(weiDuT, weiDuValue);
 
         luShuItem.setJingDu(jingDu);
         luShuItem.setWeiDu(weiDuT);
@@ -762,15 +762,15 @@ public class StartBlueToothManager {
         luShuItems.add(luShuItem);
 
         if (luShuItems.size() == totalNum) {
-            String noreadNum = "路书是否已读";
+            String configName = "路书是否已读";
 
-            List<LocalConfig> localConfigs = SugarRecord.find(LocalConfig.class, "NAME = ?", noreadNum);
+            List<LocalConfig> localConfigs = SugarRecord.find(LocalConfig.class, "NAME = ?", configName);
 
             LocalConfig config;
 
             if (localConfigs == null || localConfigs.size() < 1) {
                 config = new LocalConfig();
-                config.setName(noreadNum);
+                config.setName(configName);
                 config.setValue("0");
 
                 SugarRecord.save(config);
@@ -779,7 +779,7 @@ public class StartBlueToothManager {
 
                 config.setValue("0");
 
-                SugarRecord.executeQuery("update LOCAL_CONFIG SET VALUE = ? WHERE NAME = ?", config.getValue(), noreadNum);
+                SugarRecord.executeQuery("update LOCAL_CONFIG SET VALUE = ? WHERE NAME = ?", config.getValue(), configName);
             }
 
             //清除全部路书
@@ -821,55 +821,55 @@ public class StartBlueToothManager {
             int fangXiang = dataT[16] & 0xff;
 
             //经度
-            long l = Long.parseLong(HexUtil.formatHexString(new byte[]{dataT[9], dataT[10], dataT[11]}), 16);
+            long jingDuValue = Long.parseLong(HexUtil.formatHexString(new byte[]{dataT[9], dataT[10], dataT[11]}), 16);
 
-            String str = Long.toString(l, 2);
+            String jingDuBits = Long.toString(jingDuValue, 2);
 
-            int preNum = 24 - str.length();
+            int preNum = 24 - jingDuBits.length();
 
             for (int i = 0; i < preNum; i++) {
-                str = 0 + "" + str;
+                jingDuBits = 0 + "" + jingDuBits;
             }
 
             //最高位为符号位
             String jingDu;
 
-            if (str.startsWith("1")) {
+            if (jingDuBits.startsWith("1")) {
                 jingDu = "";
-                l = Long.parseLong(str.replaceFirst("1", "0"), 2);
+                jingDuValue = Long.parseLong(jingDuBits.replaceFirst("1", "0"), 2);
             } else {
                 jingDu = "";
             }
 
 
-            double jingDouble = (str.startsWith("1") ? -1 : 1) * getCoordinate(jingDu, l);
+            double jingDouble = (jingDuBits.startsWith("1") ? -1 : 1) * getCoordinate(jingDu, jingDuValue);
 
-            jingDu = getYuYiStr(jingDu, l);
+            jingDu = getYuYiStr(jingDu, jingDuValue);
 
             //纬度
-            long l1 = Long.parseLong(HexUtil.formatHexString(new byte[]{dataT[12], dataT[13], dataT[14]}), 16);
+            long weiDuValue = Long.parseLong(HexUtil.formatHexString(new byte[]{dataT[12], dataT[13], dataT[14]}), 16);
 
-            String weiDu = Long.toString(l1, 2);
+            String weiDuBits = Long.toString(weiDuValue, 2);
 
-            int preNum1 = 24 - weiDu.length();
+            int preNum1 = 24 - weiDuBits.length();
 
             for (int i = 0; i < preNum1; i++) {
-                weiDu = 0 + "" + weiDu;
+                weiDuBits = 0 + "" + weiDuBits;
             }
 
             //最高位为符号位
             String weiDuT;
 
-            if (weiDu.startsWith("1")) {
+            if (weiDuBits.startsWith("1")) {
                 weiDuT = "";
-                l1 = Long.parseLong(weiDu.replaceFirst("1", "0"), 2);
+                weiDuValue = Long.parseLong(weiDuBits.replaceFirst("1", "0"), 2);
             } else {
                 weiDuT = "";
             }
 
-            double weiDouble = (weiDu.startsWith("1") ? -1 : 1) * getCoordinate(weiDuT, l1);
+            double weiDouble = (weiDuBits.startsWith("1") ? -1 : 1) * getCoordinate(weiDuT, weiDuValue);
 
-            weiDuT = getYuYiStr(weiDuT, l1);
+            weiDuT = getYuYiStr(weiDuT, weiDuValue);
 
             int fangxiangT = Math.round(fangXiang * 256 / 360);
 
@@ -890,16 +890,16 @@ public class StartBlueToothManager {
             youLinDataList.add(youLinData);
 
             if (youLinDataList.size() == youLinTotalNum) {
-                String noreadNum = "友邻是否已读";
+                String configName = "友邻是否已读";
 
-                List<LocalConfig> localConfigs = SugarRecord.find(LocalConfig.class, "NAME = ?", noreadNum);
+                List<LocalConfig> localConfigs = SugarRecord.find(LocalConfig.class, "NAME = ?", configName);
 
                 LocalConfig config;
 
                 if (localConfigs == null || localConfigs.size() < 1) {
                     config = new LocalConfig();
 
-                    config.setName(noreadNum);
+                    config.setName(configName);
 
                     config.setValue("0");
 
@@ -909,7 +909,7 @@ public class StartBlueToothManager {
 
                     config.setValue("0");
 
-                    SugarRecord.executeQuery("update LOCAL_CONFIG SET VALUE = ? WHERE NAME = ?", config.getValue(), noreadNum);
+                    SugarRecord.executeQuery("update LOCAL_CONFIG SET VALUE = ? WHERE NAME = ?", config.getValue(), configName);
                 }
 
                 //清除全部友邻
@@ -971,12 +971,12 @@ public class StartBlueToothManager {
 
         //11	最低温度
         int zuiDiWenDu;
-        String str = Integer.toBinaryString(dataT[11] & 0xFF);
-        if (str.length() >= 8 && str.startsWith("1")) {
+        String minTempBits = Integer.toBinaryString(dataT[11] & 0xFF);
+        if (minTempBits.length() >= 8 && minTempBits.startsWith("1")) {
 
-            int int1 = Integer.valueOf(str.substring(1, str.length()), 2);
+            int minTempMagnitude = Integer.valueOf(minTempBits.substring(1, minTempBits.length()), 2);
 
-            zuiDiWenDu = -int1;
+            zuiDiWenDu = -minTempMagnitude;
 
         } else {
 
@@ -988,12 +988,12 @@ public class StartBlueToothManager {
         //12	最高温度
         int zuiGaoWenDu;
 
-        String str1 = Integer.toBinaryString(dataT[12] & 0xFF);
+        String maxTempBits = Integer.toBinaryString(dataT[12] & 0xFF);
 
-        if (str1.length() >= 8 && str1.startsWith("1")) {
-            int int2 = Integer.valueOf(str1.substring(1, str1.length()), 2);
+        if (maxTempBits.length() >= 8 && maxTempBits.startsWith("1")) {
+            int maxTempMagnitude = Integer.valueOf(maxTempBits.substring(1, maxTempBits.length()), 2);
 
-            zuiGaoWenDu = -int2;
+            zuiGaoWenDu = -maxTempMagnitude;
         } else {
             zuiGaoWenDu = dataT[12];
         }
@@ -1028,16 +1028,16 @@ public class StartBlueToothManager {
         weather.setFengxiang(fengXiang);
 
         //14	风力：高4位最高风力，低4位最小风力
-        String str21 = Integer.toString(dataT[14] & 0xFF, 2);
+        String windForceBits = Integer.toString(dataT[14] & 0xFF, 2);
 
-        int preNums = 8 - str21.length();
+        int preNums = 8 - windForceBits.length();
 
         for (int i = 0; i < preNums; i++) {
-            str21 = 0 + "" + str21;
+            windForceBits = 0 + "" + windForceBits;
         }
 
-        String max = str21.substring(0, 4);
-        String min = str21.substring(4, 8);
+        String max = windForceBits.substring(0, 4);
+        String min = windForceBits.substring(4, 8);
 
         int maxInt = Integer.valueOf("0000" + max, 2);
         int minInt = Integer.valueOf("0000" + min, 2);
@@ -1065,15 +1065,15 @@ public class StartBlueToothManager {
 
         if (save > 0) {
 
-            String noreadNum = "天气是否未读";
+            String configName = "天气是否未读";
 
-            List<LocalConfig> localConfigs = SugarRecord.find(LocalConfig.class, "NAME = ?", noreadNum);
+            List<LocalConfig> localConfigs = SugarRecord.find(LocalConfig.class, "NAME = ?", configName);
 
             LocalConfig config;
 
             if (localConfigs == null || localConfigs.size() < 1) {
                 config = new LocalConfig();
-                config.setName(noreadNum);
+                config.setName(configName);
                 config.setValue("0");
 
                 SugarRecord.save(config);
@@ -1082,7 +1082,7 @@ public class StartBlueToothManager {
 
                 config.setValue("0");
 
-                SugarRecord.executeQuery("update LOCAL_CONFIG SET VALUE = ? WHERE NAME = ?", config.getValue(), noreadNum);
+                SugarRecord.executeQuery("update LOCAL_CONFIG SET VALUE = ? WHERE NAME = ?", config.getValue(), configName);
 
             }
 
@@ -1108,38 +1108,38 @@ public class StartBlueToothManager {
     /**
      * Formats a coordinate given in units of 1/36000 degree as degrees, minutes and seconds
      *
-     * @param jd prefix
-     * @param l  coordinate value
+     * @param prefix text put before the degrees
+     * @param value  coordinate value
      * @return formatted coordinate
      */
-    private String getYuYiStr(String jd, long l) {
-        double gpsDouble = l / 36000.0;
+    private String getYuYiStr(String prefix, long value) {
+        double degrees = value / 36000.0;
 
-        int intInw = new Double(Math.floor(gpsDouble)).intValue();
+        int wholeDegrees = new Double(Math.floor(degrees)).intValue();
 
-        double gpsDouble2 = (gpsDouble - intInw) * 60;
+        double minutes = (degrees - wholeDegrees) * 60;
 
-        double intInwn = new Double(Math.floor(gpsDouble2)).intValue();
+        double wholeMinutes = new Double(Math.floor(minutes)).intValue();
 
-        return jd + intInw
-                + "" + String.format("", gpsDouble2)
-                + "" + String.format("", (gpsDouble2 - intInwn) * 60)
+        return prefix + wholeDegrees
+                + "" + String.format("", minutes)
+                + "" + String.format("", (minutes - wholeMinutes) * 60)
                 + "";
     }
 
     /**
      * Converts a coordinate given in units of 1/36000 degree to decimal degrees
      */
-    private double getCoordinate(String jd, long l) {
-        double gpsDouble = l / 36000.0;
+    private double getCoordinate(String prefix, long value) {
+        double degrees = value / 36000.0;
 
-        double intInw = new Double(Math.floor(gpsDouble)).intValue();
+        double wholeDegrees = new Double(Math.floor(degrees)).intValue();
 
-        double gpsDouble2 = (gpsDouble - intInw) * 60;
+        double minutes = (degrees - wholeDegrees) * 60;
 
-        double intInwn = new Double(Math.floor(gpsDouble2)).intValue();
+        double wholeMinutes = new Double(Math.floor(minutes)).intValue();
 
-        return (intInwn + (gpsDouble2 - intInwn) * 60 / 60) / 60 + intInw;
+        return (wholeMinutes + (minutes - wholeMinutes) * 60 / 60) / 60 + wholeDegrees;
 
     }
 }
