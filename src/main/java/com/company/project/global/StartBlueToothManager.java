@@ -84,10 +84,10 @@ public class StartBlueToothManager {
         this.bleDisConnectedCallBackListener = bleDisConnectedCallBackListener;
     }
 
-    private BleDisConnectedCallBackForChat BleDisConnectedCallBackForChatListener;
+    private BleDisConnectedCallBackForChat bleDisConnectedCallBackForChatListener;
 
     public void setBleDisConnectedCallBackForChatListener(BleDisConnectedCallBackForChat bleDisConnectedCallBackForChatListener) {
-        BleDisConnectedCallBackForChatListener = bleDisConnectedCallBackForChatListener;
+        this.bleDisConnectedCallBackForChatListener = bleDisConnectedCallBackForChatListener;
     }
 
     public interface BleDisConnectedCallBackForChat {
@@ -482,8 +482,8 @@ public class StartBlueToothManager {
                         bleDisConnectedCallBackListener.disConnected(isActiveDisConnected);
                     }
 
-                    if (BleDisConnectedCallBackForChatListener != null) {
-                        BleDisConnectedCallBackForChatListener.disConnected(isActiveDisConnected);
+                    if (bleDisConnectedCallBackForChatListener != null) {
+                        bleDisConnectedCallBackForChatListener.disConnected(isActiveDisConnected);
                     }
 
                     Toast.makeText(context, "", Toast.LENGTH_LONG).show();
@@ -492,8 +492,8 @@ public class StartBlueToothManager {
                         bleDisConnectedCallBackListener.disConnected(isActiveDisConnected);
                     }
 
-                    if (BleDisConnectedCallBackForChatListener != null) {
-                        BleDisConnectedCallBackForChatListener.disConnected(isActiveDisConnected);
+                    if (bleDisConnectedCallBackForChatListener != null) {
+                        bleDisConnectedCallBackForChatListener.disConnected(isActiveDisConnected);
                     }
 
                     Toast.makeText(context, "蓝牙连接已断开", Toast.LENGTH_LONG).show();
