@@ -26,7 +26,7 @@ import java.util.UUID;
  * writeCharacteristic from the FFF0 service.
  */
 public class CustomerBleManager {
-    private static final String TAG = com.company.project.global.CustomerBleManager.class.getName();
+    private static final String TAG = CustomerBleManager.class.getName();
     private static CustomerBleManager mInstance;
     public BluetoothAdapter mBluetoothAdapter;
     private BluetoothDevice mBluetoothDevice;

@@ -238,7 +238,7 @@ public class DataServer {
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM)
                 .addFormDataPart("file1", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
-        okhttp3.Request request = new okhttp3.Request.Builder()
+        Request request = new Request.Builder()
                 .post(builder.build())
                 .url(getAPIUrl() + url)
                 .build();
@@ -263,7 +263,7 @@ public class DataServer {
                 index++;
             }
         }
-        okhttp3.Request request = new okhttp3.Request.Builder()
+        Request request = new Request.Builder()
                 .post(builder.build())
                 .url(getAPIUrl() + url)
                 .build();
@@ -286,7 +286,7 @@ public class DataServer {
                 index++;
             }
         }
-        okhttp3.Request request = new okhttp3.Request.Builder()
+        Request request = new Request.Builder()
                 .post(builder.build())
                 .url(getAPIUrl() + url)
                 .build();
