@@ -162,8 +162,8 @@ public class DataServer {
         // When the map is null or empty, the single pair "1"="1" is sent instead, so the form body
         // is never empty.
         if (map != null && map.size() > 0) {
-            for (Map.Entry<String, String> items : map.entrySet()) {
-                formBuilder.add(items.getKey(), items.getValue());
+            for (Map.Entry<String, String> entry : map.entrySet()) {
+                formBuilder.add(entry.getKey(), entry.getValue());
             }
         } else {
             formBuilder.add("1", "1");
@@ -311,16 +311,16 @@ public class DataServer {
     }
 
     /**
-     * preJson is sent as the raw body with the URL-encoded media type, so it must already be
+     * encodedForm is sent as the raw body with the URL-encoded media type, so it must already be
      * encoded, for example "a=1&b=2".
      */
-    public ResultJson postResultSyncKeyValue(String url, String preJson, Class<?> clazz) throws Exception {
-        String body = postSyncKeyValue(url, preJson).body().string();
+    public ResultJson postResultSyncKeyValue(String url, String encodedForm, Class<?> clazz) throws Exception {
+        String body = postSyncKeyValue(url, encodedForm).body().string();
         return getResultModel(body, clazz);
     }
 
-    public ResultListJson postResultListSyncKeyValue(String url, String preJson, Class<?> clazz) throws Exception {
-        String body = postSyncKeyValue(url, preJson).body().string();
+    public ResultListJson postResultListSyncKeyValue(String url, String encodedForm, Class<?> clazz) throws Exception {
+        String body = postSyncKeyValue(url, encodedForm).body().string();
         return getResultListModel(body, clazz);
     }
 
@@ -386,8 +386,8 @@ public class DataServer {
         };
     }
 
-    public Response postSyncKeyValue(String url, String preJson) throws Exception {
-        RequestBody requestBody = RequestBody.create(MEDIA_URLENCODED, preJson);
+    public Response postSyncKeyValue(String url, String encodedForm) throws Exception {
+        RequestBody requestBody = RequestBody.create(MEDIA_URLENCODED, encodedForm);
         Request request = new Request.Builder().url(getAPIUrl() + url).post(requestBody).build();
         return mOkHttpClient.newCall(request).execute();
     }
