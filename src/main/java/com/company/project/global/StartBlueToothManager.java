@@ -1055,9 +1055,9 @@ public class StartBlueToothManager {
         weather.setLanggao(lang);
 
         //17	能见度
-        String duXiang = (dataT[17] & 0xFF) + "";
+        String nengJianDu = (dataT[17] & 0xFF) + "";
 
-        weather.setNengjiandu(duXiang);
+        weather.setNengjiandu(nengJianDu);
 
         SugarRecord.deleteAll(LocalWeather.class);
 
