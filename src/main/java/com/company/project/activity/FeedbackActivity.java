@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.JiMiUserManager;
@@ -53,7 +54,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public Object doInBackground(int code, String parameter) throws Exception {
-        if (code == 26) {
+        if (code == CommConstants.NET_FEED_BACK) {
             Map<String, String> map = new HashMap<>();
             map.put("userName", JiMiUserManager.getInstance().getCurrentUser().getUserName());
             map.put("phoneNo", JiMiUserManager.getInstance().getCurrentUser().getPhoneNo());
@@ -66,7 +67,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onSuccess(int code, Object obj) {
         super.onSuccess(code, obj);
-        if (code == 26) {
+        if (code == CommConstants.NET_FEED_BACK) {
             ResultJson resultJson = (ResultJson) obj;
             if (resultJson.getCode() == 0) {
                 ordinaryDialog.setContent("反馈成功！");
@@ -84,7 +85,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             if (editContent.getText() == null || "".equals(editContent.getText().toString())) {
                 NToast.shortToast(this, "反馈意见不能为空");
             } else {
-                request(26);
+                request(CommConstants.NET_FEED_BACK);
             }
         }
     }
