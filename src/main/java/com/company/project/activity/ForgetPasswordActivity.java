@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.ResultJson;
@@ -32,9 +33,9 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
     @Override
     public Object doInBackground(int requestCode, String method) throws Exception {
-        if (requestCode == 17) {
+        if (requestCode == CommConstants.NET_SEND_PIN) {
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=SendPIN" + "&phoneNo=" + editTextMobile.getText().toString() + "&expireTm=180", Object.class);
-        } else if (requestCode == 18) {
+        } else if (requestCode == CommConstants.NET_CHECKED_PIN) {
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=CheckPIN" + "&phoneNo=" + editTextMobile.getText().toString() + "&pin=" + editCode.getText().toString(), Object.class);
         }
         return super.doInBackground(requestCode, method);
@@ -44,7 +45,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     public void onSuccess(int requestCode, Object obj) {
         super.onSuccess(requestCode, obj);
         // 验证码
-        if (requestCode == 17) {
+        if (requestCode == CommConstants.NET_SEND_PIN) {
             ResultJson resultJson = (ResultJson) obj;
             if (resultJson.getCode() == 0) {
                 CountDownTimerUtils mCountDownTimerUtils = new CountDownTimerUtils(ForgetPasswordActivity.this, btnCode, 60000, 1000);
@@ -52,7 +53,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             } else {
                 NToast.shortToast(this, resultJson.getMessage());
             }
-        } else if (requestCode == 18) {
+        } else if (requestCode == CommConstants.NET_CHECKED_PIN) {
             ResultJson resultJson = (ResultJson) obj;
             if (resultJson.getCode() == 0) {
                 Intent intent = new Intent(ForgetPasswordActivity.this, this instanceof SignActivity ? SignTwoActivity.class : ForgetPasswordTwoActivity.class);
@@ -96,11 +97,11 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 return;
             }
             LoadDialog.show(this);
-            request(17);
+            request(CommConstants.NET_SEND_PIN);
         } else if (view.getId() == btnNext.getId()) {
             if (validate()) {
                 LoadDialog.show(this);
-                request(18);
+                request(CommConstants.NET_CHECKED_PIN);
             }
         }
     }
