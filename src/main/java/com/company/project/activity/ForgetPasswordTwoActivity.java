@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.ResultJson;
@@ -60,7 +61,7 @@ public class ForgetPasswordTwoActivity extends BaseActivity implements View.OnCl
 
     @Override
     public Object doInBackground(int requestCode, String method) throws Exception {
-        if (requestCode == 18) {
+        if (requestCode == CommConstants.NET_FORGET_PASSWORD) {
             // The password goes in the form body, not in the address.
             Map<String, String> map = new HashMap<>();
             map.put("userPwd", editTextPassword.getText().toString());
@@ -73,7 +74,7 @@ public class ForgetPasswordTwoActivity extends BaseActivity implements View.OnCl
     public void onSuccess(int requestCode, Object obj) {
         super.onSuccess(requestCode, obj);
         // 重置密码
-        if (requestCode == 18) {
+        if (requestCode == CommConstants.NET_FORGET_PASSWORD) {
             ResultJson resultJson = (ResultJson) obj;
             if (resultJson.getCode() == 0) {
                 NToast.longToast(this, "重置密码成功，请重新登录");
@@ -89,7 +90,7 @@ public class ForgetPasswordTwoActivity extends BaseActivity implements View.OnCl
     public void onClick(View view) {
         if (view.getId() == btnNext.getId()) {
             if (validate()) {
-                request(18);
+                request(CommConstants.NET_FORGET_PASSWORD);
             }
         }
     }
