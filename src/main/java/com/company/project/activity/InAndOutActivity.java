@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.JiMiUserManager;
@@ -26,9 +27,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Screen for filing today's in/out port report. Request codes: 44 loads today's records, 39 to 43
- * load the option tables 1008 to 1012, and 45 submits. The tables only load after 44 succeeds, so
- * they always follow showData.
+ * Screen for filing today's in/out port report. Request codes: NET_GET_INOUT_PORT loads today's
+ * records, NET_GET_BASE_DATA_1008 to NET_GET_BASE_DATA_1012 load the option tables 1008 to 1012, and
+ * NET_SAVE_INOUT_PORT submits. The tables only load after NET_GET_INOUT_PORT succeeds, so they always
+ * follow showData.
  */
 public class InAndOutActivity extends BaseActivity implements View.OnClickListener, SelectTypeDialog.OnCloseListener {
     private List<DataTypeItem> items_1008;
@@ -49,22 +51,22 @@ public class InAndOutActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_in_and_out);
         initView();
 
-        request(44);
+        request(CommConstants.NET_GET_INOUT_PORT);
     }
 
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
-        // Codes 39 to 43 carry the table number in id. The reply is a map from option id to
-        // display name.
-        if (requestCode == 39 || requestCode == 40 || requestCode == 41 || requestCode == 42|| requestCode == 43) {//基础数据，id为表编号
+        // The NET_GET_BASE_DATA codes carry the table number in id. The reply is a map from option
+        // id to display name.
+        if (requestCode == CommConstants.NET_GET_BASE_DATA_1008 || requestCode == CommConstants.NET_GET_BASE_DATA_1009 || requestCode == CommConstants.NET_GET_BASE_DATA_1010 || requestCode == CommConstants.NET_GET_BASE_DATA_1011|| requestCode == CommConstants.NET_GET_BASE_DATA_1012) {//基础数据，id为表编号
             String url = "LocationService/api.Servlet?method=GetBasedatas&tableId=" + id;
             return mRequestManager.postResultSync(url, "", Map.class);
-        } else if (requestCode == 44) {//今日进出港记录
+        } else if (requestCode == CommConstants.NET_GET_INOUT_PORT) {//今日进出港记录
             String nowTime = DateUtils.getNowTime("yyyy-MM-dd");
             String url = "LocationService/api.Servlet?method=GetInOutPort&userId=" +
                     JiMiUserManager.getInstance().getCurrentUseUserId() + "&startTime=" + nowTime + "&endTime=" + nowTime;
             return mRequestManager.postResultListSync(url, "", InOutPort.class);
-        } else if (requestCode == 45) {//提交报告
+        } else if (requestCode == CommConstants.NET_SAVE_INOUT_PORT) {//提交报告
             // Each list is sent as comma-joined ids of its selected items only. The count goes in
             // as typed and remarks is always empty. Values are concatenated into the query string
             // as they are.
@@ -90,7 +92,7 @@ public class InAndOutActivity extends BaseActivity implements View.OnClickListen
             super.onSuccess(requestCode, object);
             // Builds the options for one table from the reply map, so their order is whatever the
             // map's iteration order gives.
-            if (requestCode == 39 || requestCode == 40 || requestCode == 41|| requestCode == 42|| requestCode == 43) {
+            if (requestCode == CommConstants.NET_GET_BASE_DATA_1008 || requestCode == CommConstants.NET_GET_BASE_DATA_1009 || requestCode == CommConstants.NET_GET_BASE_DATA_1010|| requestCode == CommConstants.NET_GET_BASE_DATA_1011|| requestCode == CommConstants.NET_GET_BASE_DATA_1012) {
                 ResultJson mResultJson = (ResultJson) object;
                 if (mResultJson.getCode() == 0) {
                     List<DataTypeItem> items = new ArrayList<>();
@@ -107,23 +109,23 @@ public class InAndOutActivity extends BaseActivity implements View.OnClickListen
                     // The saved selections from showData hold ids only. getSelectNames fills in
                     // their names from this table before the label is set. Each dialog is created
                     // only here, so taps before this reply do nothing.
-                    if (requestCode == 39) {
+                    if (requestCode == CommConstants.NET_GET_BASE_DATA_1008) {
                         String selectNames = getSelectNames(items_1008, items);
                         tv_fishing_goods.setText(selectNames);
                         dialog_fishing_goods = new SelectTypeDialog(this, tv_fishing_goods, items, this);
-                    } else if (requestCode == 40) {
+                    } else if (requestCode == CommConstants.NET_GET_BASE_DATA_1009) {
                         String selectNames = getSelectNames(items_1009, items);
                         tv_equip_conduction.setText(selectNames);
                         dialog_equip_conduction = new SelectTypeDialog(this, tv_equip_conduction, items, this);
-                    } else if (requestCode == 41) {
+                    } else if (requestCode == CommConstants.NET_GET_BASE_DATA_1010) {
                         String selectNames = getSelectNames(items_1010, items);
                         tv_equip_fire_control.setText(selectNames);
                         dialog_equip_fire_control = new SelectTypeDialog(this, tv_equip_fire_control, items, this);
-                    } else if (requestCode == 42) {
+                    } else if (requestCode == CommConstants.NET_GET_BASE_DATA_1011) {
                         String selectNames = getSelectNames(items_1011, items);
                         tv_equip_fishing_gear.setText(selectNames);
                         dialog_equip_fishing_gear = new SelectTypeDialog(this, tv_equip_fishing_gear, items, this);
-                    } else if (requestCode == 43) {
+                    } else if (requestCode == CommConstants.NET_GET_BASE_DATA_1012) {
                         String selectNames = getSelectNames(items_1012, items);
                         tv_equip_boater.setText(selectNames);
                         dialog_equip_boater = new SelectTypeDialog(this, tv_equip_boater, items, this);
@@ -131,7 +133,7 @@ public class InAndOutActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     NToast.shortToast(this, mResultJson.getMessage());
                 }
-            }else if (requestCode == 44){
+            }else if (requestCode == CommConstants.NET_GET_INOUT_PORT){
                 ResultListJson mResultJson = (ResultListJson) object;
                 if (mResultJson.getCode() == 0) {
                     List<InOutPort> items = (List<InOutPort>) mResultJson.getData();
@@ -141,11 +143,11 @@ public class InAndOutActivity extends BaseActivity implements View.OnClickListen
                         showData(items.get(0));
                         // The id string names the table for doInBackground. The code sets which
                         // list and dialog the reply feeds in onSuccess.
-                        request("1008", 39);
-                        request("1009", 40);
-                        request("1010", 41);
-                        request("1011", 42);
-                        request("1012", 43);
+                        request("1008", CommConstants.NET_GET_BASE_DATA_1008);
+                        request("1009", CommConstants.NET_GET_BASE_DATA_1009);
+                        request("1010", CommConstants.NET_GET_BASE_DATA_1010);
+                        request("1011", CommConstants.NET_GET_BASE_DATA_1011);
+                        request("1012", CommConstants.NET_GET_BASE_DATA_1012);
                     }else{
                         NToast.shortToast(this,"今日没有可报备的记录");
                         finish();
@@ -153,7 +155,7 @@ public class InAndOutActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     NToast.shortToast(this, mResultJson.getMessage());
                 }
-            }else if (requestCode == 45){
+            }else if (requestCode == CommConstants.NET_SAVE_INOUT_PORT){
                 ResultJson mResultJson = (ResultJson) object;
                 if (mResultJson.getCode() == 0) {
                     NToast.shortToast(this, "保存成功");
@@ -332,12 +334,12 @@ public class InAndOutActivity extends BaseActivity implements View.OnClickListen
             }
         } else if (view.getId() == R.id.text_right) {
             // Submitting and opening the crew report both need a loaded record, so taps before
-            // request 44 succeeds are ignored.
+            // NET_GET_INOUT_PORT succeeds are ignored.
             if(currentInOutPort == null){
                 return;
             }
             LoadDialog.show(this);
-            request(45);
+            request(CommConstants.NET_SAVE_INOUT_PORT);
         } else if (view.getId() == R.id.img_crew_report) {
             if(currentInOutPort == null){
                 return;
