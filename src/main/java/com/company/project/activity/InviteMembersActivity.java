@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.InviteMembersAdapter;
 import com.company.project.base.BaseActivity;
@@ -52,7 +53,7 @@ public class InviteMembersActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        request(38);
+        request(CommConstants.NET_GET_GROUP_USERS);
 
         edit_list_search = findViewById(R.id.edit_list_search);
         rv_list = findViewById(R.id.rv_list);
@@ -75,7 +76,7 @@ public class InviteMembersActivity extends BaseActivity implements View.OnClickL
                     if (imm.isActive()) {
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                            request(34);
+                            request(CommConstants.NET_GET_USER_SHIPS);
                         }
                     }
                     return true;
@@ -96,11 +97,11 @@ public class InviteMembersActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public Object doInBackground(int requestType, String pars) throws Exception {
-        if (requestType == 34) {
+        if (requestType == CommConstants.NET_GET_USER_SHIPS) {
             return mRequestManager.getResultListSync("LocationService/api.Servlet?" + "method=GetNeighbors&type=1" + "&keyword=" + URLEncoder.encode(edit_list_search.getText().toString(), "UTF-8"), ShipItem.class);
-        } else if (requestType == 37) {
+        } else if (requestType == CommConstants.NET_ADD_MEMBER) {
             return mRequestManager.getResultSync("LocationService/api.Servlet?" + "method=AddMember" + "&groupId=" + groupId + pars, Object.class);
-        } else if (requestType == 38) {
+        } else if (requestType == CommConstants.NET_GET_GROUP_USERS) {
             return mRequestManager.getResultListSync("LocationService/api.Servlet?" + "method=GetNeighbors&type=4&keyword=" + groupId, Device.class);
         }
         return super.doInBackground(requestType, pars);
@@ -109,7 +110,7 @@ public class InviteMembersActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onSuccess(int requestType, Object result) {
         super.onSuccess(requestType, result);
-        if (requestType == 34) {
+        if (requestType == CommConstants.NET_GET_USER_SHIPS) {
             ResultListJson<ShipItem> resultJson = (ResultListJson<ShipItem>) result;
             if (resultJson.getCode() == 0) {
                 List<ShipItem> data = resultJson.getData();
@@ -130,7 +131,7 @@ public class InviteMembersActivity extends BaseActivity implements View.OnClickL
             } else {
                 NToast.shortToast(this, resultJson.getMessage());
             }
-        } else if (requestType == 37) {
+        } else if (requestType == CommConstants.NET_ADD_MEMBER) {
             ResultJson<Object> resultJson = (ResultJson<Object>) result;
             if (resultJson.getCode() == 0) {
                 if (item != null) {
@@ -141,7 +142,7 @@ public class InviteMembersActivity extends BaseActivity implements View.OnClickL
             } else {
                 NToast.shortToast(this, resultJson.getMessage());
             }
-        } else if (requestType == 38) {
+        } else if (requestType == CommConstants.NET_GET_GROUP_USERS) {
             ResultListJson<Device> resultListJson = (ResultListJson<Device>) result;
             if (resultListJson.getCode() == 0) {
                 devices = resultListJson.getData();
@@ -171,7 +172,7 @@ public class InviteMembersActivity extends BaseActivity implements View.OnClickL
                 public void onClick(Dialog dialog, boolean confirm) {
                     if (confirm) {
                         String s = "&userId=" + item.getUserId() + "&shipNo=" + item.getShipNo();
-                        request(s, 37);
+                        request(s, CommConstants.NET_ADD_MEMBER);
                     }
                 }
             });
