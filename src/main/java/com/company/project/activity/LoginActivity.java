@@ -84,7 +84,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public Object doInBackground(int requestType, String pars) throws Exception {
-        if (requestType == 5) {
+        if (requestType == CommConstants.NET_USER_LOGIN) {
             // The password goes in the form body, not in the address.
             Map<String, String> map = new HashMap<>();
             map.put("userPwd", editPassword.getText().toString());
@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View view) {
         if (btnLogin.getId() == view.getId()) {
             if (validate()) {
-                request(5);
+                request(CommConstants.NET_USER_LOGIN);
             }
         } else if (textSign.getId() == view.getId()) {
             Intent signInIntent = new Intent(LoginActivity.this, SignActivity.class);
