@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.clj.fastble.BleManager;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.fragment.CommunicationFragment;
@@ -179,7 +180,7 @@ public class MainActivity extends BaseActivity
         BroadcastManager.getInstance(this).addAction("com.company.project.UPDATE_MESSAGE_INFO", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-              request(29);
+              request(CommConstants.NET_MSG_TYPE);
             }
         });
     }
@@ -223,10 +224,10 @@ public class MainActivity extends BaseActivity
         // 权限
         if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)) {
             selectFragment(0);
-            // Device loading (request 7) needs a current user, because its URL reads the user id
-            // and register flag.
+            // Device loading (NET_GET_DEVICES) needs a current user, because its URL reads the user
+            // id and register flag.
             if (JiMiUserManager.getInstance().getCurrentUser() != null) {
-                request(7);
+                request(CommConstants.NET_GET_DEVICES);
             }
         } else {
             EasyPermissions.requestPermissions(this, "数据操作与定位权限", 100, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -324,8 +325,8 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Comma-separated ids of the user's devices, rebuilt by request 7, for example "12,34". While
-     * it is empty the timed location refresh is skipped.
+     * Comma-separated ids of the user's devices, rebuilt by NET_GET_DEVICES, for example "12,34".
+     * While it is empty the timed location refresh is skipped.
      */
     public String deviceIds = "";
 
@@ -335,16 +336,16 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
-        if (requestCode == 7) {//设备列表
+        if (requestCode == CommConstants.NET_GET_DEVICES) {//设备列表
             return mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetDevices&showNeighbor=T&onlineFlag=T&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()+"&logUserReg="+ JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag(), Device.class);
-        } else if (requestCode == 8) {//设备位置
+        } else if (requestCode == CommConstants.NET_GET_FINAL_LOCATIONS) {//设备位置
             DeviceParam deviceParam = new DeviceParam();
             deviceParam.setDeviceIds(deviceIds);
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             deviceParam.setScreenSize(getScreenSize(metrics.densityDpi));
             return mRequestManager.postResultListSync("LocationService/api.Servlet?method=GetFinalLocations&screenSize=xxhdpi", JsonUtils.beanToJson(deviceParam), Location.class);
-        } else if (requestCode == 68){//获取终端在线状态
+        } else if (requestCode == CommConstants.NET_GET_DEVICE_STATUS){//获取终端在线状态
             // A null keyword becomes an empty string so the URL does not contain "null". The
             // keyword is kept in parameter so onSuccess can hand it to the list.
             if (id==null){
@@ -352,20 +353,20 @@ public class MainActivity extends BaseActivity
             }
             parameter = id;
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=GetDeviceStatus&userId="+JiMiUserManager.getInstance().getCurrentUseUserId()+"&keyword="+URLEncoder.encode(id, "UTF-8")+"&logUserReg="+ JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag(), DeviceStatus.class);
-        } else if (requestCode == 35){//通讯列表
+        } else if (requestCode == CommConstants.NET_GET_GROUP_FOR_MINE){//通讯列表
             return mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetNeighbors&type=2&keyword=" + JiMiUserManager.getInstance().getCurrentUseUserId(), GroupInfo.class);
-        } else if (requestCode == 36){//其他通讯列表
+        } else if (requestCode == CommConstants.NET_GET_GROUP_FOR_OTHER){//其他通讯列表
             return mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetNeighbors&type=3&keyword=" + JiMiUserManager.getInstance().getCurrentUseUserId(), GroupInfo.class);
-        } else if (requestCode == 12){//解绑设备
+        } else if (requestCode == CommConstants.NET_UNBIND_DEVICE){//解绑设备
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=UnbindDevice&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&deviceId=" + id, Object.class);
-        } else if (requestCode == 22){//定时刷新设备位置
+        } else if (requestCode == CommConstants.NET_BACK_GET_FINAL_LOCATIONS){//定时刷新设备位置
             DeviceParam deviceParam = new DeviceParam();
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             deviceParam.setScreenSize(getScreenSize(metrics.densityDpi));
             deviceParam.setDeviceIds(deviceIds);
             return mRequestManager.postResultListSync("LocationService/api.Servlet?method=GetFinalLocations&screenSize=xxhdpi", JsonUtils.beanToJson(deviceParam), Location.class);
-        }else if (requestCode == 13){//报警列表
+        }else if (requestCode == CommConstants.NET_WARN_LIST){//报警列表
             ResultListJson resultListSync = mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetAlarms&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), Alarm.class);
             // Vibration and sound settings are read here on each alarm poll, so changes in the
             // local config apply at the next poll. A missing row or any value other than "1" turns
@@ -383,7 +384,7 @@ public class MainActivity extends BaseActivity
                 isPlayVoice = false;
             }
             return resultListSync;
-        } else if (requestCode == 29){//消息统计
+        } else if (requestCode == CommConstants.NET_MSG_TYPE){//消息统计
             ResultJson resultSync = mRequestManager.getResultSync("LocationService/api.Servlet?method=GetMsgType&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), AlarmMsg.class);
             localConfigsShock = SugarRecord.find(LocalConfig.class, "NAME = ?", new String[]{"震动"});
             if (localConfigsShock!=null && localConfigsShock.size()>=1){
@@ -414,7 +415,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void run() {
             if (!"".equals(deviceIds) && isRequest){
-                request(22);
+                request(CommConstants.NET_BACK_GET_FINAL_LOCATIONS);
             }
         }
     };
@@ -424,20 +425,20 @@ public class MainActivity extends BaseActivity
     TimerTask warnTask = new TimerTask() {
         @Override
         public void run() {
-            request(29);
+            request(CommConstants.NET_MSG_TYPE);
         }
     };
 
     @SuppressWarnings("unchecked")
     @Override
     public void onSuccess(int requestCode, Object data) {
-        if (requestCode == 7) {
+        if (requestCode == CommConstants.NET_GET_DEVICES) {
             ResultListJson<Device> deviceListJson = (ResultListJson<Device>) data;
             if (deviceListJson.getCode() == 0) {
                 List<Device> list = deviceListJson.getData();
                 // Builds the id list and drops the trailing comma. For example, devices 12 and 34
-                // give "12,34," and then "12,34". Request 8 still runs for an empty list so the
-                // map is cleared.
+                // give "12,34," and then "12,34". NET_GET_FINAL_LOCATIONS still runs for an empty
+                // list so the map is cleared.
                 deviceIds = "";
                 for (int i = 0; i < list.size(); i++) {
                     Device device = list.get(i);
@@ -449,11 +450,11 @@ public class MainActivity extends BaseActivity
                 if (deviceIds.equals("")){
                     NToast.shortToast(this,"该账户下没有设备");
                 }
-                request(8);
+                request(CommConstants.NET_GET_FINAL_LOCATIONS);
             } else {
                 NToast.shortToast(this, deviceListJson.getMessage());
             }
-        } else if (requestCode == 8) {
+        } else if (requestCode == CommConstants.NET_GET_FINAL_LOCATIONS) {
             super.onSuccess(requestCode, data);
             ResultListJson<Location> deviceLocationJson = (ResultListJson<Location>) data;
             if (deviceLocationJson.getCode() == 0) {
@@ -468,7 +469,7 @@ public class MainActivity extends BaseActivity
                 }
                 NToast.shortToast(this, deviceLocationJson.getMessage());
             }
-        } else if (requestCode == 68){
+        } else if (requestCode == CommConstants.NET_GET_DEVICE_STATUS){
             super.onSuccess(requestCode, data);
             ResultJson resultJson = (ResultJson) data;
             if (resultJson.getCode() == 0){
@@ -481,21 +482,21 @@ public class MainActivity extends BaseActivity
             } else {
                 NToast.shortToast(this, resultJson.getMessage());
             }
-        }  else if (requestCode == 35){//通讯列表
+        }  else if (requestCode == CommConstants.NET_GET_GROUP_FOR_MINE){//通讯列表
             super.onSuccess(requestCode, data);
             ResultListJson resultJson = (ResultListJson) data;
             Fragment fragment = mFragments.get(1);
             if (fragment instanceof ListFragmentNew){
                 ((ListFragmentNew) fragment).loadData(resultJson.getData());
             }
-        }  else if (requestCode == 36){//其他通讯列表
+        }  else if (requestCode == CommConstants.NET_GET_GROUP_FOR_OTHER){//其他通讯列表
             super.onSuccess(requestCode, data);
             ResultListJson resultJson = (ResultListJson) data;
             Fragment fragment = mFragments.get(1);
             if (fragment instanceof ListFragmentNew){
                 ((ListFragmentNew) fragment).loadDataOther(resultJson.getData());
             }
-        }  else if (requestCode == 12){
+        }  else if (requestCode == CommConstants.NET_UNBIND_DEVICE){
             super.onSuccess(requestCode, data);
             ResultJson resultJson = (ResultJson) data;
             if (resultJson.getCode() == 0){
@@ -507,11 +508,11 @@ public class MainActivity extends BaseActivity
                     ((ListFragmentNew) fragment).requestList();
                 }
                 // After an unbind, both the list and the map device ids are reloaded.
-                request(7);
+                request(CommConstants.NET_GET_DEVICES);
             } else {
                 NToast.shortToast(this, resultJson.getMessage());
             }
-        } else if (requestCode == 22) {
+        } else if (requestCode == CommConstants.NET_BACK_GET_FINAL_LOCATIONS) {
             super.onSuccess(requestCode, data);
             ResultListJson<Location> deviceLocationJson = (ResultListJson<Location>) data;
             if (deviceLocationJson.getCode() == 0) {
@@ -524,7 +525,7 @@ public class MainActivity extends BaseActivity
                 }
                 NToast.shortToast(this, deviceLocationJson.getMessage());
             }
-        }else if (requestCode == 13){
+        }else if (requestCode == CommConstants.NET_WARN_LIST){
             ResultListJson<Alarm> resultListJson = (ResultListJson<Alarm>) data;
             if (resultListJson.getCode() == 0 && resultListJson.getData()!=null && resultListJson.getData().size()>0){
                 ((GaoDeFragment) mFragments.get(0)).startFlick();
@@ -538,7 +539,7 @@ public class MainActivity extends BaseActivity
                 ((GaoDeFragment) mFragments.get(0)).stopFlick();
                 closeNotify();
             }
-        } else if (requestCode == 29){
+        } else if (requestCode == CommConstants.NET_MSG_TYPE){
             ResultJson<AlarmMsg> resultJson = (ResultJson<AlarmMsg>) data;
             AlarmMsg msg = null;
             if (resultJson !=null ){
@@ -628,7 +629,7 @@ public class MainActivity extends BaseActivity
         // Result codes come from child screens. 2 reloads devices, the list and the account name;
         // 17 forces a new login; 20 reloads devices and the list; 27 reloads only the new list.
         if (resultCode == 2) {
-            request(7);
+            request(CommConstants.NET_GET_DEVICES);
             Fragment fragment= mFragments.get(1);
             if (fragment instanceof ListFragment){
                 ((ListFragment) fragment).requestList();
@@ -644,7 +645,7 @@ public class MainActivity extends BaseActivity
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         } else if (resultCode == 20){//强制刷新列表
-            request(7);
+            request(CommConstants.NET_GET_DEVICES);
             Fragment fragment= mFragments.get(1);
             if (fragment instanceof ListFragment){
                 ((ListFragment) fragment).requestList();
@@ -673,7 +674,7 @@ public class MainActivity extends BaseActivity
         // also refreshed on every return.
         isRequest = true;
         isForeground = true;
-        request(29);
+        request(CommConstants.NET_MSG_TYPE);
     }
 
     @Override
@@ -704,7 +705,7 @@ public class MainActivity extends BaseActivity
                     selectFragment(0);
                     // As in initView: device loading needs a current user.
                     if (JiMiUserManager.getInstance().getCurrentUser() != null) {
-                        request(7);
+                        request(CommConstants.NET_GET_DEVICES);
                     }
                 }
             });
