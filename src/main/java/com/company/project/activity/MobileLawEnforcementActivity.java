@@ -32,6 +32,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.AddImageAdapter;
 import com.company.project.adapter.MobileLawEnforcementAdapter;
@@ -79,7 +80,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
     private MobileLawEnforcementAdapter mAdapter;
     /**
      * pageNum is 1-based and reset to 1 on each refresh; pageRow is the fixed page size sent with
-     * request 61 and used to detect the last page.
+     * NET_GET_SHIP_ILLEGAL and used to detect the last page.
      */
     private int pageNum = 1, pageRow = 20;
     private SelectTypeDialog dialog_violations;//违规内容弹出框
@@ -92,9 +93,9 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
     private RecyclerView rv_pictures;
     private LocationManager lm;
     /**
-     * Set only by a successful ship search (request 63) and cleared when a search finds nothing or
-     * the ship number field is emptied. Requests 61 and the save path read it, so both depend on
-     * a search having succeeded first.
+     * Set only by a successful ship search (NET_GET_SHIPS) and cleared when a search finds nothing
+     * or the ship number field is emptied. NET_GET_SHIP_ILLEGAL and the save path read it, so both
+     * depend on a search having succeeded first.
      */
     private Ship ship;//搜索船信息
 
@@ -150,7 +151,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
         findViewById(R.id.btn_signature).setOnClickListener(this);
 
         //违法类型
-        request(60);
+        request(CommConstants.NET_GET_BASE_DATA_1015);
 
         //船名号输入监听
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -167,7 +168,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                     mAdapter.setNewData(new ArrayList<>());
                 } else if (ship == null || TextUtils.equals(shipNo, ship.getShipNo()) == false) {
                     mAdapter.setNewData(new ArrayList<>());
-                    request(63);
+                    request(CommConstants.NET_GET_SHIPS);
                 }
             }
         }));
@@ -190,7 +191,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                                 mAdapter.setNewData(new ArrayList<>());
                             } else if (ship == null || TextUtils.equals(shipNo, ship.getShipNo()) == false) {
                                 mAdapter.setNewData(new ArrayList<>());
-                                request(63);
+                                request(CommConstants.NET_GET_SHIPS);
                             }
                         }
                     }
@@ -243,28 +244,28 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
 
     @Override
     public Object doInBackground(int requestId, String id) throws Exception {
-        if (requestId == 60) {//搜索  违法类型下拉
+        if (requestId == CommConstants.NET_GET_BASE_DATA_1015) {//搜索  违法类型下拉
             String url = "LocationService/api.Servlet?method=GetBasedatas&tableId=1015";
             return mRequestManager.postResultSync(url, "", Map.class);
-        } else if (requestId == 61) {//获取 数据列表
+        } else if (requestId == CommConstants.NET_GET_SHIP_ILLEGAL) {//获取 数据列表
             // ship must be non-null here; this request is issued only from loadHistoryData after a
             // ship has been found.
             String url = "LocationService/api.Servlet?method=GetShipIllegal&shipNo=" + URLEncoder.encode(ship.getShipNo(), "UTF-8") + "&pageNum=" + pageNum + "&pageRow=" + pageRow;
             return mRequestManager.postResultSync(url, "", PageLaw.class);
-        } else if (requestId == 62) {//新增
+        } else if (requestId == CommConstants.NET_ADD_SHIP_ILLEGAL) {//新增
             // id is the query string built in saveData, starting with "&", appended directly to
             // the method parameter.
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=AddShipIllegal" + id, String.class);
-        } else if (requestId == 63) {
+        } else if (requestId == CommConstants.NET_GET_SHIPS) {
             // Reads the field's current text on the background thread, so the search uses whatever
             // is typed when it runs.
             String url = "LocationService/api.Servlet?method=GetShips&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&shipNo=" + URLEncoder.encode(edit_shipNo.getText().toString(), "UTF-8");
             return mRequestManager.getResultListSync(url, Ship.class);
-        } else if (requestId == 64) {
+        } else if (requestId == CommConstants.NET_UPLOAD_IMG_SHIP_ILLEGAL) {
             //图片上传
             String url = "LocationService/UploadFiles";
             // The images are read from the adapter at upload time. They must stay in the adapter
-            // until request 64 finishes; they are cleared only on its success.
+            // until NET_UPLOAD_IMG_SHIP_ILLEGAL finishes; they are cleared only on its success.
             List<String> uploadImgs = imageAdapter.getUploadImgs();
             return mRequestManager.uploadFile(url, id, uploadImgs, Object.class);
         }
@@ -277,7 +278,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
             // The whole handler runs inside try, so a failed cast or a null result is shown as a
             // toast with the exception message instead of crashing.
             super.onSuccess(requestId, object);
-            if (requestId == 60) {
+            if (requestId == CommConstants.NET_GET_BASE_DATA_1015) {
                 ResultJson result = (ResultJson) object;
                 if (result.getCode() == 0) {
                     List<DataTypeItem> items = new ArrayList<>();
@@ -321,7 +322,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                     NToast.shortToast(MobileLawEnforcementActivity.this, result.getMessage());
                 }
 
-            } else if (requestId == 61) {
+            } else if (requestId == CommConstants.NET_GET_SHIP_ILLEGAL) {
                 ResultJson result = (ResultJson) object;
 
                 if (result.getCode() == 0) {
@@ -342,7 +343,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                 } else {
                     NToast.shortToast(MobileLawEnforcementActivity.this, result.getMessage());
                 }
-            } else if (requestId == 63) {
+            } else if (requestId == CommConstants.NET_GET_SHIPS) {
                 ResultListJson result = (ResultListJson) object;
                 if (result.getCode() == 0) {
                     List<Ship> data = (List<Ship>) result.getData();
@@ -359,7 +360,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                 } else {
                     NToast.shortToast(MobileLawEnforcementActivity.this, result.getMessage());
                 }
-            }  else if (requestId == 62) {
+            }  else if (requestId == CommConstants.NET_ADD_SHIP_ILLEGAL) {
                 ResultJson result = (ResultJson) object;
 
                 if (result.getCode() == 0) {
@@ -380,14 +381,14 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                     // the files to that record. Without images, success is reported right away.
                     if (!TextUtils.isEmpty(dId) && uploadImgs != null && uploadImgs.size() > 0) {
                         //1.上传图片
-                        request((String) result.getData(), 64);
+                        request((String) result.getData(), CommConstants.NET_UPLOAD_IMG_SHIP_ILLEGAL);
                     } else {
                         NToast.shortToast(MobileLawEnforcementActivity.this, "保存成功");
                     }
                 } else {
                     NToast.shortToast(MobileLawEnforcementActivity.this, result.getMessage());
                 }
-            } else if (requestId == 64) {//执法图片提交到记录
+            } else if (requestId == CommConstants.NET_UPLOAD_IMG_SHIP_ILLEGAL) {//执法图片提交到记录
                 ResultJson result = (ResultJson) object;
 
                 if (result.getCode() == 0) {
@@ -420,7 +421,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
         } else if (v.getId() == R.id.img_search) {//搜索
             LoadDialog.show(this);
             mAdapter.setNewData(new ArrayList<>());
-            request(63);
+            request(CommConstants.NET_GET_SHIPS);
         } else if (v.getId() == R.id.img_position) {//定位
             showGPSContacts();
         } else if (v.getId() == R.id.btn_signature) {//电子签名
@@ -468,7 +469,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
             builder.append("&punishUserId=" + JiMiUserManager.getInstance().getCurrentUseUserId());
 
             LoadDialog.show(this);
-            request(builder.toString(), 62);
+            request(builder.toString(), CommConstants.NET_ADD_SHIP_ILLEGAL);
         }
     }
 
@@ -497,7 +498,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
             // same number.
             pageNum++;
         }
-        request(61);
+        request(CommConstants.NET_GET_SHIP_ILLEGAL);
     }
 
 
