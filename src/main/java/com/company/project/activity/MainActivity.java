@@ -626,9 +626,10 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result codes come from child screens. 2 reloads devices, the list and the account name;
-        // 17 forces a new login; 20 reloads devices and the list; 27 reloads only the new list.
-        if (resultCode == 2) {
+        // Result codes come from child screens. RESULT_SWITCH_ACCOUNT reloads devices, the list and
+        // the account name; RESULT_CLOSE_MAIN forces a new login; RESULT_ADD_DEVICE reloads devices
+        // and the list; RESULT_ADD_BANG reloads only the new list.
+        if (resultCode == CommConstants.RESULT_SWITCH_ACCOUNT) {
             request(CommConstants.NET_GET_DEVICES);
             Fragment fragment= mFragments.get(1);
             if (fragment instanceof ListFragment){
@@ -637,14 +638,14 @@ public class MainActivity extends BaseActivity
                 ((ListFragmentNew) fragment).requestList();
             }
             ((GaoDeFragment) mFragments.get(0)).setAccountName();
-        } else if (resultCode == 4) { //跳转到地图
+        } else if (resultCode == CommConstants.RESULT_POSITION_DEVICE) { //跳转到地图
             moveToDevice(data.getStringExtra("deviceId"));
-        } else if (resultCode == 9) { //跳转通信
+        } else if (resultCode == CommConstants.RESULT_BLUETOOTH_CONNECT) { //跳转通信
             ((CommunicationFragment) mFragments.get(2)).switchContainer();
-        } else if (resultCode == 17) { //强制跳转登陆界面
+        } else if (resultCode == CommConstants.RESULT_CLOSE_MAIN) { //强制跳转登陆界面
             startActivity(new Intent(this, LoginActivity.class));
             finish();
-        } else if (resultCode == 20){//强制刷新列表
+        } else if (resultCode == CommConstants.RESULT_ADD_DEVICE){//强制刷新列表
             request(CommConstants.NET_GET_DEVICES);
             Fragment fragment= mFragments.get(1);
             if (fragment instanceof ListFragment){
@@ -652,12 +653,12 @@ public class MainActivity extends BaseActivity
             } else if (fragment instanceof ListFragmentNew){
                 ((ListFragmentNew) fragment).requestList();
             }
-        } else if (resultCode == 27){//刷新列表
+        } else if (resultCode == CommConstants.RESULT_ADD_BANG){//刷新列表
             Fragment fragment= mFragments.get(1);
             if (fragment instanceof ListFragmentNew){
                 ((ListFragmentNew) fragment).requestList();
             }
-        } else if (resultCode == 22) {
+        } else if (resultCode == CommConstants.RESULT_EDIT_USER) {
             ((MineFragment) mFragments.get(3)).setUserName();
         }
     }
