@@ -1,6 +1,7 @@
 package com.company.project.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -627,9 +628,9 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
         super.onActivityResult(requestCode, resultCode, data);
 
         try {
-            // -1 is Activity.RESULT_OK. A Uri returned in data replaces the one prepared for the
-            // camera; otherwise the prepared imgUri is read.
-            if (requestCode == REQUEST_RESULT_TAKE_PHOTO && resultCode == -1) {//拍照
+            // A Uri returned in data replaces the one prepared for the camera; otherwise the
+            // prepared imgUri is read.
+            if (requestCode == REQUEST_RESULT_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {//拍照
                 if (data != null && data.getData() != null) {
                     this.imgUri = data.getData();
                 }
@@ -639,7 +640,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                     // Inserted before the last item so the add placeholder stays last.
                     imageAdapter.addData(imageAdapter.getItemCount() - 1, img);
                 }
-            } else if (requestCode == REQUEST_RESULT_SELECT_PHOTO_SINGLE && resultCode == -1) {
+            } else if (requestCode == REQUEST_RESULT_SELECT_PHOTO_SINGLE && resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     if (data != null && data.getData() != null) {
                         this.imgUri = data.getData();
