@@ -288,10 +288,10 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                     Map<String, String> resultData = (Map<String, String>) result.getData();
                     if (resultData != null && resultData.size() > 0) {
                         Set<Map.Entry<String, String>> entries = resultData.entrySet();
-                        for (Map.Entry<String, String> stringStringEntry : entries) {
+                        for (Map.Entry<String, String> entry : entries) {
                             DataTypeItem typeItem = new DataTypeItem();
-                            typeItem.setName(stringStringEntry.getValue());
-                            typeItem.setId(stringStringEntry.getKey());
+                            typeItem.setName(entry.getValue());
+                            typeItem.setId(entry.getKey());
                             items.add(typeItem);
                         }
                     }
@@ -365,7 +365,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                 ResultJson result = (ResultJson) object;
 
                 if (result.getCode() == 0) {
-                    String dId = (String) result.getData();
+                    String recordId = (String) result.getData();
                     List<String> uploadImgs = imageAdapter.getUploadImgs();
 
                     //清空数据包括，重新加载历史数据
@@ -380,7 +380,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
 
                     // Images are uploaded only when the server returned a record id; the id ties
                     // the files to that record. Without images, success is reported right away.
-                    if (!TextUtils.isEmpty(dId) && uploadImgs != null && uploadImgs.size() > 0) {
+                    if (!TextUtils.isEmpty(recordId) && uploadImgs != null && uploadImgs.size() > 0) {
                         //1.上传图片
                         request((String) result.getData(), CommConstants.NET_UPLOAD_IMG_SHIP_ILLEGAL);
                     } else {
@@ -448,11 +448,11 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
             // illegalDesc=3,7. The parameter is left out when nothing is selected.
             if (items_1013 != null && items_1013.size() > 0) {
 
-                String relSysOrgIds = "";
+                String violationIds = "";
                 for (DataTypeItem item : items_1013) {
-                    relSysOrgIds = relSysOrgIds + (TextUtils.isEmpty(relSysOrgIds) ? "" : ",") + item.getId();
+                    violationIds = violationIds + (TextUtils.isEmpty(violationIds) ? "" : ",") + item.getId();
                 }
-                builder.append("&illegalDesc=" + relSysOrgIds);//违法内容
+                builder.append("&illegalDesc=" + violationIds);//违法内容
             }
             // lawType 1 means immediate penalty and 2 means temporary suspension. It is omitted
             // when neither is checked.
@@ -546,14 +546,14 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
         // be null.
         List<String> providers = lm.getProviders(true);
         for (String provider : providers) {
-            Location l = lm.getLastKnownLocation(provider);
-            if (l == null) {
+            Location lastKnown = lm.getLastKnownLocation(provider);
+            if (lastKnown == null) {
                 continue;
             }
             if (location == null) {
-                location = l;
-            } else if (l.getAccuracy() < location.getAccuracy()) {
-                location = l;
+                location = lastKnown;
+            } else if (lastKnown.getAccuracy() < location.getAccuracy()) {
+                location = lastKnown;
             }
         }
 
@@ -610,10 +610,10 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
             if (null == mPhotoDialog) {
                 mPhotoDialog = new PhotoDialog(this, new PhotoDialog.OnCloseListener() {
                     @Override
-                    public void onClick(PhotoDialog dialog, int i) {
-                        if (i == 2) {
+                    public void onClick(PhotoDialog dialog, int type) {
+                        if (type == 2) {
                             dialog.selectPhoto(REQUEST_RESULT_SELECT_PHOTO_SINGLE);
-                        } else if (i == 1) {
+                        } else if (type == 1) {
                             MobileLawEnforcementActivity.this.imgUri = dialog.takePhoto(REQUEST_RESULT_TAKE_PHOTO);
                         }
                     }
