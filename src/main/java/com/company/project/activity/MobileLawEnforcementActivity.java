@@ -222,7 +222,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
         imageAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                ImgInfo item = (ImgInfo) imageAdapter.getItem(position);
+                ImgInfo item = imageAdapter.getItem(position);
                 if (view.getId() == R.id.img_up) {//拍照
                     if (item.isAdd()) {
                         showPhotoDialog();
