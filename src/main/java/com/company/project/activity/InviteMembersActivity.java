@@ -167,7 +167,7 @@ public class InviteMembersActivity extends BaseActivity implements View.OnClickL
     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         item = mAdapter.getItem(position);
         if (view.getId() == R.id.btn_invitation) {
-            final OrdinaryDialog o = new OrdinaryDialog(this, new OrdinaryDialog.OnCloseListener() {
+            final OrdinaryDialog inviteDialog = new OrdinaryDialog(this, new OrdinaryDialog.OnCloseListener() {
                 @Override
                 public void onClick(Dialog dialog, boolean confirm) {
                     if (confirm) {
@@ -176,9 +176,9 @@ public class InviteMembersActivity extends BaseActivity implements View.OnClickL
                     }
                 }
             });
-            o.setContent("您确认邀请用户“" + item.getUserName() + "”、船名号“" + item.getShipNo() + "”加入跟帮吗?");
-            o.setShowCancel(true);
-            o.show();
+            inviteDialog.setContent("您确认邀请用户“" + item.getUserName() + "”、船名号“" + item.getShipNo() + "”加入跟帮吗?");
+            inviteDialog.setShowCancel(true);
+            inviteDialog.show();
         }
     }
 }
