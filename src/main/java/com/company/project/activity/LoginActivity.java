@@ -120,11 +120,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 request(CommConstants.NET_USER_LOGIN);
             }
         } else if (textSign.getId() == view.getId()) {
-            Intent signInIntent = new Intent(LoginActivity.this, SignActivity.class);
-            startActivity(signInIntent);
+            Intent signAccountIntent = new Intent(LoginActivity.this, SignActivity.class);
+            startActivity(signAccountIntent);
         } else if (textForgetPassword.getId() == view.getId()) {
-            Intent signInIntent = new Intent(LoginActivity.this, ForgetPasswordActivity.class);
-            startActivity(signInIntent);
+            Intent forgetPasswordIntent = new Intent(LoginActivity.this, ForgetPasswordActivity.class);
+            startActivity(forgetPasswordIntent);
         } else if (textYinSiXieYi.getId() == view.getId()) {
             Intent webViewIntent = new Intent(LoginActivity.this, WebViewActivity.class);
             webViewIntent.putExtra("title", "隐私协议");
