@@ -247,10 +247,10 @@ public class InAndOutActivity extends BaseActivity implements View.OnClickListen
      * current choices). A null or empty string gives an empty list. "a,,b" gives three items, the
      * middle one with id "".
      */
-    private List<DataTypeItem> getDataTypeStrToList(String outCrews) {
+    private List<DataTypeItem> getDataTypeStrToList(String ids) {
         List<DataTypeItem> items = new ArrayList<>();
-        if(!TextUtils.isEmpty(outCrews)){
-            String[] split = outCrews.split(",");
+        if(!TextUtils.isEmpty(ids)){
+            String[] split = ids.split(",");
             for (String item : split) {
                 DataTypeItem dataTypeItem = new DataTypeItem();
                 dataTypeItem.setId(item);
