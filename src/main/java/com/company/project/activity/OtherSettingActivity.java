@@ -128,24 +128,24 @@ public class OtherSettingActivity extends BaseActivity implements View.OnClickLi
         switch (view.getId()) {
             case R.id.btn_setting:
                 LoadDialog.show(this);
-                byte xor = CmdUtils.getXor(new byte[]{0x24,0x41,0x47,0x06,Byte.parseByte(""+selectedWorkMode,10)});
-                byte[] cmd =new byte[]{0x24,0x41,0x47,0x06,Byte.parseByte(""+selectedWorkMode,10),xor};
-                StartBlueToothManager.getInstance().sendBytes(cmd);
+                byte workModeXor = CmdUtils.getXor(new byte[]{0x24,0x41,0x47,0x06,Byte.parseByte(""+selectedWorkMode,10)});
+                byte[] workModeCmd =new byte[]{0x24,0x41,0x47,0x06,Byte.parseByte(""+selectedWorkMode,10),workModeXor};
+                StartBlueToothManager.getInstance().sendBytes(workModeCmd);
 
-                byte xor2 = CmdUtils.getXor(new byte[]{0x24,0x41,0x48,0x06,Byte.parseByte(""+selectedXinDao,10)});
-                final byte[] cmd2 =new byte[]{0x24,0x41,0x48,0x06,Byte.parseByte(""+selectedXinDao,10),xor2};
+                byte xinDaoXor = CmdUtils.getXor(new byte[]{0x24,0x41,0x48,0x06,Byte.parseByte(""+selectedXinDao,10)});
+                final byte[] xinDaoCmd =new byte[]{0x24,0x41,0x48,0x06,Byte.parseByte(""+selectedXinDao,10),xinDaoXor};
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        StartBlueToothManager.getInstance().sendBytes(cmd2);
+                        StartBlueToothManager.getInstance().sendBytes(xinDaoCmd);
                     }
                 }, 500);
 
 
-                final byte[] cmd3;
+                final byte[] numCmd;
                 try {
-                    byte xor3 = CmdUtils.getXor(new byte[]{0x24,0x41,0x46,0x06,Byte.parseByte(editTextNum.getText().toString(),10)});
-                    cmd3 =new byte[]{0x24,0x41,0x46,0x06,Byte.parseByte(editTextNum.getText().toString(),10),xor3};
+                    byte numXor = CmdUtils.getXor(new byte[]{0x24,0x41,0x46,0x06,Byte.parseByte(editTextNum.getText().toString(),10)});
+                    numCmd =new byte[]{0x24,0x41,0x46,0x06,Byte.parseByte(editTextNum.getText().toString(),10),numXor};
                 } catch (NumberFormatException e) {
                     LoadDialog.dismiss(this);
                     return;
@@ -153,14 +153,14 @@ public class OtherSettingActivity extends BaseActivity implements View.OnClickLi
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        StartBlueToothManager.getInstance().sendBytes(cmd3);
+                        StartBlueToothManager.getInstance().sendBytes(numCmd);
                     }
                 }, 1000);
                 break;
             case R.id.btn_zijian:
                 LoadDialog.show(this);
-                byte[] arr = new byte[]{};
-                StartBlueToothManager.getInstance().sendBytes(arr);
+                byte[] selfCheck = new byte[]{};
+                StartBlueToothManager.getInstance().sendBytes(selfCheck);
                 break;
             case R.id.btn_reset:
                 LoadDialog.show(this);
