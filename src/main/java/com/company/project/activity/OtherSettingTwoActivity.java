@@ -86,17 +86,17 @@ public class OtherSettingTwoActivity extends BaseActivity implements View.OnClic
         LoadDialog.show(this);
         if (cmdType==1){
             int checkedRadioId=radioRg.getCheckedRadioButtonId();
-            int Duogongneng=0;
+            int duoGongNeng=0;
             if (checkedRadioId==R.id.radio_zhibei){
-                Duogongneng=1;
+                duoGongNeng=1;
             }else if (checkedRadioId==R.id.radio_youlin){
-                Duogongneng=2;
+                duoGongNeng=2;
             }else if (checkedRadioId==R.id.radio_zuijin_mubiaodian){
-                Duogongneng=3;
+                duoGongNeng=3;
             }else if (checkedRadioId==R.id.radio_shoudiantong){
-                Duogongneng=4;
+                duoGongNeng=4;
             }
-            byte cmdDuoGong=Byte.parseByte(Duogongneng+"",10);
+            byte cmdDuoGong=Byte.parseByte(duoGongNeng+"",10);
             byte cmdFengming=Byte.parseByte((switchItemFengMing.isChecked())?"":"",16);
             byte cmdBaoshan=Byte.parseByte((switchItemBaoShan.isChecked())?"":"",16);
             byte[] szJh ;
@@ -158,9 +158,9 @@ public class OtherSettingTwoActivity extends BaseActivity implements View.OnClic
                     isSetting=false;
                 }
                 radioRg.getCheckedRadioButtonId();
-                int device=data[4]&0xff;//设备
-                int alarm=data[5]&0xff;
-                int fan=data[6]&0xff;
+                int duoGongNengJian=data[4]&0xff;//设备
+                int fengMingQi=data[5]&0xff;
+                int baoShanDeng=data[6]&0xff;
                 String sCardNumber="";
                 if (data.length>10){
                     sCardNumber = HexUtil.formatHexString(new byte[]{data[7], data[8], data[9]});
@@ -172,9 +172,9 @@ public class OtherSettingTwoActivity extends BaseActivity implements View.OnClic
                 }
                 final String number = cardNumberStr;
                 if (deviceInfo!=null){
-                    deviceInfo.setDuoGongNengJian(device);
-                    deviceInfo.setFengmingQi(alarm);
-                    deviceInfo.setBaoshandeng(fan);
+                    deviceInfo.setDuoGongNengJian(duoGongNengJian);
+                    deviceInfo.setFengmingQi(fengMingQi);
+                    deviceInfo.setBaoshandeng(baoShanDeng);
                     deviceInfo.setCommandCardNumber(number);
                 }
                 runOnUiThread(new Runnable() {
