@@ -171,8 +171,7 @@ public class InviteMembersActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onClick(Dialog dialog, boolean confirm) {
                     if (confirm) {
-                        String s = "&userId=" + item.getUserId() + "&shipNo=" + item.getShipNo();
-                        request(s, CommConstants.NET_ADD_MEMBER);
+                        request("&userId=" + item.getUserId() + "&shipNo=" + item.getShipNo(), CommConstants.NET_ADD_MEMBER);
                     }
                 }
             });
