@@ -1,6 +1,7 @@
 package com.company.project.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -32,6 +33,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.AddImageAdapter;
 import com.company.project.adapter.MobileLawEnforcementAdapter;
@@ -79,7 +81,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
     private MobileLawEnforcementAdapter mAdapter;
     /**
      * pageNum is 1-based and reset to 1 on each refresh; pageRow is the fixed page size sent with
-     * request 61 and used to detect the last page.
+     * NET_GET_SHIP_ILLEGAL and used to detect the last page.
      */
     private int pageNum = 1, pageRow = 20;
     private SelectTypeDialog dialog_violations;//违规内容弹出框
@@ -92,9 +94,9 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
     private RecyclerView rv_pictures;
     private LocationManager lm;
     /**
-     * Set only by a successful ship search (request 63) and cleared when a search finds nothing or
-     * the ship number field is emptied. Requests 61 and the save path read it, so both depend on
-     * a search having succeeded first.
+     * Set only by a successful ship search (NET_GET_SHIPS) and cleared when a search finds nothing
+     * or the ship number field is emptied. NET_GET_SHIP_ILLEGAL and the save path read it, so both
+     * depend on a search having succeeded first.
      */
     private Ship ship;//搜索船信息
 
@@ -150,7 +152,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
         findViewById(R.id.btn_signature).setOnClickListener(this);
 
         //违法类型
-        request(60);
+        request(CommConstants.NET_GET_BASE_DATA_1015);
 
         //船名号输入监听
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -167,7 +169,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                     mAdapter.setNewData(new ArrayList<>());
                 } else if (ship == null || TextUtils.equals(shipNo, ship.getShipNo()) == false) {
                     mAdapter.setNewData(new ArrayList<>());
-                    request(63);
+                    request(CommConstants.NET_GET_SHIPS);
                 }
             }
         }));
@@ -190,7 +192,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                                 mAdapter.setNewData(new ArrayList<>());
                             } else if (ship == null || TextUtils.equals(shipNo, ship.getShipNo()) == false) {
                                 mAdapter.setNewData(new ArrayList<>());
-                                request(63);
+                                request(CommConstants.NET_GET_SHIPS);
                             }
                         }
                     }
@@ -220,7 +222,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
         imageAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                ImgInfo item = (ImgInfo) imageAdapter.getItem(position);
+                ImgInfo item = imageAdapter.getItem(position);
                 if (view.getId() == R.id.img_up) {//拍照
                     if (item.isAdd()) {
                         showPhotoDialog();
@@ -243,28 +245,28 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
 
     @Override
     public Object doInBackground(int requestId, String id) throws Exception {
-        if (requestId == 60) {//搜索  违法类型下拉
+        if (requestId == CommConstants.NET_GET_BASE_DATA_1015) {//搜索  违法类型下拉
             String url = "LocationService/api.Servlet?method=GetBasedatas&tableId=1015";
             return mRequestManager.postResultSync(url, "", Map.class);
-        } else if (requestId == 61) {//获取 数据列表
+        } else if (requestId == CommConstants.NET_GET_SHIP_ILLEGAL) {//获取 数据列表
             // ship must be non-null here; this request is issued only from loadHistoryData after a
             // ship has been found.
             String url = "LocationService/api.Servlet?method=GetShipIllegal&shipNo=" + URLEncoder.encode(ship.getShipNo(), "UTF-8") + "&pageNum=" + pageNum + "&pageRow=" + pageRow;
             return mRequestManager.postResultSync(url, "", PageLaw.class);
-        } else if (requestId == 62) {//新增
+        } else if (requestId == CommConstants.NET_ADD_SHIP_ILLEGAL) {//新增
             // id is the query string built in saveData, starting with "&", appended directly to
             // the method parameter.
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=AddShipIllegal" + id, String.class);
-        } else if (requestId == 63) {
+        } else if (requestId == CommConstants.NET_GET_SHIPS) {
             // Reads the field's current text on the background thread, so the search uses whatever
             // is typed when it runs.
             String url = "LocationService/api.Servlet?method=GetShips&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&shipNo=" + URLEncoder.encode(edit_shipNo.getText().toString(), "UTF-8");
             return mRequestManager.getResultListSync(url, Ship.class);
-        } else if (requestId == 64) {
+        } else if (requestId == CommConstants.NET_UPLOAD_IMG_SHIP_ILLEGAL) {
             //图片上传
             String url = "LocationService/UploadFiles";
             // The images are read from the adapter at upload time. They must stay in the adapter
-            // until request 64 finishes; they are cleared only on its success.
+            // until NET_UPLOAD_IMG_SHIP_ILLEGAL finishes; they are cleared only on its success.
             List<String> uploadImgs = imageAdapter.getUploadImgs();
             return mRequestManager.uploadFile(url, id, uploadImgs, Object.class);
         }
@@ -277,7 +279,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
             // The whole handler runs inside try, so a failed cast or a null result is shown as a
             // toast with the exception message instead of crashing.
             super.onSuccess(requestId, object);
-            if (requestId == 60) {
+            if (requestId == CommConstants.NET_GET_BASE_DATA_1015) {
                 ResultJson result = (ResultJson) object;
                 if (result.getCode() == 0) {
                     List<DataTypeItem> items = new ArrayList<>();
@@ -286,10 +288,10 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                     Map<String, String> resultData = (Map<String, String>) result.getData();
                     if (resultData != null && resultData.size() > 0) {
                         Set<Map.Entry<String, String>> entries = resultData.entrySet();
-                        for (Map.Entry<String, String> stringStringEntry : entries) {
+                        for (Map.Entry<String, String> entry : entries) {
                             DataTypeItem typeItem = new DataTypeItem();
-                            typeItem.setName(stringStringEntry.getValue());
-                            typeItem.setId(stringStringEntry.getKey());
+                            typeItem.setName(entry.getValue());
+                            typeItem.setId(entry.getKey());
                             items.add(typeItem);
                         }
                     }
@@ -321,7 +323,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                     NToast.shortToast(MobileLawEnforcementActivity.this, result.getMessage());
                 }
 
-            } else if (requestId == 61) {
+            } else if (requestId == CommConstants.NET_GET_SHIP_ILLEGAL) {
                 ResultJson result = (ResultJson) object;
 
                 if (result.getCode() == 0) {
@@ -342,7 +344,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                 } else {
                     NToast.shortToast(MobileLawEnforcementActivity.this, result.getMessage());
                 }
-            } else if (requestId == 63) {
+            } else if (requestId == CommConstants.NET_GET_SHIPS) {
                 ResultListJson result = (ResultListJson) object;
                 if (result.getCode() == 0) {
                     List<Ship> data = (List<Ship>) result.getData();
@@ -359,11 +361,11 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                 } else {
                     NToast.shortToast(MobileLawEnforcementActivity.this, result.getMessage());
                 }
-            }  else if (requestId == 62) {
+            }  else if (requestId == CommConstants.NET_ADD_SHIP_ILLEGAL) {
                 ResultJson result = (ResultJson) object;
 
                 if (result.getCode() == 0) {
-                    String dId = (String) result.getData();
+                    String recordId = (String) result.getData();
                     List<String> uploadImgs = imageAdapter.getUploadImgs();
 
                     //清空数据包括，重新加载历史数据
@@ -378,16 +380,16 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
 
                     // Images are uploaded only when the server returned a record id; the id ties
                     // the files to that record. Without images, success is reported right away.
-                    if (!TextUtils.isEmpty(dId) && uploadImgs != null && uploadImgs.size() > 0) {
+                    if (!TextUtils.isEmpty(recordId) && uploadImgs != null && uploadImgs.size() > 0) {
                         //1.上传图片
-                        request((String) result.getData(), 64);
+                        request((String) result.getData(), CommConstants.NET_UPLOAD_IMG_SHIP_ILLEGAL);
                     } else {
                         NToast.shortToast(MobileLawEnforcementActivity.this, "保存成功");
                     }
                 } else {
                     NToast.shortToast(MobileLawEnforcementActivity.this, result.getMessage());
                 }
-            } else if (requestId == 64) {//执法图片提交到记录
+            } else if (requestId == CommConstants.NET_UPLOAD_IMG_SHIP_ILLEGAL) {//执法图片提交到记录
                 ResultJson result = (ResultJson) object;
 
                 if (result.getCode() == 0) {
@@ -420,7 +422,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
         } else if (v.getId() == R.id.img_search) {//搜索
             LoadDialog.show(this);
             mAdapter.setNewData(new ArrayList<>());
-            request(63);
+            request(CommConstants.NET_GET_SHIPS);
         } else if (v.getId() == R.id.img_position) {//定位
             showGPSContacts();
         } else if (v.getId() == R.id.btn_signature) {//电子签名
@@ -446,11 +448,11 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
             // illegalDesc=3,7. The parameter is left out when nothing is selected.
             if (items_1013 != null && items_1013.size() > 0) {
 
-                String relSysOrgIds = "";
+                String violationIds = "";
                 for (DataTypeItem item : items_1013) {
-                    relSysOrgIds = relSysOrgIds + (TextUtils.isEmpty(relSysOrgIds) ? "" : ",") + item.getId();
+                    violationIds = violationIds + (TextUtils.isEmpty(violationIds) ? "" : ",") + item.getId();
                 }
-                builder.append("&illegalDesc=" + relSysOrgIds);//违法内容
+                builder.append("&illegalDesc=" + violationIds);//违法内容
             }
             // lawType 1 means immediate penalty and 2 means temporary suspension. It is omitted
             // when neither is checked.
@@ -468,7 +470,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
             builder.append("&punishUserId=" + JiMiUserManager.getInstance().getCurrentUseUserId());
 
             LoadDialog.show(this);
-            request(builder.toString(), 62);
+            request(builder.toString(), CommConstants.NET_ADD_SHIP_ILLEGAL);
         }
     }
 
@@ -497,7 +499,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
             // same number.
             pageNum++;
         }
-        request(61);
+        request(CommConstants.NET_GET_SHIP_ILLEGAL);
     }
 
 
@@ -544,14 +546,14 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
         // be null.
         List<String> providers = lm.getProviders(true);
         for (String provider : providers) {
-            Location l = lm.getLastKnownLocation(provider);
-            if (l == null) {
+            Location lastKnown = lm.getLastKnownLocation(provider);
+            if (lastKnown == null) {
                 continue;
             }
             if (location == null) {
-                location = l;
-            } else if (l.getAccuracy() < location.getAccuracy()) {
-                location = l;
+                location = lastKnown;
+            } else if (lastKnown.getAccuracy() < location.getAccuracy()) {
+                location = lastKnown;
             }
         }
 
@@ -608,10 +610,10 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
             if (null == mPhotoDialog) {
                 mPhotoDialog = new PhotoDialog(this, new PhotoDialog.OnCloseListener() {
                     @Override
-                    public void onClick(PhotoDialog dialog, int i) {
-                        if (i == 2) {
+                    public void onClick(PhotoDialog dialog, int type) {
+                        if (type == 2) {
                             dialog.selectPhoto(REQUEST_RESULT_SELECT_PHOTO_SINGLE);
-                        } else if (i == 1) {
+                        } else if (type == 1) {
                             MobileLawEnforcementActivity.this.imgUri = dialog.takePhoto(REQUEST_RESULT_TAKE_PHOTO);
                         }
                     }
@@ -626,9 +628,9 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
         super.onActivityResult(requestCode, resultCode, data);
 
         try {
-            // -1 is Activity.RESULT_OK. A Uri returned in data replaces the one prepared for the
-            // camera; otherwise the prepared imgUri is read.
-            if (requestCode == REQUEST_RESULT_TAKE_PHOTO && resultCode == -1) {//拍照
+            // A Uri returned in data replaces the one prepared for the camera; otherwise the
+            // prepared imgUri is read.
+            if (requestCode == REQUEST_RESULT_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {//拍照
                 if (data != null && data.getData() != null) {
                     this.imgUri = data.getData();
                 }
@@ -638,7 +640,7 @@ public class MobileLawEnforcementActivity extends BaseActivity implements EasyPe
                     // Inserted before the last item so the add placeholder stays last.
                     imageAdapter.addData(imageAdapter.getItemCount() - 1, img);
                 }
-            } else if (requestCode == REQUEST_RESULT_SELECT_PHOTO_SINGLE && resultCode == -1) {
+            } else if (requestCode == REQUEST_RESULT_SELECT_PHOTO_SINGLE && resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     if (data != null && data.getData() != null) {
                         this.imgUri = data.getData();
