@@ -54,7 +54,7 @@ public class SignThreeActivity extends BaseActivity implements View.OnClickListe
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
         switch (requestCode) {
-            case 19:
+            case CommConstants.NET_SIGN_ACCOUNT:
                 String cardNum = "";
                 if (editTextCardNum.getText() != null) {
                     cardNum = editTextCardNum.getText().toString();// 身份证号
@@ -79,7 +79,7 @@ public class SignThreeActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onSuccess(int requestCode, Object result) {
         switch (requestCode) {
-            case 19: {
+            case CommConstants.NET_SIGN_ACCOUNT: {
                 ResultJson resultJson = (ResultJson) result;
                 if (resultJson.getCode() == 0) {
                     NToast.shortToast(this, "注册成功!");
@@ -115,7 +115,7 @@ public class SignThreeActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
             LoadDialog.show(this);
-            request(19);
+            request(CommConstants.NET_SIGN_ACCOUNT);
         } else if (v.getId() == R.id.tv_privacy_agreement) {
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("title", "隐私协议");
