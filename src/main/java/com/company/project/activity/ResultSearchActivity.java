@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.DeviceSearchAdapter;
 import com.company.project.adapter.SearchHistoryAdapter;
@@ -134,9 +135,9 @@ public class ResultSearchActivity extends BaseActivity implements SwipeRefreshLa
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Request code 12 is the unbind call; selectedDeviceId is set just before
-                        // the dialog is shown, and doInBackground takes it as param.
-                        request(selectedDeviceId, 12);
+                        // NET_UNBIND_DEVICE is the unbind call; selectedDeviceId is set just
+                        // before the dialog is shown, and doInBackground takes it as param.
+                        request(selectedDeviceId, CommConstants.NET_UNBIND_DEVICE);
                     }
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -346,7 +347,7 @@ public class ResultSearchActivity extends BaseActivity implements SwipeRefreshLa
             }
             // The keyword is URL-encoded into the query string.
             object = mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetDevices&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&keyword=" + URLEncoder.encode(param, "UTF-8") + "&showNeighbor=T&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag(), Device.class);
-        } else if (12 == what) {
+        } else if (CommConstants.NET_UNBIND_DEVICE == what) {
             // 解绑设备
             object = mRequestManager.getResultSync("LocationService/api.Servlet?method=UnbindDevice&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()
                     + "&deviceId=" + param, Object.class);
@@ -367,7 +368,7 @@ public class ResultSearchActivity extends BaseActivity implements SwipeRefreshLa
             } else {
                 NToast.shortToast(ResultSearchActivity.this, "获取设备列表失败");
             }
-        } else if (what == 12) {
+        } else if (what == CommConstants.NET_UNBIND_DEVICE) {
             ResultJson o = (ResultJson) result;
             if (o.getCode() == 0) {
                 NToast.shortToast(this, "解除设备绑定成功");
