@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.ContactAdapter;
 import com.company.project.base.BaseActivity;
@@ -52,7 +53,7 @@ public class SelectContactActivity extends BaseActivity implements OnFragmentInt
                             LocalContact localContact = contactAdapter.getItem(position);
                             Intent data = new Intent();
                             data.putExtra("jsonData", JsonUtils.beanToJson(localContact));
-                            setResult(11, data);
+                            setResult(CommConstants.RESULT_SELECT_CONTACT, data);
                             finish();
                         }
                     });
@@ -75,7 +76,7 @@ public class SelectContactActivity extends BaseActivity implements OnFragmentInt
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A contact edited from a row (ContactDeatilsActivity, result 13) is shown changed.
-        if (resultCode == 13 && contactFragment != null) {
+        if (resultCode == CommConstants.RESULT_CONTACT_EDIT && contactFragment != null) {
             contactFragment.refershData();
         }
     }
