@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.clj.fastble.utils.HexUtil;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.EmergencyTypeAdapter;
 import com.company.project.base.BaseActivity;
@@ -145,7 +146,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                 NToast.shortToast(this, "无链接设备，请选择设备后重试！");
                 return;
             }
-            request(selectDevice.getDeviceId(), 55);
+            request(selectDevice.getDeviceId(), CommConstants.NET_GET_SOS);
         }
 
         mAdapter.setSelectId("");
@@ -391,16 +392,16 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
 
     @Override
     public Object doInBackground(int what, String method) throws Exception {
-        if (what == 55) {
+        if (what == CommConstants.NET_GET_SOS) {
             return mRequestManager.getResultListSync("/LocationService/api.Servlet?method=GetSOSes&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()
                     + "&keyWord=" + method, Object.class);
         }
 
-        if (what == 56) {
+        if (what == CommConstants.NET_ADD_SOS) {
             return mRequestManager.getResultSync("/LocationService/api.Servlet?method=AddSos&deviceId=" + method, Object.class);
         }
 
-        if (what == 57) {
+        if (what == CommConstants.NET_CANCEL_SOS) {
             return mRequestManager.getResultSync("/LocationService/api.Servlet?method=AcceptSOSes&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()
                     + "&deviceId=" + method + "", Object.class);
         }
@@ -410,7 +411,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
     @Override
     public void onSuccess(int what, Object result) {
         super.onSuccess(what, result);
-        if (what == 55) {
+        if (what == CommConstants.NET_GET_SOS) {
             ResultListJson resultJson = (ResultListJson) result;
             if (resultJson.getCode() == 0) {
                 //获取信息成功
@@ -425,7 +426,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                 //获取信息失败
                 NToast.shortToast(this, "");
             }
-        } else if (what == 56) {
+        } else if (what == CommConstants.NET_ADD_SOS) {
             //获取信息成功
             if (((ResultJson) result).getCode() == 0) {
                 isSendSos = true;
@@ -434,7 +435,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                 //获取信息失败
                 NToast.shortToast(this, "");
             }
-        } else if (what == 57) {
+        } else if (what == CommConstants.NET_CANCEL_SOS) {
             //获取信息成功
             if (((ResultJson) result).getCode() == 0) {
                 isSendSos = false;
@@ -490,7 +491,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                 StartBlueToothManager.getInstance().sendBytes(data);
             }
             if (device != null) {
-                request(device.getDeviceId(), 56);
+                request(device.getDeviceId(), CommConstants.NET_ADD_SOS);
             }
         } else {
             LoadDialog.show(this, "");
@@ -499,7 +500,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                 StartBlueToothManager.getInstance().sendBytes(data);
             }
             if (device != null) {
-                request(device.getDeviceId(), 57);
+                request(device.getDeviceId(), CommConstants.NET_CANCEL_SOS);
             }
         }
     }
