@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.AccountLevelAdapter;
 import com.company.project.base.BaseActivity;
@@ -55,17 +56,17 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
         accountLevelAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                // Choosing any row switches the active account and returns result code 2 to the
-                // caller.
+                // Choosing any row switches the active account and returns RESULT_SWITCH_ACCOUNT to
+                // the caller.
                 AccountLevel accountLevel = (AccountLevel) adapter.getData().get(position);
                 JiMiUserManager.getInstance().setCurrentUseUserId(accountLevel.getUserId());
                 JiMiUserManager.getInstance().setCurrentUseUserName(accountLevel.getUserName());
-                setResult(2);
+                setResult(CommConstants.RESULT_SWITCH_ACCOUNT);
                 finish();
             }
         });
-        // Request 54 loads the parent user first; its success handler then issues request 6, so
-        // parentInfo is ready before the tree is built.
+        // Request 54 loads the parent user first; its success handler then issues
+        // NET_ACCOUNTS_LIST, so parentInfo is ready before the tree is built.
         request(54);
     }
 
@@ -85,7 +86,7 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
      */
     private void loadData(boolean showDialog) {
         if (showDialog) {
-            request(6);
+            request(CommConstants.NET_ACCOUNTS_LIST);
         }
     }
 
@@ -188,7 +189,7 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
     @Override
     public void onSuccess(int requestCode, Object result) {
         super.onSuccess(requestCode, result);
-        if (requestCode == 6) {
+        if (requestCode == CommConstants.NET_ACCOUNTS_LIST) {
             swipeRefreshLayout.setRefreshing(false);
             ResultListJson resultJson = (ResultListJson) result;
             if (resultJson.getCode() == 0) {
@@ -207,13 +208,13 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
             if (resultJson.getCode() == 0 && resultJson.getData() != null && resultJson.getData().size() > 0) {
                 parentInfo = (JiMiUser) resultJson.getData().get(0);
             }
-            request(6);
+            request(CommConstants.NET_ACCOUNTS_LIST);
         }
     }
 
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
-        if (requestCode == 6) {
+        if (requestCode == CommConstants.NET_ACCOUNTS_LIST) {
             String searchFieldName = "";
             if (editSearch.getText()==null){
                 searchFieldName="";
@@ -239,7 +240,7 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
         // tree is still loaded after it fails.
         swipeRefreshLayout.setRefreshing(false);
         if (requestCode == 54) {
-            request(6);
+            request(CommConstants.NET_ACCOUNTS_LIST);
         }
     }
 
