@@ -42,6 +42,7 @@ import com.amap.api.maps.model.TileOverlay;
 import com.amap.api.maps.model.TileOverlayOptions;
 import com.amap.api.maps.model.UrlTileProvider;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.JiMiUserManager;
@@ -245,7 +246,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             textToday.callOnClick();
             LoadDialog.show(this);
 
-            request(8);
+            request(CommConstants.NET_GET_FINAL_LOCATIONS);
         } else if (type == 2) {
             selectedTimeContainer.setVisibility(View.GONE);
             tuCengContainer.setVisibility(View.VISIBLE);
@@ -267,7 +268,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             mDevice = JsonUtils.jsonToBean(deviceStr, Device.class);
             if (mDevice != null) {
                 LoadDialog.show(this);
-                request(8);
+                request(CommConstants.NET_GET_FINAL_LOCATIONS);
             }
         } else if (type == 4) {
             alarmItem = JsonUtils.jsonToBean(getIntent().getStringExtra("alarmItem"), Alarm.class);
@@ -693,9 +694,9 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onSuccess(int requestId, Object result) {
         super.onSuccess(requestId, result);
-        // Request 11 returns the track for the chosen time range. Request 8 returns the device's
-        // final location.
-        if (requestId == 11) {
+        // NET_GET_TRACE returns the track for the chosen time range. NET_GET_FINAL_LOCATIONS
+        // returns the device's final location.
+        if (requestId == CommConstants.NET_GET_TRACE) {
             ResultListJson json = (ResultListJson) result;
             if (json.getCode() == 0) {
                 locations = (List<Location>) json.getData();
@@ -703,7 +704,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             } else {
                 NToast.shortToast(this, json.getMessage());
             }
-        } else if (requestId == 8) {
+        } else if (requestId == CommConstants.NET_GET_FINAL_LOCATIONS) {
             final ResultListJson json = (ResultListJson) result;
             // For track playback only the start icon is prepared: a status triangle, or the device
             // image when it loads. The icon is then kept in bitmapDescriptor for initBackUI.
@@ -870,9 +871,9 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
-        if (requestCode == 11) {
+        if (requestCode == CommConstants.NET_GET_TRACE) {
             return mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetTrace&deviceId=" + deviceId + "&startTime=" + AppDateUtils.format(selectedStartDate, "yyyy-MM-dd HH:mm:ss") + "&endTime=" + AppDateUtils.format(selectedEndDate, "yyyy-MM-dd HH:mm:ss"), Location.class);
-        } else if (requestCode == 8) {
+        } else if (requestCode == CommConstants.NET_GET_FINAL_LOCATIONS) {
             if (type == 1) {
                 DeviceParam param = new DeviceParam();
                 param.setDeviceIds(deviceId);
@@ -993,7 +994,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             case R.id.btn_save:
                 LoadDialog.show(this);
                 textEnd.setText("");
-                request(11);
+                request(CommConstants.NET_GET_TRACE);
                 break;
             case R.id.img_play:
                 if (isPlay) {
