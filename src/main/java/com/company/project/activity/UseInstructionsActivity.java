@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.InstrucetionsAdapter;
 import com.company.project.base.BaseActivity;
@@ -37,15 +38,15 @@ public class UseInstructionsActivity extends BaseActivity{
         setContentView(R.layout.activity_use_instructions);
         initView();
         LoadDialog.show(this);
-        // Request code 23 is routed to doInBackground and then to onSuccess; both switches must
-        // use the same number.
-        request(23);
+        // The request code is routed to doInBackground and then to onSuccess; both switches must
+        // use the same code.
+        request(CommConstants.NET_GET_ONE_USE_INSTRUCETIONS);
     }
 
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
         switch (requestCode){
-            case 23:
+            case CommConstants.NET_GET_ONE_USE_INSTRUCETIONS:
                 // Loads the item list synchronously on the background thread that request() uses.
                 // The result is the ResultListJson that onSuccess casts.
                 return  mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetItems",InstrucetionsOne.class);
@@ -59,7 +60,7 @@ public class UseInstructionsActivity extends BaseActivity{
         // onCreate.
         super.onSuccess(requestCode, result);
         switch (requestCode){
-            case 23:
+            case CommConstants.NET_GET_ONE_USE_INSTRUCETIONS:
                 ResultListJson<InstrucetionsOne> resultListJson =  (ResultListJson<InstrucetionsOne>) result;
                 // Code 0 means success. Any other code shows the server message, and the adapter
                 // keeps its empty view.
