@@ -47,7 +47,7 @@ public class UseInstucetionsTwoActivity extends BaseActivity {
         setTitle(title);
         initView();
         LoadDialog.show(this);
-        request(24);
+        request(CommConstants.NET_GET_TWO_USE_INSTRUCETIONS);
     }
 
     private void initView() {
@@ -59,23 +59,23 @@ public class UseInstucetionsTwoActivity extends BaseActivity {
         instrucetionsAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                // The selection is stored in a field because request 25 runs later on a background
+                // The selection is stored in a field because the request runs later on a background
                 // thread and reads it there. The description in onSuccess is also read from this
                 // field, so a second tap before the reply arrives replaces it.
                 selectedInstrucetionsTwo = (InstrucetionsTwo) adapter.getItem(position);
-                // No loading dialog is shown for this request, unlike 24.
-                request(25);
+                // No loading dialog is shown for this request, unlike the function list's.
+                request(CommConstants.NET_GET_HTML_URL);
             }
         });
     }
 
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
-        if (requestCode == 24) {
-            // Code 24 returns a list envelope and code 25 a single-value envelope; onSuccess casts
-            // by the same numbers.
+        if (requestCode == CommConstants.NET_GET_TWO_USE_INSTRUCETIONS) {
+            // NET_GET_TWO_USE_INSTRUCETIONS returns a list envelope and NET_GET_HTML_URL a
+            // single-value envelope; onSuccess casts by the same codes.
             return  mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetFunctions&itemCode="+code,InstrucetionsTwo.class);
-        } else if (requestCode == 25) {
+        } else if (requestCode == CommConstants.NET_GET_HTML_URL) {
             return  mRequestManager.getResultSync("LocationService/api.Servlet?method=GetFunctionHtml&itemCode="+code+"&functionNo="
                     +selectedInstrucetionsTwo.getFunctionNo(),String.class);
         }
@@ -85,14 +85,14 @@ public class UseInstucetionsTwoActivity extends BaseActivity {
     @Override
     public void onSuccess(int requestCode, Object result) {
         super.onSuccess(requestCode, result);
-        if (requestCode == 24) {
+        if (requestCode == CommConstants.NET_GET_TWO_USE_INSTRUCETIONS) {
             ResultListJson<InstrucetionsTwo> resultListJson =  (ResultListJson<InstrucetionsTwo>) result;
             if (resultListJson.getCode() == 0) {
                 instrucetionsAdapter.setNewData(resultListJson.getData());
             } else {
                 NToast.shortToast(this,resultListJson.getMessage());
             }
-        } else if  (requestCode == 25) {
+        } else if  (requestCode == CommConstants.NET_GET_HTML_URL) {
             // The response code is not checked here. Whatever the data holds is passed as the web
             // URL extra, even on an error reply.
             ResultJson<String>  resultJson = (ResultJson<String>) result;
