@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.JiMiUserManager;
@@ -23,8 +24,8 @@ import java.net.URLEncoder;
 
 /**
  * Profile screen for the current user, shown read-only until the header edit icon is tapped. Save
- * sends request 9 and account deregistration sends request 30; both results come back in onSuccess
- * under the same codes.
+ * sends NET_MODIFYUSER and account deregistration sends DELETE_USER; both results come back in
+ * onSuccess under the same codes.
  */
 public class UserInfoActivity extends BaseActivity implements View.OnClickListener{
     private LinearLayout editContainer;
@@ -53,7 +54,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             public void onClick(Dialog dialog, boolean confirm) {
                 if (confirm){
                     LoadDialog.show(UserInfoActivity.this);
-                    request(30);
+                    request(CommConstants.DELETE_USER);
                 }
 
             }
@@ -137,7 +138,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
         JiMiUser currentUser = JiMiUserManager.getInstance().getCurrentUser();
-        if (requestCode == 9){
+        if (requestCode == CommConstants.NET_MODIFYUSER){
             String identityCardNo = editCardId.getText()==null?"":editCardId.getText().toString();
             String contactName = editContactPerson.getText()==null?"":editContactPerson.getText().toString();
             String contactTelephone = editJinJiMobile.getText()==null?"":editJinJiMobile.getText().toString();
@@ -150,11 +151,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     "&contacts="+URLEncoder.encode(contactName, "UTF-8")+"" +
                     "&identityCardNo="+URLEncoder.encode(identityCardNo, "UTF-8")+"" +
                     "&contactsPhoneNo="+URLEncoder.encode(contactTelephone, "UTF-8")+"",JiMiUser.class);
-        }else if (requestCode == 30){
+        }else if (requestCode == CommConstants.DELETE_USER){
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=UnregisterUser&userId="+
                     JiMiUserManager.getInstance().getCurrentUser().getUserId(),Object.class);
         }
-        // For any code other than 9 or 30, null goes to onSuccess.
+        // For any other code, null goes to onSuccess.
         return null;
     }
 
@@ -163,7 +164,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onSuccess(int requestCode, Object result) {
         super.onSuccess(requestCode, result);
-        if (requestCode == 9){
+        if (requestCode == CommConstants.NET_MODIFYUSER){
             // The result is cast to ResultJson even though the request asks for a JiMiUser type.
             ResultJson resultSelf = (ResultJson) result;
             if (resultSelf.getCode() == 0){
@@ -188,29 +189,29 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 JiMiUserManager.getInstance().setCurrentUserNull();
                 JiMiUserManager.getInstance().setCurrentUser(currentUser);
                 setUserInfo();
-                // Result code 22 tells the calling screen that the profile changed.
-                setResult(22);
+                // RESULT_EDIT_USER tells the calling screen that the profile changed.
+                setResult(CommConstants.RESULT_EDIT_USER);
                 NToast.shortToast(this,"修改成功");
                 hideEditContainer();
             }else {
                 NToast.longToast(this,resultSelf.getMessage());
             }
-        }else if (requestCode == 30){
+        }else if (requestCode == CommConstants.DELETE_USER){
             ResultJson resultJson = (ResultJson) result;
-            // The loading dialog is dismissed whatever the outcome. In the request 9 branch it is
+            // The loading dialog is dismissed whatever the outcome. In the save branch it is
             // dismissed only on code 0, so a failed save leaves the dialog showing.
             LoadDialog.dismiss(this);
             if (resultJson.getCode() == 0){
                 NToast.shortToast(this,"注销账户成功");
                 JiMiUserManager.getInstance().signOut();
                 // If a login screen is already in the back stack, it is brought up. Otherwise
-                // result 17 is returned and this screen closes so the caller can react.
+                // RESULT_CLOSE_MAIN is returned and this screen closes so the caller can react.
                 boolean activityCollector = ActivityCollector.isActivityExist(LoginActivity.class);
                 if (activityCollector){
                     Intent intent = new Intent(this,LoginActivity.class);
                     startActivity(intent);
                 }else {
-                    setResult(17);
+                    setResult(CommConstants.RESULT_CLOSE_MAIN);
                     finish();
                 }
             }else {
@@ -244,7 +245,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             case R.id.btn_save:
                 if (validate()){
                     LoadDialog.show(this);
-                    request(9);
+                    request(CommConstants.NET_MODIFYUSER);
                 }
                 break;
             case R.id.btn_edit_password:
