@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.WarnListAdapter;
 import com.company.project.base.BaseActivity;
@@ -32,8 +33,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Alarm list with a local keyword filter and multi-select delete. Request 13 loads the alarms and
- * request 14 deletes the selected ones, then reloads.
+ * Alarm list with a local keyword filter and multi-select delete. NET_WARN_LIST loads the alarms
+ * and NET_DELETE_WARN deletes the selected ones, then reloads.
  */
 public class WarnNotifyActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
     private RecyclerView recyclerView;
@@ -68,7 +69,7 @@ public class WarnNotifyActivity extends BaseActivity implements SwipeRefreshLayo
             public void onClick(Dialog dialog, boolean confirm) {
                 if (confirm){
                     LoadDialog.show(WarnNotifyActivity.this);
-                    request(14);
+                    request(CommConstants.NET_DELETE_WARN);
                 }
 
             }
@@ -76,7 +77,7 @@ public class WarnNotifyActivity extends BaseActivity implements SwipeRefreshLayo
         ordinaryDialog.setContent("您确认删除吗?");
         ordinaryDialog.setShowCancel(true);
         LoadDialog.show(this);
-        request(13);
+        request(CommConstants.NET_WARN_LIST);
         warnListAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
@@ -101,7 +102,7 @@ public class WarnNotifyActivity extends BaseActivity implements SwipeRefreshLayo
     public Object doInBackground(int requestCode, String id) throws Exception {
         Map<String,String> maps = new HashMap<>();
         Gson gson = new Gson();
-        if (requestCode == 13){
+        if (requestCode == CommConstants.NET_WARN_LIST){
             //告警列表
             maps.put("deviceIds",deviceIds);
             if (type==1){
@@ -110,7 +111,7 @@ public class WarnNotifyActivity extends BaseActivity implements SwipeRefreshLayo
                 return mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetAlarms" +
                         "&userId="+ JiMiUserManager.getInstance().getCurrentUseUserId() + "",Alarm.class);
             }
-        } else if (requestCode == 14){
+        } else if (requestCode == CommConstants.NET_DELETE_WARN){
             // The ids are joined as "a,b,c". The trailing comma is removed only when at least one
             // id was collected. For example, two alarms "5" and "7" give "5,7,".
             List<Alarm> checkedList = warnListAdapter.getCheckedMaoInfoList();
@@ -141,7 +142,7 @@ public class WarnNotifyActivity extends BaseActivity implements SwipeRefreshLayo
     @Override
     public void onSuccess(int requestCode, Object result) {
         super.onSuccess(requestCode, result);
-        if (requestCode == 13){
+        if (requestCode == CommConstants.NET_WARN_LIST){
             ResultListJson resultListServer = (ResultListJson) result;
             if (resultListServer.getCode() == 0){
                 // serverList holds the unfiltered copy that the search box filters against.
@@ -151,13 +152,13 @@ public class WarnNotifyActivity extends BaseActivity implements SwipeRefreshLayo
             }else {
                 NToast.shortToast(this,resultListServer.getMessage());
             }
-        }else if (requestCode == 14){
+        }else if (requestCode == CommConstants.NET_DELETE_WARN){
             ResultJson resultJson = (ResultJson) result;
             if (resultJson.getCode() == 0){
                 NToast.shortToast(this,"删除成功");
                 // After a successful delete the list is reloaded. No loading dialog is shown again
                 // for this request, and the checked list is not reset here.
-                request(13);
+                request(CommConstants.NET_WARN_LIST);
             }else {
                 NToast.shortToast(this,resultJson.getMessage());
             }
