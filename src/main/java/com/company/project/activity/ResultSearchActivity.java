@@ -369,12 +369,12 @@ public class ResultSearchActivity extends BaseActivity implements SwipeRefreshLa
                 NToast.shortToast(ResultSearchActivity.this, "获取设备列表失败");
             }
         } else if (what == CommConstants.NET_UNBIND_DEVICE) {
-            ResultJson o = (ResultJson) result;
-            if (o.getCode() == 0) {
+            ResultJson resultJson = (ResultJson) result;
+            if (resultJson.getCode() == 0) {
                 NToast.shortToast(this, "解除设备绑定成功");
             } else {
                 // The server message is shown as the failure toast.
-                NToast.shortToast(this, o.getMessage());
+                NToast.shortToast(this, resultJson.getMessage());
             }
         }
     }
