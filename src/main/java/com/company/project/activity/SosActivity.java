@@ -283,8 +283,8 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
     }
 
     @Override
-    public void receive(byte[] str) {
-        String qiuJiuData = ByteHexStrUtils.getStringForBytes(new byte[]{str[1], str[2]});
+    public void receive(byte[] bytes) {
+        String qiuJiuData = ByteHexStrUtils.getStringForBytes(new byte[]{bytes[1], bytes[2]});
         if ("".equals(qiuJiuData)) {
             isSendSos = true;
             runOnUiThread(new Runnable() {
@@ -307,7 +307,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
             });
         } else if ("".equals(qiuJiuData)) {
             weixingNumArray = new int[6];
-            String temp = Long.toString(Long.parseLong(HexUtil.formatHexString(new byte[]{str[5], str[6], str[7]}), 16), 2);
+            String temp = Long.toString(Long.parseLong(HexUtil.formatHexString(new byte[]{bytes[5], bytes[6], bytes[7]}), 16), 2);
             int preNum = 24 - temp.length();
             for (int i = 0; i < preNum; i++) {
                 temp = "0" + temp;
@@ -320,7 +320,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
             weixingNumArray[5] = Integer.valueOf("0000" + temp.substring(20, 24), 2);
 
             if (StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getDeviceName().startsWith("")) {
-                xinhaoQiangDu = str[8] & 0xff;
+                xinhaoQiangDu = bytes[8] & 0xff;
                 if (xinhaoQiangDu == 99) {
                     xinhaoQiangDu = 0;
                 }
@@ -330,13 +330,13 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                 if (xinhaoQiangDu > 5) {
                     xinhaoQiangDu = 5;
                 }
-                dianliang = str[9] & 0xff;
+                dianliang = bytes[9] & 0xff;
             } else {
-                dianliang = str[8] & 0xff;
+                dianliang = bytes[8] & 0xff;
             }
             signalXinHao.setSignalIntensity(xinhaoQiangDu);
 
-            final int shebeiGongZuoState = str[12] & 0xff;
+            final int shebeiGongZuoState = bytes[12] & 0xff;
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -391,21 +391,21 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
     }
 
     @Override
-    public Object doInBackground(int what, String method) throws Exception {
+    public Object doInBackground(int what, String param) throws Exception {
         if (what == CommConstants.NET_GET_SOS) {
             return mRequestManager.getResultListSync("/LocationService/api.Servlet?method=GetSOSes&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()
-                    + "&keyWord=" + method, Object.class);
+                    + "&keyWord=" + param, Object.class);
         }
 
         if (what == CommConstants.NET_ADD_SOS) {
-            return mRequestManager.getResultSync("/LocationService/api.Servlet?method=AddSos&deviceId=" + method, Object.class);
+            return mRequestManager.getResultSync("/LocationService/api.Servlet?method=AddSos&deviceId=" + param, Object.class);
         }
 
         if (what == CommConstants.NET_CANCEL_SOS) {
             return mRequestManager.getResultSync("/LocationService/api.Servlet?method=AcceptSOSes&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()
-                    + "&deviceId=" + method + "", Object.class);
+                    + "&deviceId=" + param + "", Object.class);
         }
-        return super.doInBackground(what, method);
+        return super.doInBackground(what, param);
     }
 
     @Override
@@ -470,11 +470,11 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
     /**
      * 发送手动求救或者取消手动求救
      *
-     * @param type
+     * @param send
      * @param device
      */
-    public void sendOrCancelSos(boolean type, Device device) {
-        if (type) {
+    public void sendOrCancelSos(boolean send, Device device) {
+        if (send) {
             String typeId = "";
             if (connectBlue) {
                 typeId = mAdapter.getSelectId();
