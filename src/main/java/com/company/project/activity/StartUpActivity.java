@@ -248,9 +248,9 @@ public class StartUpActivity extends BaseActivity implements ViewPager.OnPageCha
      */
     private void toMain() {
         Intent intent = new Intent(mContext, MainActivity.class);
-        SharedPreferences.Editor editor1 = sp.edit();
-        editor1.putBoolean("isAgareeXieYi", isAgareeXieYi);
-        editor1.commit();
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putBoolean("isAgareeXieYi", isAgareeXieYi);
+        editor.commit();
         startActivity(intent);
         // SDK setup starts only after entering the main screen, so no push or crash reporting is
         // initialised before the terms are accepted.
@@ -327,18 +327,18 @@ public class StartUpActivity extends BaseActivity implements ViewPager.OnPageCha
         // A version change clears stored agreement, forcing users to accept the terms again after
         // each upgrade.
         if (!currentVersion.equals(saveVersion)) {
-            SharedPreferences.Editor editor1 = sp.edit();
-            editor1.putBoolean("isAgareeXieYi", false);
-            editor1.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putBoolean("isAgareeXieYi", false);
+            editor.commit();
         }
         if (currentVersion.equals(saveVersion) && isAgareeXieYi) {
             return false;
         } else {
             // The current version is stored as soon as the guide is chosen, before any agreement
             // is given.
-            SharedPreferences.Editor editor1 = sp.edit();
-            editor1.putString("versionname", currentVersion);
-            editor1.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putString("versionname", currentVersion);
+            editor.commit();
             return true;
         }
     }
