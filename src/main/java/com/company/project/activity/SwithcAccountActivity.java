@@ -122,38 +122,38 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
      * For a client account (flag "1") the root is the parent account, labelled with the parent's
      * name when it was fetched, else the user's own; otherwise the root is the user.
      */
-    public AccountLevel buildByRecursive(List<AccountLevel> compFuncList) {
+    public AccountLevel buildByRecursive(List<AccountLevel> accountList) {
 
-        JiMiUser parentRoot = JiMiUserManager.getInstance().getCurrentUser();
+        JiMiUser currentUser = JiMiUserManager.getInstance().getCurrentUser();
         //构建顶级节点
         AccountLevel root = new AccountLevel();
         List<AccountLevel> list = new ArrayList<>();
 
-        boolean isLeave = TextUtils.equals(parentRoot.getClientFlag(), "1");
-        if (isLeave) {
+        boolean isClientAccount = TextUtils.equals(currentUser.getClientFlag(), "1");
+        if (isClientAccount) {
             root.setExpanded(false);
             root.setItemLevel(0);
-            root.setUserId(parentRoot.getParentId());
+            root.setUserId(currentUser.getParentId());
             if (parentInfo != null) {
                 root.setUserName(parentInfo.getUserName());
             } else {
-                root.setUserName(parentRoot.getUserName());
+                root.setUserName(currentUser.getUserName());
             }
         } else {
             root.setExpanded(false);
             root.setItemLevel(0);
-            root.setUserId(parentRoot.getUserId());
-            root.setUserName(parentRoot.getUserName());
+            root.setUserId(currentUser.getUserId());
+            root.setUserName(currentUser.getUserName());
         }
 
-        for (AccountLevel tree : compFuncList) {
+        for (AccountLevel tree : accountList) {
             // Only direct children of the root enter the first level; nodes whose parent is absent
             // from the list are dropped.
             if (root.getUserId().equals(tree.getParentId())) {
                 tree.setItemLevel(root.getItemLevel() + 1);
                 // Indentation is baked into the name: five spaces per level, so level 2 gets ten.
                 tree.setUserName("     " + tree.getUserName());
-                list.add(findChildren(tree, compFuncList));
+                list.add(findChildren(tree, accountList));
             }
         }
 
@@ -168,9 +168,9 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
      * Depth-first attach of all nodes whose parentId matches; a cycle in parent ids would recurse
      * without end.
      */
-    public AccountLevel findChildren(AccountLevel tree, List<AccountLevel> compFuncList) {
+    public AccountLevel findChildren(AccountLevel tree, List<AccountLevel> accountList) {
 
-        for (AccountLevel treeNode : compFuncList) {
+        for (AccountLevel treeNode : accountList) {
             if (tree.getUserId().equals(treeNode.getParentId())) {
                 treeNode.setItemLevel(tree.getItemLevel() + 1);
                 StringBuilder stringBuilder = new StringBuilder("");
@@ -180,7 +180,7 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
                 // Mutates the shared list items, so rebuilding from the same list would indent
                 // names again.
                 treeNode.setUserName(stringBuilder.toString() + treeNode.getUserName());
-                tree.addSubItem(findChildren(treeNode, compFuncList));
+                tree.addSubItem(findChildren(treeNode, accountList));
             }
         }
         return tree;
