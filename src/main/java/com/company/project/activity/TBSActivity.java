@@ -304,21 +304,21 @@ public class TBSActivity extends BaseActivity {
         return Md5Tool.hashKey(url) + "." + getFileType(url);
     }
 
-    private  String getFileType(String paramString) {
-        if(TextUtils.isEmpty(paramString)){
+    private  String getFileType(String url) {
+        if(TextUtils.isEmpty(url)){
             Log.d(TAG, "paramString---->null");
             return "";
         }
-        Log.d(TAG, "paramString:" + paramString);
+        Log.d(TAG, "paramString:" + url);
         // Only a dot in the last path segment starts an extension; a dot in the host or a
         // directory does not.
-        int i = paramString.lastIndexOf('.');
-        if (i <= -1 || i < paramString.lastIndexOf('/')) {
+        int i = url.lastIndexOf('.');
+        if (i <= -1 || i < url.lastIndexOf('/')) {
             Log.d(TAG, "i <= -1");
             return "";
         }
-        Log.d(TAG, "paramString.substring(i + 1)------>" + paramString.substring(i + 1));
-        return paramString.substring(i + 1);
+        Log.d(TAG, "paramString.substring(i + 1)------>" + url.substring(i + 1));
+        return url.substring(i + 1);
     }
 
 }
