@@ -191,9 +191,9 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
 
     private void initHaiTu() {
         UrlTileProvider urlTileProvider = new UrlTileProvider(256, 256) {
-            public URL getTileUrl(int i, int i1, int i2) {
+            public URL getTileUrl(int x, int y, int zoom) {
                 try {
-                    URL url = new URL(String.format(System.getProperty("haitu.url", "http://203.0.113.10:8096/std/%d/%d/%d.png"), i2, i, i1));
+                    URL url = new URL(String.format(System.getProperty("haitu.url", "http://203.0.113.10:8096/std/%d/%d/%d.png"), zoom, x, y));
                     return url;
                 } catch (MalformedURLException e) {
                     return null;
@@ -375,13 +375,13 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
      * location like getPlayPoint.
      */
     private float getAngle(int i) {
-        Location location1;
+        Location location;
         if (i < locations.size()) {
-            location1 = locations.get(i);
+            location = locations.get(i);
         } else {
-            location1 = locations.get(locations.size() - 1);
+            location = locations.get(locations.size() - 1);
         }
-        float toDest = 0 - location1.getMovingDir();
+        float toDest = 0 - location.getMovingDir();
         return toDest;
     }
 
@@ -493,13 +493,13 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
                     mAMap.addMarker(markerOptions);
                 }
             }
-            LatLng latLng1 = new LatLng(this.youLinDatas.get(0).getLatitude(), this.youLinDatas.get(0).getLongitude());
-            converter.coord(latLng1);
-            MarkerOptions m1 = new MarkerOptions();
-            m1.icon(BitmapDescriptorFactory
+            LatLng firstLatLng = new LatLng(this.youLinDatas.get(0).getLatitude(), this.youLinDatas.get(0).getLongitude());
+            converter.coord(firstLatLng);
+            MarkerOptions firstMarker = new MarkerOptions();
+            firstMarker.icon(BitmapDescriptorFactory
                     .fromBitmap(BitmapFactory.decodeResource(this.getResources(), R.mipmap.icon_positioning4))).position(converter.convert());
-            mAMap.addMarker(m1);
-            mAMap.animateCamera(CameraUpdateFactory.newLatLng(latLng1));
+            mAMap.addMarker(firstMarker);
+            mAMap.animateCamera(CameraUpdateFactory.newLatLng(firstLatLng));
         }
     }
 
@@ -536,12 +536,12 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
     private void addAlarmOverlay() {
         if (alarmItem != null) {
             mAMapView.getMap().clear();
-            LatLng latLng1 = new LatLng(alarmItem.getPoint().getLatGaode(), alarmItem.getPoint().getLngGaode());
+            LatLng latLng = new LatLng(alarmItem.getPoint().getLatGaode(), alarmItem.getPoint().getLngGaode());
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.icon(BitmapDescriptorFactory
-                    .fromBitmap(BitmapFactory.decodeResource(this.getResources(), R.mipmap.icon_ship_home))).title(alarmItem.getDeviceName()).snippet(alarmItem.getAlarmTime() + "\n" + alarmItem.getAlarmName()).position(latLng1);
+                    .fromBitmap(BitmapFactory.decodeResource(this.getResources(), R.mipmap.icon_ship_home))).title(alarmItem.getDeviceName()).snippet(alarmItem.getAlarmTime() + "\n" + alarmItem.getAlarmName()).position(latLng);
             Marker mk = mAMap.addMarker(markerOptions);
-            mAMap.animateCamera(CameraUpdateFactory.newLatLng(latLng1));
+            mAMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
             // The info window shows the title and snippet: the alarm time and name on two lines.
             mk.showInfoWindow();
         }
@@ -1013,14 +1013,14 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
                 switchUIForTuCeng();
                 break;
             case R.id.select_end_container:
-                Calendar selectedDate2 = Calendar.getInstance();
+                Calendar selectedEnd = Calendar.getInstance();
                 if (selectedEndDate != null) {
-                    selectedDate2.setTime(selectedEndDate);
+                    selectedEnd.setTime(selectedEndDate);
                 }
                 // The picker is limited to startDate..endDate, which are set only for type 1. The
                 // chosen date is reparsed with the current year in its pattern, so the selection
                 // always falls in this year.
-                getDatePickerOtherDialog(selectedDate2, startDate, endDate, new OnTimeSelectListener() {
+                getDatePickerOtherDialog(selectedEnd, startDate, endDate, new OnTimeSelectListener() {
                     @Override
                     public void onTimeSelect(Date date, View v) {
                         int year = AppDateUtils.getNowYear();
@@ -1072,9 +1072,9 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.text_last_week:
                 setSelectedTextColor(textLastWeek);
-                Date startWeek2 = DateGetUtils.getBeginDayOfLastWeek();
-                Date endWeek2 = DateGetUtils.getEndDayOfLastWeek();
-                setQuickDate(startWeek2, endWeek2);
+                Date lastWeekStart = DateGetUtils.getBeginDayOfLastWeek();
+                Date lastWeekEnd = DateGetUtils.getEndDayOfLastWeek();
+                setQuickDate(lastWeekStart, lastWeekEnd);
                 break;
             case R.id.text_tuceng_dixing:
                 if (tileOverlay != null) {
