@@ -166,8 +166,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         super.onSuccess(requestCode, result);
         if (requestCode == CommConstants.NET_MODIFYUSER){
             // The result is cast to ResultJson even though the request asks for a JiMiUser type.
-            ResultJson resultSelf = (ResultJson) result;
-            if (resultSelf.getCode() == 0){
+            ResultJson resultJson = (ResultJson) result;
+            if (resultJson.getCode() == 0){
                 LoadDialog.dismiss(this);
                 // The fields are read again here rather than reusing the values sent. Any edit
                 // made while the request was in flight is saved locally but was never sent.
@@ -194,7 +194,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 NToast.shortToast(this,"修改成功");
                 hideEditContainer();
             }else {
-                NToast.longToast(this,resultSelf.getMessage());
+                NToast.longToast(this,resultJson.getMessage());
             }
         }else if (requestCode == CommConstants.DELETE_USER){
             ResultJson resultJson = (ResultJson) result;
@@ -206,8 +206,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 JiMiUserManager.getInstance().signOut();
                 // If a login screen is already in the back stack, it is brought up. Otherwise
                 // RESULT_CLOSE_MAIN is returned and this screen closes so the caller can react.
-                boolean activityCollector = ActivityCollector.isActivityExist(LoginActivity.class);
-                if (activityCollector){
+                boolean loginExists = ActivityCollector.isActivityExist(LoginActivity.class);
+                if (loginExists){
                     Intent intent = new Intent(this,LoginActivity.class);
                     startActivity(intent);
                 }else {
