@@ -85,8 +85,8 @@ public class WeatherActivity extends BaseActivity implements StartBlueToothManag
             Toast.makeText(WeatherActivity.this, "收到终端回复,正在等待返回天气信息", Toast.LENGTH_SHORT).show();
         } else if ("".equals(new String(new byte[]{bytes[1], bytes[2]}))) {
             //回复收到
-            byte[] bytes1 = {};
-            StartBlueToothManager.getInstance().sendBytes(bytes1);
+            byte[] reply = {};
+            StartBlueToothManager.getInstance().sendBytes(reply);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -201,8 +201,8 @@ public class WeatherActivity extends BaseActivity implements StartBlueToothManag
     @Override
     public void onClick(View v) {
         if (v.getId() == btnSearch.getId()) {
-            byte[] bytes1 = {};
-            StartBlueToothManager.getInstance().sendBytes(bytes1);
+            byte[] query = {};
+            StartBlueToothManager.getInstance().sendBytes(query);
         }
 
     }
