@@ -145,10 +145,10 @@ public class YouLingActivity extends BaseActivity implements View.OnClickListene
         youLinAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                YouLinData maoChartsInfo = (YouLinData) adapter.getItem(position);
+                YouLinData youLinData = (YouLinData) adapter.getItem(position);
                 Intent intent = new Intent(YouLingActivity.this, ChatActivity.class);
-                intent.putExtra("phoneNum", maoChartsInfo.getCardNum());
-                intent.putExtra("title", maoChartsInfo.getCardNum());
+                intent.putExtra("phoneNum", youLinData.getCardNum());
+                intent.putExtra("title", youLinData.getCardNum());
                 intent.putExtra("mode", 1);
                 startActivity(intent);
             }
@@ -235,37 +235,37 @@ public class YouLingActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * The raw value is in units of 1/36000 degree. For example, 4356000 gives 121° 0′ 0.00″. The
-     * minutes field prints minueCoordinate unfloored, so a fraction of .5 or more rounds the
-     * printed minutes up.
+     * minutes are printed unfloored, so a fraction of .5 or more rounds the printed minutes
+     * up.
      */
-    private String getYuYiStr(String str, long numCoordinate) {
+    private String getYuYiStr(String prefix, long numCoordinate) {
 
         double coordinate = (double) numCoordinate / 36000d;
 
-        Double dFuX = new Double(Math.floor(coordinate));
+        Double degrees = new Double(Math.floor(coordinate));
 
-        double minueCoordinate = (coordinate - dFuX) * 60;
+        double minutes = (coordinate - degrees) * 60;
 
-        Double xMinue = new Double(Math.floor(minueCoordinate));
-        double miniM = (minueCoordinate - xMinue) * 60;
+        Double wholeMinutes = new Double(Math.floor(minutes));
+        double seconds = (minutes - wholeMinutes) * 60;
 
-        return str + dFuX.intValue() + "°" + String.format("%.0f", minueCoordinate) + "′" + String.format("%.2f", miniM) + "″";
+        return prefix + degrees.intValue() + "°" + String.format("%.0f", minutes) + "′" + String.format("%.2f", seconds) + "″";
     }
 
     /**
      * Returns decimal degrees; the seconds term is multiplied by 60 and divided by 60 again.
      * Example: 4374000 / 36000 = 121.5.
      */
-    private double getCoordinate(String str, long numCoordinate) {
+    private double getCoordinate(String prefix, long numCoordinate) {
 
         double coordinate = (double) numCoordinate / 36000d;
-        Double dFuX = new Double(Math.floor(coordinate));
-        double minueCoordinate = (coordinate - dFuX) * 60;
+        Double degrees = new Double(Math.floor(coordinate));
+        double minutes = (coordinate - degrees) * 60;
 
-        Double xMinue = new Double(Math.floor(minueCoordinate));
+        Double wholeMinutes = new Double(Math.floor(minutes));
 
 
-        return (xMinue + (minueCoordinate - xMinue) * 60 / 60) / 60 + dFuX;
+        return (wholeMinutes + (minutes - wholeMinutes) * 60 / 60) / 60 + degrees;
     }
 
 
