@@ -193,8 +193,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
         UrlTileProvider urlTileProvider = new UrlTileProvider(256, 256) {
             public URL getTileUrl(int x, int y, int zoom) {
                 try {
-                    URL url = new URL(String.format(System.getProperty("haitu.url", "http://203.0.113.10:8096/std/%d/%d/%d.png"), zoom, x, y));
-                    return url;
+                    return new URL(String.format(System.getProperty("haitu.url", "http://203.0.113.10:8096/std/%d/%d/%d.png"), zoom, x, y));
                 } catch (MalformedURLException e) {
                     return null;
                 }
@@ -321,9 +320,8 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             // non-X31 device gives 20.00 km and 20 / 12 = 1.67. A zero duration would divide by
             // zero, so that case prints zeros instead.
             if (duration != 0) {
-                String string = String.format(Locale.getDefault(), "总里程：%.2f%s 平均时速：%.2f %s", (float) ("X31".equals(deviceType) ? distance / 1852 : distance / 1000), "X31".equals(deviceType) ? "海里" : "千米",
-                        (float) ((distance / ("X31".equals(deviceType) ? 1852 : 1000)) / (duration * 24)), !"X31".equals(deviceType) ? "千米/小时" : "节");
-                textSureDeviceInfo.setText(string);
+                textSureDeviceInfo.setText(String.format(Locale.getDefault(), "总里程：%.2f%s 平均时速：%.2f %s", (float) ("X31".equals(deviceType) ? distance / 1852 : distance / 1000), "X31".equals(deviceType) ? "海里" : "千米",
+                        (float) ((distance / ("X31".equals(deviceType) ? 1852 : 1000)) / (duration * 24)), !"X31".equals(deviceType) ? "千米/小时" : "节"));
             } else {
                 textSureDeviceInfo.setText("总里程：0" + " 平均时速：" + 0);
             }
@@ -381,8 +379,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
         } else {
             location = locations.get(locations.size() - 1);
         }
-        float toDest = 0 - location.getMovingDir();
-        return toDest;
+        return 0 - location.getMovingDir();
     }
 
     private String getJuInfo(int i) {
@@ -946,8 +943,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             @Override
             public URL getTileUrl(int x, int y, int z) {
                 try {
-                    URL url = new URL(String.format("http://mt0.google.cn/vt/lyrs=p&hl=zh-CN&gl=cn&src=app&x=%d&y=%d&z=%d&s=", x, y, z));
-                    return url;
+                    return new URL(String.format("http://mt0.google.cn/vt/lyrs=p&hl=zh-CN&gl=cn&src=app&x=%d&y=%d&z=%d&s=", x, y, z));
                 } catch (MalformedURLException e) {
                     return null;
                 }
