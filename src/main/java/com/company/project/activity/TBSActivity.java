@@ -204,8 +204,7 @@ public class TBSActivity extends BaseActivity {
                         cacheDir.mkdirs();
                         Log.d(TAG, "创建缓存目录： " + cacheDir.toString());
                     }
-                    File cacheFile = getCacheFile(url);
-                    file = cacheFile;
+                    file = getCacheFile(url);
                     Log.d(TAG, "创建缓存文件： " + file.toString());
                     if (!file.exists()) {
                         file.createNewFile();
