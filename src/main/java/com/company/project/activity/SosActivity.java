@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.clj.fastble.utils.HexUtil;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.EmergencyTypeAdapter;
 import com.company.project.base.BaseActivity;
@@ -145,7 +146,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                 NToast.shortToast(this, "无链接设备，请选择设备后重试！");
                 return;
             }
-            request(selectDevice.getDeviceId(), 55);
+            request(selectDevice.getDeviceId(), CommConstants.NET_GET_SOS);
         }
 
         mAdapter.setSelectId("");
@@ -158,7 +159,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean ok = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (ok) {//开了定位服务
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     //有定位权限
                     //定位操作
@@ -282,8 +283,8 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
     }
 
     @Override
-    public void receive(byte[] str) {
-        String qiuJiuData = ByteHexStrUtils.getStringForBytes(new byte[]{str[1], str[2]});
+    public void receive(byte[] bytes) {
+        String qiuJiuData = ByteHexStrUtils.getStringForBytes(new byte[]{bytes[1], bytes[2]});
         if ("".equals(qiuJiuData)) {
             isSendSos = true;
             runOnUiThread(new Runnable() {
@@ -306,7 +307,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
             });
         } else if ("".equals(qiuJiuData)) {
             weixingNumArray = new int[6];
-            String temp = Long.toString(Long.parseLong(HexUtil.formatHexString(new byte[]{str[5], str[6], str[7]}), 16), 2);
+            String temp = Long.toString(Long.parseLong(HexUtil.formatHexString(new byte[]{bytes[5], bytes[6], bytes[7]}), 16), 2);
             int preNum = 24 - temp.length();
             for (int i = 0; i < preNum; i++) {
                 temp = "0" + temp;
@@ -319,7 +320,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
             weixingNumArray[5] = Integer.valueOf("0000" + temp.substring(20, 24), 2);
 
             if (StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getDeviceName().startsWith("")) {
-                xinhaoQiangDu = str[8] & 0xff;
+                xinhaoQiangDu = bytes[8] & 0xff;
                 if (xinhaoQiangDu == 99) {
                     xinhaoQiangDu = 0;
                 }
@@ -329,13 +330,13 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                 if (xinhaoQiangDu > 5) {
                     xinhaoQiangDu = 5;
                 }
-                dianliang = str[9] & 0xff;
+                dianliang = bytes[9] & 0xff;
             } else {
-                dianliang = str[8] & 0xff;
+                dianliang = bytes[8] & 0xff;
             }
             signalXinHao.setSignalIntensity(xinhaoQiangDu);
 
-            final int shebeiGongZuoState = str[12] & 0xff;
+            final int shebeiGongZuoState = bytes[12] & 0xff;
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -390,27 +391,27 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
     }
 
     @Override
-    public Object doInBackground(int what, String method) throws Exception {
-        if (what == 55) {
+    public Object doInBackground(int what, String param) throws Exception {
+        if (what == CommConstants.NET_GET_SOS) {
             return mRequestManager.getResultListSync("/LocationService/api.Servlet?method=GetSOSes&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()
-                    + "&keyWord=" + method, Object.class);
+                    + "&keyWord=" + param, Object.class);
         }
 
-        if (what == 56) {
-            return mRequestManager.getResultSync("/LocationService/api.Servlet?method=AddSos&deviceId=" + method, Object.class);
+        if (what == CommConstants.NET_ADD_SOS) {
+            return mRequestManager.getResultSync("/LocationService/api.Servlet?method=AddSos&deviceId=" + param, Object.class);
         }
 
-        if (what == 57) {
+        if (what == CommConstants.NET_CANCEL_SOS) {
             return mRequestManager.getResultSync("/LocationService/api.Servlet?method=AcceptSOSes&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()
-                    + "&deviceId=" + method + "", Object.class);
+                    + "&deviceId=" + param + "", Object.class);
         }
-        return super.doInBackground(what, method);
+        return super.doInBackground(what, param);
     }
 
     @Override
     public void onSuccess(int what, Object result) {
         super.onSuccess(what, result);
-        if (what == 55) {
+        if (what == CommConstants.NET_GET_SOS) {
             ResultListJson resultJson = (ResultListJson) result;
             if (resultJson.getCode() == 0) {
                 //获取信息成功
@@ -425,7 +426,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                 //获取信息失败
                 NToast.shortToast(this, "");
             }
-        } else if (what == 56) {
+        } else if (what == CommConstants.NET_ADD_SOS) {
             //获取信息成功
             if (((ResultJson) result).getCode() == 0) {
                 isSendSos = true;
@@ -434,7 +435,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                 //获取信息失败
                 NToast.shortToast(this, "");
             }
-        } else if (what == 57) {
+        } else if (what == CommConstants.NET_CANCEL_SOS) {
             //获取信息成功
             if (((ResultJson) result).getCode() == 0) {
                 isSendSos = false;
@@ -469,11 +470,11 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
     /**
      * 发送手动求救或者取消手动求救
      *
-     * @param type
+     * @param send
      * @param device
      */
-    public void sendOrCancelSos(boolean type, Device device) {
-        if (type) {
+    public void sendOrCancelSos(boolean send, Device device) {
+        if (send) {
             String typeId = "";
             if (connectBlue) {
                 typeId = mAdapter.getSelectId();
@@ -490,7 +491,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                 StartBlueToothManager.getInstance().sendBytes(data);
             }
             if (device != null) {
-                request(device.getDeviceId(), 56);
+                request(device.getDeviceId(), CommConstants.NET_ADD_SOS);
             }
         } else {
             LoadDialog.show(this, "");
@@ -499,7 +500,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, S
                 StartBlueToothManager.getInstance().sendBytes(data);
             }
             if (device != null) {
-                request(device.getDeviceId(), 57);
+                request(device.getDeviceId(), CommConstants.NET_CANCEL_SOS);
             }
         }
     }

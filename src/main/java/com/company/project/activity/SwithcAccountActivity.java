@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.AccountLevelAdapter;
 import com.company.project.base.BaseActivity;
@@ -55,17 +56,17 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
         accountLevelAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                // Choosing any row switches the active account and returns result code 2 to the
-                // caller.
+                // Choosing any row switches the active account and returns RESULT_SWITCH_ACCOUNT to
+                // the caller.
                 AccountLevel accountLevel = (AccountLevel) adapter.getData().get(position);
                 JiMiUserManager.getInstance().setCurrentUseUserId(accountLevel.getUserId());
                 JiMiUserManager.getInstance().setCurrentUseUserName(accountLevel.getUserName());
-                setResult(2);
+                setResult(CommConstants.RESULT_SWITCH_ACCOUNT);
                 finish();
             }
         });
-        // Request 54 loads the parent user first; its success handler then issues request 6, so
-        // parentInfo is ready before the tree is built.
+        // Request 54 loads the parent user first; its success handler then issues
+        // NET_ACCOUNTS_LIST, so parentInfo is ready before the tree is built.
         request(54);
     }
 
@@ -85,7 +86,7 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
      */
     private void loadData(boolean showDialog) {
         if (showDialog) {
-            request(6);
+            request(CommConstants.NET_ACCOUNTS_LIST);
         }
     }
 
@@ -121,38 +122,38 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
      * For a client account (flag "1") the root is the parent account, labelled with the parent's
      * name when it was fetched, else the user's own; otherwise the root is the user.
      */
-    public AccountLevel buildByRecursive(List<AccountLevel> compFuncList) {
+    public AccountLevel buildByRecursive(List<AccountLevel> accountList) {
 
-        JiMiUser parentRoot = JiMiUserManager.getInstance().getCurrentUser();
+        JiMiUser currentUser = JiMiUserManager.getInstance().getCurrentUser();
         //构建顶级节点
         AccountLevel root = new AccountLevel();
         List<AccountLevel> list = new ArrayList<>();
 
-        boolean isLeave = TextUtils.equals(parentRoot.getClientFlag(), "1");
-        if (isLeave) {
+        boolean isClientAccount = TextUtils.equals(currentUser.getClientFlag(), "1");
+        if (isClientAccount) {
             root.setExpanded(false);
             root.setItemLevel(0);
-            root.setUserId(parentRoot.getParentId());
+            root.setUserId(currentUser.getParentId());
             if (parentInfo != null) {
                 root.setUserName(parentInfo.getUserName());
             } else {
-                root.setUserName(parentRoot.getUserName());
+                root.setUserName(currentUser.getUserName());
             }
         } else {
             root.setExpanded(false);
             root.setItemLevel(0);
-            root.setUserId(parentRoot.getUserId());
-            root.setUserName(parentRoot.getUserName());
+            root.setUserId(currentUser.getUserId());
+            root.setUserName(currentUser.getUserName());
         }
 
-        for (AccountLevel tree : compFuncList) {
+        for (AccountLevel tree : accountList) {
             // Only direct children of the root enter the first level; nodes whose parent is absent
             // from the list are dropped.
             if (root.getUserId().equals(tree.getParentId())) {
                 tree.setItemLevel(root.getItemLevel() + 1);
                 // Indentation is baked into the name: five spaces per level, so level 2 gets ten.
                 tree.setUserName("     " + tree.getUserName());
-                list.add(findChildren(tree, compFuncList));
+                list.add(findChildren(tree, accountList));
             }
         }
 
@@ -167,9 +168,9 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
      * Depth-first attach of all nodes whose parentId matches; a cycle in parent ids would recurse
      * without end.
      */
-    public AccountLevel findChildren(AccountLevel tree, List<AccountLevel> compFuncList) {
+    public AccountLevel findChildren(AccountLevel tree, List<AccountLevel> accountList) {
 
-        for (AccountLevel treeNode : compFuncList) {
+        for (AccountLevel treeNode : accountList) {
             if (tree.getUserId().equals(treeNode.getParentId())) {
                 treeNode.setItemLevel(tree.getItemLevel() + 1);
                 StringBuilder stringBuilder = new StringBuilder("");
@@ -179,7 +180,7 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
                 // Mutates the shared list items, so rebuilding from the same list would indent
                 // names again.
                 treeNode.setUserName(stringBuilder.toString() + treeNode.getUserName());
-                tree.addSubItem(findChildren(treeNode, compFuncList));
+                tree.addSubItem(findChildren(treeNode, accountList));
             }
         }
         return tree;
@@ -188,7 +189,7 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
     @Override
     public void onSuccess(int requestCode, Object result) {
         super.onSuccess(requestCode, result);
-        if (requestCode == 6) {
+        if (requestCode == CommConstants.NET_ACCOUNTS_LIST) {
             swipeRefreshLayout.setRefreshing(false);
             ResultListJson resultJson = (ResultListJson) result;
             if (resultJson.getCode() == 0) {
@@ -207,13 +208,13 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
             if (resultJson.getCode() == 0 && resultJson.getData() != null && resultJson.getData().size() > 0) {
                 parentInfo = (JiMiUser) resultJson.getData().get(0);
             }
-            request(6);
+            request(CommConstants.NET_ACCOUNTS_LIST);
         }
     }
 
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
-        if (requestCode == 6) {
+        if (requestCode == CommConstants.NET_ACCOUNTS_LIST) {
             String searchFieldName = "";
             if (editSearch.getText()==null){
                 searchFieldName="";
@@ -239,7 +240,7 @@ public class SwithcAccountActivity extends BaseActivity implements SwipeRefreshL
         // tree is still loaded after it fails.
         swipeRefreshLayout.setRefreshing(false);
         if (requestCode == 54) {
-            request(6);
+            request(CommConstants.NET_ACCOUNTS_LIST);
         }
     }
 

@@ -42,6 +42,7 @@ import com.amap.api.maps.model.TileOverlay;
 import com.amap.api.maps.model.TileOverlayOptions;
 import com.amap.api.maps.model.UrlTileProvider;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.JiMiUserManager;
@@ -190,10 +191,9 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
 
     private void initHaiTu() {
         UrlTileProvider urlTileProvider = new UrlTileProvider(256, 256) {
-            public URL getTileUrl(int i, int i1, int i2) {
+            public URL getTileUrl(int x, int y, int zoom) {
                 try {
-                    URL url = new URL(String.format(System.getProperty("haitu.url", "http://203.0.113.10:8096/std/%d/%d/%d.png"), i2, i, i1));
-                    return url;
+                    return new URL(String.format(System.getProperty("haitu.url", "http://203.0.113.10:8096/std/%d/%d/%d.png"), zoom, x, y));
                 } catch (MalformedURLException e) {
                     return null;
                 }
@@ -245,7 +245,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             textToday.callOnClick();
             LoadDialog.show(this);
 
-            request(8);
+            request(CommConstants.NET_GET_FINAL_LOCATIONS);
         } else if (type == 2) {
             selectedTimeContainer.setVisibility(View.GONE);
             tuCengContainer.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             mDevice = JsonUtils.jsonToBean(deviceStr, Device.class);
             if (mDevice != null) {
                 LoadDialog.show(this);
-                request(8);
+                request(CommConstants.NET_GET_FINAL_LOCATIONS);
             }
         } else if (type == 4) {
             alarmItem = JsonUtils.jsonToBean(getIntent().getStringExtra("alarmItem"), Alarm.class);
@@ -320,9 +320,8 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             // non-X31 device gives 20.00 km and 20 / 12 = 1.67. A zero duration would divide by
             // zero, so that case prints zeros instead.
             if (duration != 0) {
-                String string = String.format(Locale.getDefault(), "总里程：%.2f%s 平均时速：%.2f %s", (float) ("X31".equals(deviceType) ? distance / 1852 : distance / 1000), "X31".equals(deviceType) ? "海里" : "千米",
-                        (float) ((distance / ("X31".equals(deviceType) ? 1852 : 1000)) / (duration * 24)), !"X31".equals(deviceType) ? "千米/小时" : "节");
-                textSureDeviceInfo.setText(string);
+                textSureDeviceInfo.setText(String.format(Locale.getDefault(), "总里程：%.2f%s 平均时速：%.2f %s", (float) ("X31".equals(deviceType) ? distance / 1852 : distance / 1000), "X31".equals(deviceType) ? "海里" : "千米",
+                        (float) ((distance / ("X31".equals(deviceType) ? 1852 : 1000)) / (duration * 24)), !"X31".equals(deviceType) ? "千米/小时" : "节"));
             } else {
                 textSureDeviceInfo.setText("总里程：0" + " 平均时速：" + 0);
             }
@@ -374,14 +373,13 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
      * location like getPlayPoint.
      */
     private float getAngle(int i) {
-        Location location1;
+        Location location;
         if (i < locations.size()) {
-            location1 = locations.get(i);
+            location = locations.get(i);
         } else {
-            location1 = locations.get(locations.size() - 1);
+            location = locations.get(locations.size() - 1);
         }
-        float toDest = 0 - location1.getMovingDir();
-        return toDest;
+        return 0 - location.getMovingDir();
     }
 
     private String getJuInfo(int i) {
@@ -492,13 +490,13 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
                     mAMap.addMarker(markerOptions);
                 }
             }
-            LatLng latLng1 = new LatLng(this.youLinDatas.get(0).getLatitude(), this.youLinDatas.get(0).getLongitude());
-            converter.coord(latLng1);
-            MarkerOptions m1 = new MarkerOptions();
-            m1.icon(BitmapDescriptorFactory
+            LatLng firstLatLng = new LatLng(this.youLinDatas.get(0).getLatitude(), this.youLinDatas.get(0).getLongitude());
+            converter.coord(firstLatLng);
+            MarkerOptions firstMarker = new MarkerOptions();
+            firstMarker.icon(BitmapDescriptorFactory
                     .fromBitmap(BitmapFactory.decodeResource(this.getResources(), R.mipmap.icon_positioning4))).position(converter.convert());
-            mAMap.addMarker(m1);
-            mAMap.animateCamera(CameraUpdateFactory.newLatLng(latLng1));
+            mAMap.addMarker(firstMarker);
+            mAMap.animateCamera(CameraUpdateFactory.newLatLng(firstLatLng));
         }
     }
 
@@ -535,12 +533,12 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
     private void addAlarmOverlay() {
         if (alarmItem != null) {
             mAMapView.getMap().clear();
-            LatLng latLng1 = new LatLng(alarmItem.getPoint().getLatGaode(), alarmItem.getPoint().getLngGaode());
+            LatLng latLng = new LatLng(alarmItem.getPoint().getLatGaode(), alarmItem.getPoint().getLngGaode());
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.icon(BitmapDescriptorFactory
-                    .fromBitmap(BitmapFactory.decodeResource(this.getResources(), R.mipmap.icon_ship_home))).title(alarmItem.getDeviceName()).snippet(alarmItem.getAlarmTime() + "\n" + alarmItem.getAlarmName()).position(latLng1);
+                    .fromBitmap(BitmapFactory.decodeResource(this.getResources(), R.mipmap.icon_ship_home))).title(alarmItem.getDeviceName()).snippet(alarmItem.getAlarmTime() + "\n" + alarmItem.getAlarmName()).position(latLng);
             Marker mk = mAMap.addMarker(markerOptions);
-            mAMap.animateCamera(CameraUpdateFactory.newLatLng(latLng1));
+            mAMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
             // The info window shows the title and snippet: the alarm time and name on two lines.
             mk.showInfoWindow();
         }
@@ -693,9 +691,9 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onSuccess(int requestId, Object result) {
         super.onSuccess(requestId, result);
-        // Request 11 returns the track for the chosen time range. Request 8 returns the device's
-        // final location.
-        if (requestId == 11) {
+        // NET_GET_TRACE returns the track for the chosen time range. NET_GET_FINAL_LOCATIONS
+        // returns the device's final location.
+        if (requestId == CommConstants.NET_GET_TRACE) {
             ResultListJson json = (ResultListJson) result;
             if (json.getCode() == 0) {
                 locations = (List<Location>) json.getData();
@@ -703,7 +701,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             } else {
                 NToast.shortToast(this, json.getMessage());
             }
-        } else if (requestId == 8) {
+        } else if (requestId == CommConstants.NET_GET_FINAL_LOCATIONS) {
             final ResultListJson json = (ResultListJson) result;
             // For track playback only the start icon is prepared: a status triangle, or the device
             // image when it loads. The icon is then kept in bitmapDescriptor for initBackUI.
@@ -870,9 +868,9 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
-        if (requestCode == 11) {
+        if (requestCode == CommConstants.NET_GET_TRACE) {
             return mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetTrace&deviceId=" + deviceId + "&startTime=" + AppDateUtils.format(selectedStartDate, "yyyy-MM-dd HH:mm:ss") + "&endTime=" + AppDateUtils.format(selectedEndDate, "yyyy-MM-dd HH:mm:ss"), Location.class);
-        } else if (requestCode == 8) {
+        } else if (requestCode == CommConstants.NET_GET_FINAL_LOCATIONS) {
             if (type == 1) {
                 DeviceParam param = new DeviceParam();
                 param.setDeviceIds(deviceId);
@@ -945,8 +943,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             @Override
             public URL getTileUrl(int x, int y, int z) {
                 try {
-                    URL url = new URL(String.format("http://mt0.google.cn/vt/lyrs=p&hl=zh-CN&gl=cn&src=app&x=%d&y=%d&z=%d&s=", x, y, z));
-                    return url;
+                    return new URL(String.format("http://mt0.google.cn/vt/lyrs=p&hl=zh-CN&gl=cn&src=app&x=%d&y=%d&z=%d&s=", x, y, z));
                 } catch (MalformedURLException e) {
                     return null;
                 }
@@ -993,7 +990,7 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
             case R.id.btn_save:
                 LoadDialog.show(this);
                 textEnd.setText("");
-                request(11);
+                request(CommConstants.NET_GET_TRACE);
                 break;
             case R.id.img_play:
                 if (isPlay) {
@@ -1012,14 +1009,14 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
                 switchUIForTuCeng();
                 break;
             case R.id.select_end_container:
-                Calendar selectedDate2 = Calendar.getInstance();
+                Calendar selectedEnd = Calendar.getInstance();
                 if (selectedEndDate != null) {
-                    selectedDate2.setTime(selectedEndDate);
+                    selectedEnd.setTime(selectedEndDate);
                 }
                 // The picker is limited to startDate..endDate, which are set only for type 1. The
                 // chosen date is reparsed with the current year in its pattern, so the selection
                 // always falls in this year.
-                getDatePickerOtherDialog(selectedDate2, startDate, endDate, new OnTimeSelectListener() {
+                getDatePickerOtherDialog(selectedEnd, startDate, endDate, new OnTimeSelectListener() {
                     @Override
                     public void onTimeSelect(Date date, View v) {
                         int year = AppDateUtils.getNowYear();
@@ -1071,9 +1068,9 @@ public class TianDiMapActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.text_last_week:
                 setSelectedTextColor(textLastWeek);
-                Date startWeek2 = DateGetUtils.getBeginDayOfLastWeek();
-                Date endWeek2 = DateGetUtils.getEndDayOfLastWeek();
-                setQuickDate(startWeek2, endWeek2);
+                Date lastWeekStart = DateGetUtils.getBeginDayOfLastWeek();
+                Date lastWeekEnd = DateGetUtils.getEndDayOfLastWeek();
+                setQuickDate(lastWeekStart, lastWeekEnd);
                 break;
             case R.id.text_tuceng_dixing:
                 if (tileOverlay != null) {
