@@ -305,10 +305,10 @@ public class TBSActivity extends BaseActivity {
 
     private  String getFileType(String url) {
         if(TextUtils.isEmpty(url)){
-            Log.d(TAG, "paramString---->null");
+            Log.d(TAG, "url---->null");
             return "";
         }
-        Log.d(TAG, "paramString:" + url);
+        Log.d(TAG, "url:" + url);
         // Only a dot in the last path segment starts an extension; a dot in the host or a
         // directory does not.
         int i = url.lastIndexOf('.');
@@ -316,7 +316,7 @@ public class TBSActivity extends BaseActivity {
             Log.d(TAG, "i <= -1");
             return "";
         }
-        Log.d(TAG, "paramString.substring(i + 1)------>" + url.substring(i + 1));
+        Log.d(TAG, "url.substring(i + 1)------>" + url.substring(i + 1));
         return url.substring(i + 1);
     }
 
