@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.bumptech.glide.Glide;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.ResultJson;
@@ -223,9 +224,9 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
                     // The ship number is looked up only when the text really changes. When setShip
                     // writes the same number back into this field, no second query is sent.
                     if (!lastShioNo.equals(str)) {
-                        // Request 27 runs on each changed character. A lookup only fills the form
+                        // The lookup runs on each changed character. A lookup only fills the form
                         // when a returned ship number equals the full text, compared in onSuccess.
-                        request(27);
+                        request(CommConstants.NET_GET_SHIP_INFO);
                         lastShioNo = str;
                     }
                 } catch (Exception e) {
@@ -274,7 +275,7 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
                 selectImgType = 0;
                 break;
             case R.id.date_table_et_ship_type:
-                request(31);
+                request(CommConstants.NET_GET_SHIP_TYPE);
                 break;
             case R.id.date_table_iv_shipowner://添加设备与船只安装图片
                 checkPermissionAndCamera();
@@ -306,40 +307,41 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
                 if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
                     Intent intent = new Intent(this, ScanCodeActivity.class);
                     intent.putExtra("type", 1);
-                    // Request code 14 is not matched by name in onActivityResult. The scan result
-                    // is recognised there by resultCode 15.
-                    startActivityForResult(intent, 14);
+                    // REQUEST_SCAN_CODE is not matched in onActivityResult. The scan result is
+                    // recognised there by RESULT_SCAN_CODE_IMEI.
+                    startActivityForResult(intent, CommConstants.REQUEST_SCAN_CODE);
                 } else {
                     EasyPermissions.requestPermissions(this, "需要使用您的相机权限", 100, Manifest.permission.CAMERA);
                 }
                 break;
             case R.id.date_table_iv_search:
-                request(27);
+                request(CommConstants.NET_GET_SHIP_INFO);
                 break;
         }
     }
 
     @Override
     public Object doInBackground(int what, String action) throws Exception {
-        // Request codes: 27 looks up ships by number, 28 adds a ship, 29 modifies a ship, 31 lists
-        // ship types. The field values are read at the moment the request runs.
-        if (what == 27) {//查询船舶
+        // NET_GET_SHIP_INFO looks up ships by number, NET_ADD_SHIP_INFO adds a ship,
+        // NET_AMEND_SHIP_INFO modifies a ship, NET_GET_SHIP_TYPE lists ship types. The field values
+        // are read at the moment the request runs.
+        if (what == CommConstants.NET_GET_SHIP_INFO) {//查询船舶
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8"), "", Ship.class);
-        } else if (what == 28) {//新增船舶
+        } else if (what == CommConstants.NET_ADD_SHIP_INFO) {//新增船舶
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=AddShip&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") +
                             "&shipOwner=" + URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") +
                             "&deviceId=" + URLEncoder.encode(et_imei_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8") +
                             "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8")
                             + "&buildDate=" + URLEncoder.encode(et_build_date.getText().toString(), "UTF-8") + "&typeId=" + dateEntry.getTypeId(),
                     "", Object.class);
-        } else if (what == 29) {//修改船舶
+        } else if (what == CommConstants.NET_AMEND_SHIP_INFO) {//修改船舶
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=ModifyShip&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") +
                             "&shipOwner=" + URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") +
                             "&deviceId=" + URLEncoder.encode(et_imei_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8") +
                             "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8")
                             + "&buildDate=" + URLEncoder.encode(et_build_date.getText().toString(), "UTF-8") + "&typeId=" + dateEntry.getTypeId(),
                     "", Object.class);
-        } else if (what == 31) {//查询船舶类型
+        } else if (what == CommConstants.NET_GET_SHIP_TYPE) {//查询船舶类型
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=GetShipType", "", Object.class);
         }
         return super.doInBackground(what, action);
@@ -348,7 +350,7 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onSuccess(int what, Object o) {
         super.onSuccess(what, o);
-        if (what == 27) {
+        if (what == CommConstants.NET_GET_SHIP_INFO) {
             ResultListJson resultListJson = (ResultListJson) o;
             if (resultListJson.getCode() != 0) {
                 NToast.shortToast(mContext, resultListJson.getMessage());
@@ -356,7 +358,7 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
             // An empty or missing list counts as "not found". When saving, isNewShip then stays
-            // true and the ship is added with request 28.
+            // true and the ship is added with NET_ADD_SHIP_INFO.
             if (resultListJson.getData() != null && resultListJson.getData().size() > 0) {
                 List<Ship> ships = resultListJson.getData();
                 boolean isFound = false;
@@ -387,15 +389,15 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
             // decision.
             if (isSave) {
                 if (isNewShip) {
-                    request(28);
+                    request(CommConstants.NET_ADD_SHIP_INFO);
                 } else {
-                    request(29);
+                    request(CommConstants.NET_AMEND_SHIP_INFO);
                 }
             }
             // The save flag is cleared after each lookup, so later lookups triggered by typing
             // only fill the form.
             isSave = false;
-        } else if (what == 28) {
+        } else if (what == CommConstants.NET_ADD_SHIP_INFO) {
             ResultJson resultJson = (ResultJson) o;
             if (resultJson.getCode() == 0) {
                 // The local copy and snapshot image are written only after the server accepts the
@@ -404,14 +406,14 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
             } else {
                 NToast.shortToast(mContext, resultJson.getMessage());
             }
-        } else if (what == 29) {
+        } else if (what == CommConstants.NET_AMEND_SHIP_INFO) {
             ResultJson resultJson = (ResultJson) o;
             if (resultJson.getCode() == 0) {
                 startSave();
             } else {
                 NToast.shortToast(mContext, resultJson.getMessage());
             }
-        } else if (what == 31) {
+        } else if (what == CommConstants.NET_GET_SHIP_TYPE) {
             ResultJson resultJson = (ResultJson) o;
             if (resultJson.getCode() == 0) {
                 // The type list comes back as the toString of the response data and is parsed in
@@ -426,7 +428,7 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onFailure(int what, int statusCode, Object o) {
-        if (what == 27) {
+        if (what == CommConstants.NET_GET_SHIP_INFO) {
             // A failed lookup makes the "完成" button clickable again.
             mHeadRightText.setClickable(true);
         }
@@ -446,7 +448,7 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
         if (requestCode == 100) {
             Intent intent = new Intent(this, ScanCodeActivity.class);
             intent.putExtra("type", 1);
-            startActivityForResult(intent, 14);
+            startActivityForResult(intent, CommConstants.REQUEST_SCAN_CODE);
         }
     }
 
@@ -515,9 +517,9 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
                     ImageUtil.setImageShowNoCache(mContext, path, iv_signature);
                 }
             } else {
-                // The scanner reports success with resultCode 15 and puts the code in the "value"
-                // extra, which becomes the IMEI.
-                if (resultCode == 15) {
+                // The scanner reports success with RESULT_SCAN_CODE_IMEI and puts the code in the
+                // "value" extra, which becomes the IMEI.
+                if (resultCode == CommConstants.RESULT_SCAN_CODE_IMEI) {
                     if (null != data) {
                         String result = data.getStringExtra("value");
                         et_imei_id.setText(result);
@@ -789,14 +791,14 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
             dateEntry.setDateTime(tv_date_time.getText().toString());
             dateEntry.setBuildDate(build_date);
             isSave = true;
-            // A new save assumes a new ship until the lookup in request 27 finds a match.
+            // A new save assumes a new ship until the NET_GET_SHIP_INFO lookup finds a match.
             isNewShip = true;
             // Edit mode goes straight to modify. A new entry first looks up the number to choose
             // between add and modify.
             if (isEdit) {
-                request(29);
+                request(CommConstants.NET_AMEND_SHIP_INFO);
             } else {
-                request(27);
+                request(CommConstants.NET_GET_SHIP_INFO);
             }
         }
     }
