@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.JiMiUserManager;
@@ -178,7 +179,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                     //搜索
                     LoadDialog.show(DeviceInstallationActivity.this);
                     saveHistorySearch(et_search.getText().toString());
-                    request(27);//搜索船舶
+                    request(CommConstants.NET_GET_SHIP_INFO);//搜索船舶
                     DeviceInstallationActivity.hintKbOne(mContext);
                     return true;
                 }
@@ -197,7 +198,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
             }
         });
 
-        request(31);//获取船舶类型
+        request(CommConstants.NET_GET_SHIP_TYPE);//获取船舶类型
 
         // readDataAll only schedules a Runnable on mHandler, which is bound to the main looper, so
         // the view and field updates still happen on the main thread; this thread only posts the
@@ -268,7 +269,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
             case R.id.device_installation_iv_search:
                 LoadDialog.show(this);
                 saveHistorySearch(et_search.getText().toString());
-                request(27);//搜索船舶
+                request(CommConstants.NET_GET_SHIP_INFO);//搜索船舶
                 break;
 
             case R.id.device_installation_btn_add:
@@ -280,7 +281,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                 break;
 
             case R.id.device_installation_et_ship_type:
-                request(31);//获取船舶类型
+                request(CommConstants.NET_GET_SHIP_TYPE);//获取船舶类型
                 break;
 
             case R.id.device_installation_iv_install:
@@ -308,7 +309,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                 if (EasyPermissions.hasPermissions(DeviceInstallationActivity.this, Manifest.permission.CAMERA)) {
                     Intent intent = new Intent(DeviceInstallationActivity.this, ScanCodeActivity.class);
                     intent.putExtra("type", 1);
-                    startActivityForResult(intent, 14);
+                    startActivityForResult(intent, CommConstants.REQUEST_SCAN_CODE);
                 } else {
                     EasyPermissions.requestPermissions(DeviceInstallationActivity.this, "需要使用您的相机权限", 100, Manifest.permission.CAMERA);
                 }
@@ -318,30 +319,31 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
 
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
-        // Request codes: 27 searches by keyword, 72 checks whether the ship number exists, 28
-        // adds, 29 modifies, 31 loads ship types and 71 uploads images. Typed field values are
-        // URL-encoded into the query string.
-        if (requestCode == 27) {
+        // NET_GET_SHIP_INFO searches by keyword, NET_GET_SHIP_INFO_BY_SHIP_NO checks whether the
+        // ship number exists, NET_ADD_SHIP_INFO adds, NET_AMEND_SHIP_INFO modifies,
+        // NET_GET_SHIP_TYPE loads ship types and NET_UPLOAD_IMG_DEVICE_INSTALL uploads images.
+        // Typed field values are URL-encoded into the query string.
+        if (requestCode == CommConstants.NET_GET_SHIP_INFO) {
             //搜索船舶
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&keyword=" + URLEncoder.encode(et_search.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), "", Ship.class);
 
-        } else if (requestCode == 72) {
+        } else if (requestCode == CommConstants.NET_GET_SHIP_INFO_BY_SHIP_NO) {
             //检测船舶是否存在
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), "", Ship.class);
 
-        } else if (requestCode == 28) {
+        } else if (requestCode == CommConstants.NET_ADD_SHIP_INFO) {
             //添加船舶
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=AddShip" + "&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipName=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipOwner=" + URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") + "&deviceId=" + URLEncoder.encode(et_imei_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8") + "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8") + "&typeId=" + dateEntry.getTypeId() + "&logUserId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), "", Object.class);
 
-        } else if (requestCode == 29) {
+        } else if (requestCode == CommConstants.NET_AMEND_SHIP_INFO) {
             //修改船舶
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=ModifyShip" + "&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipName=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipOwner=" + URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") + "&deviceId=" + URLEncoder.encode(et_imei_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8") + "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8") + "&typeId=" + dateEntry.getTypeId(), "", Object.class);
 
-        } else if (requestCode == 31) {
+        } else if (requestCode == CommConstants.NET_GET_SHIP_TYPE) {
             //获取船舶类型
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=GetShipType", "", Object.class);
 
-        } else if (requestCode == 71) {
+        } else if (requestCode == CommConstants.NET_UPLOAD_IMG_DEVICE_INSTALL) {
             //上传设备安装图片
             List<UpFile> files = new ArrayList<>();
 
@@ -384,7 +386,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
     @Override
     public void onSuccess(int requestCode, Object result) {//在主线程里
         super.onSuccess(requestCode, result);
-        if (requestCode == 27) {
+        if (requestCode == CommConstants.NET_GET_SHIP_INFO) {
             ResultListJson<Ship> resultListJson = (ResultListJson<Ship>) result;
 
             if (resultListJson.getCode() == 0) {
@@ -394,49 +396,49 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                 NToast.shortToast(mContext, resultListJson.getMessage());
             }
 
-        } else if (requestCode == 72) {
+        } else if (requestCode == CommConstants.NET_GET_SHIP_INFO_BY_SHIP_NO) {
             //检测船舶是否存在
             ResultListJson<Ship> resultListJson = (ResultListJson<Ship>) result;
 
-            // Step two of saving: complete() sends 72, and only the answer here decides between
-            // modify (29) and add (28).
+            // Step two of saving: complete() sends NET_GET_SHIP_INFO_BY_SHIP_NO, and only the
+            // answer here decides between modify (NET_AMEND_SHIP_INFO) and add (NET_ADD_SHIP_INFO).
             if (resultListJson.getCode() == 0) {
                 if (resultListJson.getData() != null && resultListJson.getData().size() > 0) {
                     //已存在，执行修改
-                    request(29);
+                    request(CommConstants.NET_AMEND_SHIP_INFO);
                 } else {
                     //不存在，执行添加
-                    request(28);
+                    request(CommConstants.NET_ADD_SHIP_INFO);
                 }
             } else {
                 NToast.shortToast(mContext, resultListJson.getMessage());
             }
 
-        } else if (requestCode == 28) {
+        } else if (requestCode == CommConstants.NET_ADD_SHIP_INFO) {
             //添加
             ResultJson<Object> resultJson = (ResultJson<Object>) result;
 
             if (resultJson.getCode() == 0) {
                 NToast.shortToast(mContext, "设备安装成功");
-                // The screenshot is taken before upload 71 so that getAllImg is already set when
-                // doInBackground builds the file list. Only the add branch captures it; modify
+                // The screenshot is taken before the image upload so that getAllImg is already set
+                // when doInBackground builds the file list. Only the add branch captures it; modify
                 // does not.
                 saveViewToImage();
-                request(71);//图片上传
+                request(CommConstants.NET_UPLOAD_IMG_DEVICE_INSTALL);//图片上传
             } else {
                 NToast.shortToast(mContext, resultJson.getMessage());
             }
-        } else if (requestCode == 29) {
+        } else if (requestCode == CommConstants.NET_AMEND_SHIP_INFO) {
             //修改
             ResultJson<Object> resultJson = (ResultJson<Object>) result;
 
             if (resultJson.getCode() == 0) {
                 NToast.shortToast(mContext, "设备修改成功");
-                request(71);//图片上传
+                request(CommConstants.NET_UPLOAD_IMG_DEVICE_INSTALL);//图片上传
             } else {
                 NToast.shortToast(mContext, resultJson.getMessage());
             }
-        } else if (requestCode == 71) {
+        } else if (requestCode == CommConstants.NET_UPLOAD_IMG_DEVICE_INSTALL) {
             //图片上传
             ResultJson<String> resultJson = (ResultJson<String>) result;
 
@@ -462,7 +464,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                 //上传失败
                 NToast.shortToast(mContext, resultJson.getMessage());
             }
-        } else if (requestCode == 31) {
+        } else if (requestCode == CommConstants.NET_GET_SHIP_TYPE) {
             //类型数据
             ResultJson<Object> resultListJson = (ResultJson<Object>) result;
 
@@ -506,7 +508,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
     public void onFailure(int requestCode, int state, Object result) {
         // Only a failed search re-enables the header button. Failures of other requests leave its
         // clickable state unchanged.
-        if (requestCode == 27)
+        if (requestCode == CommConstants.NET_GET_SHIP_INFO)
             mHeadRightText.setClickable(true);
         super.onFailure(requestCode, state, result);
     }
@@ -533,7 +535,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
         if (requestCode == 100) {
             Intent intent = new Intent(DeviceInstallationActivity.this, ScanCodeActivity.class);
             intent.putExtra("type", 1);
-            startActivityForResult(intent, 14);
+            startActivityForResult(intent, CommConstants.REQUEST_SCAN_CODE);
         }
     }
 
@@ -609,7 +611,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                 e.printStackTrace();
             }
 
-        } else if (resultCode == 15 && data != null) {
+        } else if (resultCode == CommConstants.RESULT_SCAN_CODE_IMEI && data != null) {
             // 扫码返回的值
             String value = data.getStringExtra("value");
             et_imei_id.setText(value);
@@ -926,7 +928,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
         }
 
         LoadDialog.show(this);
-        request(72);//监测是否已有船id
+        request(CommConstants.NET_GET_SHIP_INFO_BY_SHIP_NO);//监测是否已有船id
 
     }
 
