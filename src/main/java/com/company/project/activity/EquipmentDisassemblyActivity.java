@@ -26,6 +26,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.JiMiUserManager;
@@ -94,7 +95,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if(actionId == EditorInfo.IME_ACTION_SEND || (event!=null && event.getKeyCode()== KeyEvent.KEYCODE_ENTER)) {
-                    request(27);
+                    request(CommConstants.NET_GET_SHIP_INFO);
                     EquipmentDisassemblyActivity.hintKbOne(mContext);
                     return true;
                 }
@@ -112,9 +113,9 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
 
     @Override
     public Object doInBackground(int code, String parameter) throws Exception {
-        if (code == 27)
+        if (code == CommConstants.NET_GET_SHIP_INFO)
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips" + "&keyword=" + URLEncoder.encode(et_search.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId(), "", Ship.class);
-        if (code == 32) {
+        if (code == CommConstants.NET_DISMANTLE_DEVICE) {
             String url = "LocationService/api.Servlet?method=DismantleDevice" + "&shipNo=" + URLEncoder.encode(shipNo, "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId();
             url = isChange ? url + "&operateFlag=1&deviceId=" + URLEncoder.encode(et_new.getText().toString(), "UTF-8") : url + "&operateFlag=0";
             return mRequestManager.postResultSyncNoHead(url, "", Object.class);
@@ -124,12 +125,12 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
 
     @Override
     public void onSuccess(int code, Object obj) {
-        if (code == 27) {
+        if (code == CommConstants.NET_GET_SHIP_INFO) {
             ResultListJson resultListJson = (ResultListJson) obj;
             if (resultListJson.getCode() == 0) {
                 showShipType(resultListJson.getData());
             }
-        } else if (code == 32) {
+        } else if (code == CommConstants.NET_DISMANTLE_DEVICE) {
             ResultJson resultJson = (ResultJson) obj;
             if (resultJson.getCode() == 0) {
                 NToast.shortToast(mContext, "拆换设备成功");
@@ -154,7 +155,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
                 if (EasyPermissions.hasPermissions(EquipmentDisassemblyActivity.this, Manifest.permission.CAMERA)) {
                     Intent intent = new Intent(this, ScanCodeActivity.class);
                     intent.putExtra("type", 1);
-                    startActivityForResult(intent, 14);
+                    startActivityForResult(intent, CommConstants.REQUEST_SCAN_CODE);
                 } else {
                     EasyPermissions.requestPermissions(EquipmentDisassemblyActivity.this, "需要使用您的相机权限", 100, Manifest.permission.CAMERA);
                 }
@@ -162,7 +163,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
 
             break;
             case R.id.equipment_disassembly_iv_search:
-                request(27);
+                request(CommConstants.NET_GET_SHIP_INFO);
                 break;
 
         }
@@ -224,7 +225,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
 
         }
 
-        request(32);
+        request(CommConstants.NET_DISMANTLE_DEVICE);
 
     }
 
@@ -242,7 +243,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
             //授权成功之后的回调，打开扫码页面
             Intent intent = new Intent(this, ScanCodeActivity.class);
             intent.putExtra("type", 1);
-            startActivityForResult(intent, 14);
+            startActivityForResult(intent, CommConstants.REQUEST_SCAN_CODE);
         }
     }
 
@@ -271,7 +272,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
 
             } else {
                 // 扫描
-                if (resultCode == 15) {
+                if (resultCode == CommConstants.RESULT_SCAN_CODE_IMEI) {
                     if (null != data) {
                         String value = data.getStringExtra("value");
                         et_new.setText(value);
