@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.ResultJson;
@@ -71,9 +72,9 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         getHeadRightText().setOnClickListener(this);
         initView();
         LoadDialog.show(this);
-        // 15 is this screen's request code; doInBackground ignores the code and always fetches
-        // device details, and onSuccess binds the result only for 15.
-        request(15);
+        // doInBackground ignores the request code and always fetches device details, and
+        // onSuccess binds the result only for NET_GET_DEVICE_DETAIL.
+        request(CommConstants.NET_GET_DEVICE_DETAIL);
     }
 
     private void initView() {
@@ -125,7 +126,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     private void bindData(Detail detail) {
         // The device type decides which rows are hidden: X31 has no device-number row, and X12 has
         // no call-sign or identification-number rows. Rows are only ever hidden, never shown
-        // again, so a later request(15) that returns a different type leaves them hidden.
+        // again, so a later request that returns a different type leaves them hidden.
         if("X31".equals(detail.getDeviceType())) {
             shebeiBianHaoContainer.setVisibility(View.GONE);
         }
@@ -180,7 +181,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onSuccess(int requestCode, Object result) {
         super.onSuccess(requestCode, result);
-        if (requestCode == 15) {
+        if (requestCode == CommConstants.NET_GET_DEVICE_DETAIL) {
             ResultJson resultJson = (ResultJson) result;
             // Code 0 means success; any other code shows the server message instead.
             if(resultJson.getCode() == 0) {
@@ -192,10 +193,10 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result code of 6 from the edit screen reloads the details. Nothing here closes
+        // RESULT_EDIT_DEVICE from the edit screen reloads the details. Nothing here closes
         // LoadDialog again, unless the base class does it in onSuccess.
-        if(resultCode == 6) {
-            request(15);
+        if(resultCode == CommConstants.RESULT_EDIT_DEVICE) {
+            request(CommConstants.NET_GET_DEVICE_DETAIL);
         }
     }
 
@@ -204,8 +205,8 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         if (v.getId() == getHeadRightText().getId()) {
             Intent intent=new Intent(this,EditDeviceDetailsActivity.class);
             intent.putExtra("deviceId",deviceId);
-            // The request code 7 is not checked in onActivityResult; only resultCode is.
-            startActivityForResult(intent,7);
+            // REQUEST_EDIT_DEVICE is not checked in onActivityResult; only resultCode is.
+            startActivityForResult(intent,CommConstants.REQUEST_EDIT_DEVICE);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.ResultJson;
@@ -87,7 +88,7 @@ public class EditDeviceDetailsActivity extends BaseActivity implements View.OnCl
         } else if (what == SAVE_DATA_CODE) {
             ResultJson<Detail> resultJson = (ResultJson<Detail>) result;
             if (resultJson.getCode() == 0) {
-                setResult(6);
+                setResult(CommConstants.RESULT_EDIT_DEVICE);
                 NToast.shortToast(this, "保存成功");
                 finish();
             } else {

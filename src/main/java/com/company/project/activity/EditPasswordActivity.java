@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.JiMiUserManager;
@@ -64,7 +65,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
-        if (requestCode == 20) {
+        if (requestCode == CommConstants.NET_EDIT_PASSWORD) {
             // The passwords go in the form body, not in the address.
             Map<String, String> map = new HashMap<>();
             map.put("oldPwd", editOldPassword.getText().toString());
@@ -78,7 +79,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onSuccess(int what, Object result) {
         super.onSuccess(what, result);
-        if (what == 20) {
+        if (what == CommConstants.NET_EDIT_PASSWORD) {
             ResultJson<Object> resultJson = (ResultJson<Object>) result;
             if (resultJson.getCode() == 0) {
                 NToast.shortToast(this, "修改密码成功,请重新登录");
@@ -102,7 +103,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
         if (id == R.id.btn_next) {
             if (validate()) {
                 LoadDialog.show(this);
-                request(20);
+                request(CommConstants.NET_EDIT_PASSWORD);
             }
         }
     }
