@@ -80,9 +80,8 @@ public class DateSignatureActivity extends BaseActivity {
                         , "DateSignatureBitmap" + "-" + getNowDay("yyyyMMddHHmmss"));
                 Intent intent=new Intent();
                 intent.putExtra("DateSignatureBitmap",sigImgLoc);
-                // 1124 is the result code the caller checks to pick up the saved image path from
-                // the "DateSignatureBitmap" extra.
-                setResult(1124,intent);
+                // The caller picks up the saved image path from the "DateSignatureBitmap" extra.
+                setResult(DateTableActivity.RESULERT_SIGNATURE,intent);
                 finish();
             } catch (Exception e) {
                 // If saving fails, the screen stays open and no result is set.
