@@ -252,9 +252,9 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
     public static void hintKbOne(Context context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isActive()) {
-            // The value 1 is InputMethodManager.SHOW_FORCED. toggleSoftInput flips the state, so
-            // it opens the keyboard if it is hidden and isActive still returns true.
-            imm.toggleSoftInput(1, InputMethodManager.HIDE_NOT_ALWAYS);
+            // toggleSoftInput flips the state, so it opens the keyboard if it is hidden and
+            // isActive still returns true.
+            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
