@@ -19,6 +19,7 @@ import com.amap.api.maps.AMapException;
 import com.amap.api.maps.offlinemap.OfflineMapCity;
 import com.amap.api.maps.offlinemap.OfflineMapManager;
 import com.amap.api.maps.offlinemap.OfflineMapProvince;
+import com.amap.api.maps.offlinemap.OfflineMapStatus;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.company.project.R;
@@ -89,9 +90,9 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
                 switch (view.getId()) {
                     case R.id.btn_download://下载
                         try {
-                            if (cityItem.getOfflineMapCity().getState() == 0) {
+                            if (cityItem.getOfflineMapCity().getState() == OfflineMapStatus.LOADING) {
                                 amapManager.pause();
-                            } else if (cityItem.getOfflineMapCity().getState() == 6 || cityItem.getOfflineMapCity().getState() == 3) {
+                            } else if (cityItem.getOfflineMapCity().getState() == OfflineMapStatus.CHECKUPDATES || cityItem.getOfflineMapCity().getState() == OfflineMapStatus.PAUSE) {
                                 amapManager.downloadByCityCode(cityItem.getOfflineMapCity().getCode());
                             }
                         } catch (AMapException e) {
@@ -184,7 +185,7 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
                     if (cityItem.getOfflineMapCity().getCity().contains(key)) {
                         for (int m = 0; m < amapManager.getDownloadOfflineMapCityList().size(); m++) {
                             if (amapManager.getDownloadOfflineMapCityList().get(m).getCity().equals(cityItem.getOfflineMapCity().getCity())) {
-                                cityItem.getOfflineMapCity().setState(4);
+                                cityItem.getOfflineMapCity().setState(OfflineMapStatus.SUCCESS);
                                 break;
                             }
                         }
@@ -193,7 +194,7 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     for (int m = 0; m < amapManager.getDownloadOfflineMapCityList().size(); m++) {
                         if (amapManager.getDownloadOfflineMapCityList().get(m).getCity().equals(cityItem.getOfflineMapCity().getCity())) {
-                            cityItem.getOfflineMapCity().setState(4);
+                            cityItem.getOfflineMapCity().setState(OfflineMapStatus.SUCCESS);
                             break;
                         }
                     }
