@@ -161,7 +161,7 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
      * 根据点击位置 找到城市数据
      */
     private CityItem getClickCityData(int provincePosition, int cityPosition) {
-        return (CityItem) ((ProvinceItem) provinceItems.get(provincePosition)).getSubItem(cityPosition);
+        return ((ProvinceItem) provinceItems.get(provincePosition)).getSubItem(cityPosition);
     }
 
     /**
@@ -180,7 +180,7 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
             OfflineMapProvince item = offlineMapProvinceList.get(i);
             for (int j = 0; j < item.getCityList().size(); j++) {
                 CityItem cityItem = new CityItem();
-                cityItem.setOfflineMapCity((OfflineMapCity) item.getCityList().get(j));
+                cityItem.setOfflineMapCity(item.getCityList().get(j));
                 if (!TextUtils.isEmpty(key)) {
                     if (cityItem.getOfflineMapCity().getCity().contains(key)) {
                         for (int m = 0; m < amapManager.getDownloadOfflineMapCityList().size(); m++) {
@@ -278,9 +278,9 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
                 continue;
             }
             for (CityItem cityItem : ((ProvinceItem) provinceItem).getSubItems()) {
-                if (s.equals(((CityItem) ((MultiItemEntity) cityItem)).getOfflineMapCity().getCity())) {
-                    ((CityItem) ((MultiItemEntity) cityItem)).getOfflineMapCity().setCompleteCode(i1);
-                    ((CityItem) ((MultiItemEntity) cityItem)).getOfflineMapCity().setState(i);
+                if (s.equals(cityItem.getOfflineMapCity().getCity())) {
+                    cityItem.getOfflineMapCity().setCompleteCode(i1);
+                    cityItem.getOfflineMapCity().setState(i);
                     downLoadCityMapAdapter.notifyDataSetChanged();
                     return;
                 }
