@@ -998,8 +998,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
             // The whole parent folder is rescanned, not just the new file, so the gallery picks up
             // everything saved that day.
             if (parentFile.isDirectory()) {
-                File storDirectory = parentFile;
-                File[] files = storDirectory.listFiles();
+                File[] files = parentFile.listFiles();
                 String[] paths = new String[files.length];
                 for (int i = 0; i < files.length; i++) {
                     paths[i] = files[i].getAbsolutePath();
