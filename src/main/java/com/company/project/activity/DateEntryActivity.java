@@ -116,14 +116,14 @@ public class DateEntryActivity extends BaseActivity {
                         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                         StrictMode.setVmPolicy(builder.build());
                     }
-                    Uri data1 = Uri.fromFile(new File(data.getAllImg()));
+                    Uri imageUri = Uri.fromFile(new File(data.getAllImg()));
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     // NEW_TASK lets the external image viewer open in its own task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    intent.setDataAndType(data1, "image/*");
+                    intent.setDataAndType(imageUri, "image/*");
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
