@@ -618,16 +618,16 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
             pop.setAdapterNewData(shipTypes);
             pop.setAdapterLister(new EditCollectionPopupWindow.OnClickGetObject() {
                 @Override
-                public void clickGetObject(int what, int state, Object obj) {
-                    ShipType showShipType = (ShipType) obj;
+                public void clickGetObject(int popType, int position, Object obj) {
+                    ShipType shipType = (ShipType) obj;
                     if (dateEntry == null) {
                         dateEntry = new DateEntry();
                     }
                     // Both the id and the name are stored. saveDate checks the id, and the id is
                     // sent to the server.
-                    dateEntry.setTypeId(showShipType.getId());
-                    dateEntry.setShipTypeName(showShipType.getName());
-                    et_ship_type.setText(showShipType.getName());
+                    dateEntry.setTypeId(shipType.getId());
+                    dateEntry.setShipTypeName(shipType.getName());
+                    et_ship_type.setText(shipType.getName());
                     EditCollectionPopupWindow.setDismiss();
                 }
             });
@@ -670,10 +670,10 @@ public class DateTableActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private String getNowDay(String initDataType) {
+    private String getNowDay(String pattern) {
         try {
             // The pattern is formatted in the device's default locale.
-            SimpleDateFormat format = new SimpleDateFormat(initDataType);
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
             return format.format(new Date(System.currentTimeMillis()));
         } catch (Exception e) {
             e.printStackTrace();
