@@ -485,12 +485,12 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                 String[] typeName = shipType.split(",");
                 for (String s : typeName) {
                     String[] strings = s.split("=");
-                    ShipType shipType1 = new ShipType();
+                    ShipType type = new ShipType();
                     // Spaces are stripped from the id because ", " leaves a leading space after
                     // the split. The name keeps its characters as they are.
-                    shipType1.setId(strings[0].replace(" ", ""));
-                    shipType1.setName(strings[1]);
-                    shipTypeList.add(shipType1);
+                    type.setId(strings[0].replace(" ", ""));
+                    type.setName(strings[1]);
+                    shipTypeList.add(type);
                 }
 
                 // Once the list is available, the stored numeric type id is turned back into a
@@ -518,10 +518,10 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
      * Returns the prefix plus the last path segment, for example ("/a/b.jpg", "IMG1_") gives
      * "IMG1_b.jpg". A path with no "/" keeps the whole string.
      */
-    private String getNameByPath(String filePath, String type) {
+    private String getNameByPath(String filePath, String prefix) {
         filePath = filePath.trim();
         int lastIndexOf = filePath.lastIndexOf("/");
-        return type + filePath.substring(lastIndexOf + 1);
+        return prefix + filePath.substring(lastIndexOf + 1);
     }
 
     @Override
@@ -697,17 +697,17 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
             String[] typeName = shipType.split(",");
             for (String s : typeName) {
                 String[] strings = s.split("=");
-                ShipType shipType1 = new ShipType();
-                shipType1.setId(strings[0].replace(" ", ""));
-                shipType1.setName(strings[1]);
-                list.add(shipType1);
+                ShipType type = new ShipType();
+                type.setId(strings[0].replace(" ", ""));
+                type.setName(strings[1]);
+                list.add(type);
             }
 
             EditCollectionPopupWindow.setDismiss();
             EditCollectionPopupWindow collection = new EditCollectionPopupWindow(mContext, getResources().getDimension(R.dimen.dp_180), getResources().getDimension(R.dimen.dp_120), 1);
             collection.setAdapterNewData(list);
             // Choosing a type stores both the id and the name, which complete() requires.
-            collection.setAdapterLister((position, view, o) -> {//选择类型
+            collection.setAdapterLister((popType, position, o) -> {//选择类型
                 ShipType item = (ShipType) o;
 
                 if (dateEntry == null) {
@@ -808,9 +808,9 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
         et_ship_type.setText(typeId);
 
         if (shipTypeList != null && shipTypeList.size() > 0) {
-            for (ShipType shipType1 : shipTypeList) {
-                if (shipType1.getId().equals(typeId)) {
-                    et_ship_type.setText(shipType1.getName());
+            for (ShipType type : shipTypeList) {
+                if (type.getId().equals(typeId)) {
+                    et_ship_type.setText(type.getName());
 
                     dateEntry.setShipTypeName(et_ship_type.getText().toString());
                     break;
@@ -833,7 +833,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
     }
 
     private void complete() {
-        String imeiType = et_imei_id.getText().toString();
+        String imeiId = et_imei_id.getText().toString();
         String shipId = et_ship_id.getText().toString();
         String account = et_name.getText().toString();
         String cardId = et_id_card.getText().toString();
@@ -841,7 +841,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
         String contact = et_emergency_contact.getText().toString();
         String contactMobile = et_emergency_mobile.getText().toString();
 
-        if (TextUtils.isEmpty(imeiType)) {
+        if (TextUtils.isEmpty(imeiId)) {
             NToast.shortToast(this, "请输入IMEI码");
             return;
         }
@@ -1052,12 +1052,12 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
 
             if (dateEntries != null && dateEntries.size() > 0) {
                 for (Iterator<DateEntry> iterator = dateEntries.iterator(); iterator.hasNext(); ) {
-                    DateEntry dateEntry1 = iterator.next();
-                    if (dateEntry1.getShipId().equals(shipId)) {
+                    DateEntry savedEntry = iterator.next();
+                    if (savedEntry.getShipId().equals(shipId)) {
                         iterator.remove();
                         //返回删除的 真实路径文件
-                        if (!dateEntry1.getAllImg().equals(dateEntry.getAllImg())) {
-                            File file = new File(dateEntry1.getAllImg());
+                        if (!savedEntry.getAllImg().equals(dateEntry.getAllImg())) {
+                            File file = new File(savedEntry.getAllImg());
                             if (file.exists()) {
                                 file.delete();
                             }
@@ -1195,7 +1195,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
 
     private void saveData() {
         try {
-            String imeiType = et_imei_id.getText().toString();
+            String imeiId = et_imei_id.getText().toString();
             String shipId = et_ship_id.getText().toString();
             String account = et_name.getText().toString();
             String cardId = et_id_card.getText().toString();
@@ -1205,7 +1205,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
 
             // dateEntry must be non-null here. onPause before readDataAll has run makes this
             // throw, and the catch swallows it, so nothing is saved.
-            dateEntry.setImeiId(imeiType);
+            dateEntry.setImeiId(imeiId);
             dateEntry.setShipId(shipId);
             dateEntry.setAccount(account);
             dateEntry.setCardId(cardId);
