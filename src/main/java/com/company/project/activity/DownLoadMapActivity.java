@@ -272,15 +272,15 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onDownload(int i, int i1, String s) {
+    public void onDownload(int status, int completeCode, String cityName) {
         for (MultiItemEntity provinceItem : provinceItems) {
             if (!(provinceItem instanceof ProvinceItem)) {
                 continue;
             }
             for (CityItem cityItem : ((ProvinceItem) provinceItem).getSubItems()) {
-                if (s.equals(cityItem.getOfflineMapCity().getCity())) {
-                    cityItem.getOfflineMapCity().setCompleteCode(i1);
-                    cityItem.getOfflineMapCity().setState(i);
+                if (cityName.equals(cityItem.getOfflineMapCity().getCity())) {
+                    cityItem.getOfflineMapCity().setCompleteCode(completeCode);
+                    cityItem.getOfflineMapCity().setState(status);
                     downLoadCityMapAdapter.notifyDataSetChanged();
                     return;
                 }
