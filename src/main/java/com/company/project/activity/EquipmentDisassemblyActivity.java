@@ -128,7 +128,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
         if (code == CommConstants.NET_GET_SHIP_INFO) {
             ResultListJson resultListJson = (ResultListJson) obj;
             if (resultListJson.getCode() == 0) {
-                showShipType(resultListJson.getData());
+                showShipList(resultListJson.getData());
             }
         } else if (code == CommConstants.NET_DISMANTLE_DEVICE) {
             ResultJson resultJson = (ResultJson) obj;
@@ -170,8 +170,8 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int potision) {
-        switch (potision) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        switch (checkedId) {
             case R.id.equipment_disassembly_rb_change:
                 isChange = true;
                 break;
@@ -340,7 +340,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
     }
 
     // 显示船舶选择列表
-    private void showShipType(List<Ship> list) {
+    private void showShipList(List<Ship> list) {
         try {
             if (list == null || list.size() == 0) {
                 NToast.shortToast(this, "未获取到船舶信息");
@@ -351,7 +351,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
             editCollectionPopupWindow.setAdapterNewData(list);
             editCollectionPopupWindow.setAdapterLister(new EditCollectionPopupWindow.OnClickGetObject() {
                 @Override
-                public void clickGetObject(int position, int type, Object object) {
+                public void clickGetObject(int popType, int position, Object object) {
                     Ship ship = (Ship) object;
                     setShipInfo(ship);
                     et_search.setText(ship.getShipName());
