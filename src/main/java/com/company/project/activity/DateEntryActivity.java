@@ -35,10 +35,6 @@ import java.util.List;
  */
 public class DateEntryActivity extends BaseActivity {
 
-    /**
-     * Field names keep their existing spelling; the layout ids they bind to follow the same
-     * "date_entry" naming.
-     */
     private EditText et_search;
     private RecyclerView rv;
     private DateEntryAdapter mAdapter;

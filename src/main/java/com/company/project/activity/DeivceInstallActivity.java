@@ -7,7 +7,7 @@ import com.company.project.R;
 import com.company.project.base.BaseActivity;
 
 /**
- * The class name keeps its existing spelling; references and the manifest must match it.
+ * 设备拆换
  */
 public class DeivceInstallActivity extends BaseActivity {
 
