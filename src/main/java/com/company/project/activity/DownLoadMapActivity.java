@@ -19,6 +19,7 @@ import com.amap.api.maps.AMapException;
 import com.amap.api.maps.offlinemap.OfflineMapCity;
 import com.amap.api.maps.offlinemap.OfflineMapManager;
 import com.amap.api.maps.offlinemap.OfflineMapProvince;
+import com.amap.api.maps.offlinemap.OfflineMapStatus;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.company.project.R;
@@ -89,9 +90,9 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
                 switch (view.getId()) {
                     case R.id.btn_download://下载
                         try {
-                            if (cityItem.getOfflineMapCity().getState() == 0) {
+                            if (cityItem.getOfflineMapCity().getState() == OfflineMapStatus.LOADING) {
                                 amapManager.pause();
-                            } else if (cityItem.getOfflineMapCity().getState() == 6 || cityItem.getOfflineMapCity().getState() == 3) {
+                            } else if (cityItem.getOfflineMapCity().getState() == OfflineMapStatus.CHECKUPDATES || cityItem.getOfflineMapCity().getState() == OfflineMapStatus.PAUSE) {
                                 amapManager.downloadByCityCode(cityItem.getOfflineMapCity().getCode());
                             }
                         } catch (AMapException e) {
@@ -160,7 +161,7 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
      * 根据点击位置 找到城市数据
      */
     private CityItem getClickCityData(int provincePosition, int cityPosition) {
-        return (CityItem) ((ProvinceItem) provinceItems.get(provincePosition)).getSubItem(cityPosition);
+        return ((ProvinceItem) provinceItems.get(provincePosition)).getSubItem(cityPosition);
     }
 
     /**
@@ -179,12 +180,12 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
             OfflineMapProvince item = offlineMapProvinceList.get(i);
             for (int j = 0; j < item.getCityList().size(); j++) {
                 CityItem cityItem = new CityItem();
-                cityItem.setOfflineMapCity((OfflineMapCity) item.getCityList().get(j));
+                cityItem.setOfflineMapCity(item.getCityList().get(j));
                 if (!TextUtils.isEmpty(key)) {
                     if (cityItem.getOfflineMapCity().getCity().contains(key)) {
                         for (int m = 0; m < amapManager.getDownloadOfflineMapCityList().size(); m++) {
                             if (amapManager.getDownloadOfflineMapCityList().get(m).getCity().equals(cityItem.getOfflineMapCity().getCity())) {
-                                cityItem.getOfflineMapCity().setState(4);
+                                cityItem.getOfflineMapCity().setState(OfflineMapStatus.SUCCESS);
                                 break;
                             }
                         }
@@ -193,7 +194,7 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     for (int m = 0; m < amapManager.getDownloadOfflineMapCityList().size(); m++) {
                         if (amapManager.getDownloadOfflineMapCityList().get(m).getCity().equals(cityItem.getOfflineMapCity().getCity())) {
-                            cityItem.getOfflineMapCity().setState(4);
+                            cityItem.getOfflineMapCity().setState(OfflineMapStatus.SUCCESS);
                             break;
                         }
                     }
@@ -271,15 +272,15 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onDownload(int i, int i1, String s) {
+    public void onDownload(int status, int completeCode, String cityName) {
         for (MultiItemEntity provinceItem : provinceItems) {
             if (!(provinceItem instanceof ProvinceItem)) {
                 continue;
             }
             for (CityItem cityItem : ((ProvinceItem) provinceItem).getSubItems()) {
-                if (s.equals(((CityItem) ((MultiItemEntity) cityItem)).getOfflineMapCity().getCity())) {
-                    ((CityItem) ((MultiItemEntity) cityItem)).getOfflineMapCity().setCompleteCode(i1);
-                    ((CityItem) ((MultiItemEntity) cityItem)).getOfflineMapCity().setState(i);
+                if (cityName.equals(cityItem.getOfflineMapCity().getCity())) {
+                    cityItem.getOfflineMapCity().setCompleteCode(completeCode);
+                    cityItem.getOfflineMapCity().setState(status);
                     downLoadCityMapAdapter.notifyDataSetChanged();
                     return;
                 }
