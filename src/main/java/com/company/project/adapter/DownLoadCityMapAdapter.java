@@ -3,6 +3,7 @@ package com.company.project.adapter;
 import android.util.Log;
 import android.view.View;
 
+import com.amap.api.maps.offlinemap.OfflineMapStatus;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
@@ -63,36 +64,36 @@ public class DownLoadCityMapAdapter extends BaseMultiItemQuickAdapter<MultiItemE
                 final NumberProgressBar progressBar = helper.getView(R.id.process_number);
                 int state = level1Item
                         .getOfflineMapCity().getState();
-                // Each download state number maps to a button label; a state not listed leaves the
+                // Each download state maps to a button label; a state not listed leaves the
                 // previous label and bar visibility from a recycled view.
-                if (state == 0) {
+                if (state == OfflineMapStatus.LOADING) {
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(level1Item
                             .getOfflineMapCity().getcompleteCode());
                     helper.setText(R.id.btn_download, "下载中");
-                } else if (state == 3) {
+                } else if (state == OfflineMapStatus.PAUSE) {
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(level1Item
                             .getOfflineMapCity().getcompleteCode());
                     helper.setText(R.id.btn_download, "暂停");
-                } else if (state == 2) {
+                } else if (state == OfflineMapStatus.WAITING) {
                     progressBar.setVisibility(View.GONE);
                     progressBar.setProgress(level1Item
                             .getOfflineMapCity().getcompleteCode());
                     helper.setText(R.id.btn_download, "等待中");
-                } else if (state == 4) {
+                } else if (state == OfflineMapStatus.SUCCESS) {
                     progressBar.setVisibility(View.GONE);
                     // Finished downloads show a full bar regardless of the reported completion
                     // code.
                     progressBar.setProgress(100);
                     helper.setText(R.id.btn_download, "已下载");
-                } else if (state == -1) {
+                } else if (state == OfflineMapStatus.ERROR) {
                     progressBar.setVisibility(View.GONE);
                     helper.setText(R.id.btn_download, "未知的错误");
-                } else if (state == 1) {
+                } else if (state == OfflineMapStatus.UNZIP) {
                     progressBar.setVisibility(View.GONE);
                     helper.setText(R.id.btn_download, "解压中");
-                } else if (state == 6 || state == 5 || state == 7) {
+                } else if (state == OfflineMapStatus.CHECKUPDATES || state == OfflineMapStatus.STOP || state == OfflineMapStatus.NEW_VERSION) {
                     // not downloaded, stopped, or a new version to fetch
                     progressBar.setVisibility(View.GONE);
                     helper.setText(R.id.btn_download, "下载");

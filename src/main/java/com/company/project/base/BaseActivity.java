@@ -305,7 +305,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnDataLis
             throw new NullPointerException();
         }
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context.getApplicationContext(), "com.company.shequ.FileProvider", file);
         } else {
             uri = Uri.fromFile(file);

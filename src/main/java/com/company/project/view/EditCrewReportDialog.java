@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -106,9 +107,9 @@ public class EditCrewReportDialog extends Dialog implements View.OnClickListener
         edit_card_num.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Editor actions 0 and 3 with a key event search directly, without the change or
-                // empty checks.
-                if ((actionId == 0 || actionId == 3)
+                // The unspecified and search editor actions with a key event search directly,
+                // without the change or empty checks.
+                if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH)
                         && event != null) {
                     searchCrewInfo(1,edit_card_num.getText().toString());
                     return true;
@@ -119,7 +120,7 @@ public class EditCrewReportDialog extends Dialog implements View.OnClickListener
         edit_name.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId == 0 || actionId == 3)
+                if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH)
                         && event != null) {
                     searchCrewInfo(2,edit_name.getText().toString());
                     return true;
@@ -130,7 +131,7 @@ public class EditCrewReportDialog extends Dialog implements View.OnClickListener
         edit_phone.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId == 0 || actionId == 3)
+                if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH)
                         && event != null) {
                     searchCrewInfo(3,edit_phone.getText().toString());
                     return true;

@@ -38,7 +38,7 @@ public class MaxHeightRecyclerView extends RecyclerView {
         // getLayoutDimension yields -1 or -2 for match_parent or wrap_content, and the fallback 0
         // when the attribute is absent; both disable the cap.
         mMaxHeight = typedArray.getLayoutDimension(
-                0,
+                R.styleable.MaxHeightRecyclerView_maxHeight,
                 mMaxHeight);
         typedArray.recycle();
     }
