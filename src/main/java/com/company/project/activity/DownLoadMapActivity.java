@@ -214,10 +214,10 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
      */
     private void deleteData() {
         LoadDialog.show(this, "删除中");
-        for (int i = 0; i < downLoadedAdapter.getCheckedMaoInfoList().size(); i++) {
-            amapManager.remove(downLoadedAdapter.getCheckedMaoInfoList().get(i).getCity());
+        for (int i = 0; i < downLoadedAdapter.getCheckedItems().size(); i++) {
+            amapManager.remove(downLoadedAdapter.getCheckedItems().get(i).getCity());
         }
-        downLoadedAdapter.getCheckedMaoInfoList().clear();
+        downLoadedAdapter.getCheckedItems().clear();
     }
 
     /**
@@ -297,7 +297,7 @@ public class DownLoadMapActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_delete://删除
-                if (downLoadedAdapter.getCheckedMaoInfoList().size() > 0) {
+                if (downLoadedAdapter.getCheckedItems().size() > 0) {
                     ordinaryDialog.show();
                 } else {
                     NToast.shortToast(this, "请至少选中一条记录");

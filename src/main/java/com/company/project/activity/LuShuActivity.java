@@ -76,11 +76,11 @@ public class LuShuActivity extends BaseActivity implements StartBlueToothManager
     }
 
     private void deleteData() {
-        for (int i = 0; i < luShuAdapter.getCheckedMaoInfoList().size(); i++) {
-            luShuAdapter.getData().remove(luShuAdapter.getCheckedMaoInfoList().get(i));
-            SugarRecord.delete(luShuAdapter.getCheckedMaoInfoList().get(i));
+        for (int i = 0; i < luShuAdapter.getCheckedItems().size(); i++) {
+            luShuAdapter.getData().remove(luShuAdapter.getCheckedItems().get(i));
+            SugarRecord.delete(luShuAdapter.getCheckedItems().get(i));
         }
-        luShuAdapter.setCheckedMaoInfoList(new ArrayList<LuShuItem>());
+        luShuAdapter.setCheckedItems(new ArrayList<LuShuItem>());
         luShuAdapter.notifyDataSetChanged();
     }
 
@@ -99,7 +99,7 @@ public class LuShuActivity extends BaseActivity implements StartBlueToothManager
     @Override
     public void onClick(View v) {
         if (v.getId() == getHeadImgRight().getId()) {
-            if (luShuAdapter.getCheckedMaoInfoList().size() > 0) {
+            if (luShuAdapter.getCheckedItems().size() > 0) {
                 ordinaryDialog.show();
             } else {
                 NToast.shortToast(this, "请至少选中一条记录");
@@ -113,8 +113,8 @@ public class LuShuActivity extends BaseActivity implements StartBlueToothManager
             intent.putExtra("title", "查看路书");
             intent.putExtra("type", 2);
             try {
-                if (luShuAdapter.getCheckedMaoInfoList().size() > 0) {
-                    intent.putExtra("datas", JsonUtils.beanToJson(luShuAdapter.getCheckedMaoInfoList()));
+                if (luShuAdapter.getCheckedItems().size() > 0) {
+                    intent.putExtra("datas", JsonUtils.beanToJson(luShuAdapter.getCheckedItems()));
                 } else {
                     intent.putExtra("datas", JsonUtils.beanToJson(luShuAdapter.getData()));
                 }

@@ -113,7 +113,7 @@ public class WarnNotifyActivity extends BaseActivity implements SwipeRefreshLayo
         } else if (requestCode == 14){
             // The ids are joined as "a,b,c". The trailing comma is removed only when at least one
             // id was collected. For example, two alarms "5" and "7" give "5,7,".
-            List<Alarm> checkedList = warnListAdapter.getCheckedMaoInfoList();
+            List<Alarm> checkedList = warnListAdapter.getCheckedItems();
             String alarmIds = "";
             for (Alarm item : checkedList){
                 String alarmId = item.getAlarmId();
@@ -246,18 +246,18 @@ public class WarnNotifyActivity extends BaseActivity implements SwipeRefreshLayo
             // The header text button toggles between two states. Any selection at all clears it;
             // an empty selection selects every row currently shown, including the filtered ones.
             // Select-all passes the adapter's own data list as the checked list.
-            if (warnListAdapter.getCheckedMaoInfoList().size() > 0){
-                warnListAdapter.setCheckedMaoInfoList(new ArrayList<Alarm>());
+            if (warnListAdapter.getCheckedItems().size() > 0){
+                warnListAdapter.setCheckedItems(new ArrayList<Alarm>());
                 warnListAdapter.notifyDataSetChanged();
                 setHeadRightText("全选");
             }else {
-                warnListAdapter.setCheckedMaoInfoList(warnListAdapter.getData());
+                warnListAdapter.setCheckedItems(warnListAdapter.getData());
                 warnListAdapter.notifyDataSetChanged();
                 setHeadRightText("取消");
             }
 
         }else if (v.getId() == btnDelete.getId()){
-            if (warnListAdapter.getCheckedMaoInfoList().size() > 0){
+            if (warnListAdapter.getCheckedItems().size() > 0){
                 ordinaryDialog.show();
             }else {
                 NToast.shortToast(this,"请选中至少一条记录");

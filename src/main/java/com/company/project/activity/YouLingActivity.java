@@ -160,12 +160,12 @@ public class YouLingActivity extends BaseActivity implements View.OnClickListene
     private void deleteData() {
         // Each record is deleted from storage and removed from the adapter data in the same pass.
         // The checked list is then replaced so stale selections cannot be deleted again.
-        for (int i = 0; i < youLinAdapter.getCheckedMaoInfoList().size(); i++) {
-            SugarRecord.delete(youLinAdapter.getCheckedMaoInfoList().get(i));
-            youLinAdapter.getData().remove(youLinAdapter.getCheckedMaoInfoList().get(i));
+        for (int i = 0; i < youLinAdapter.getCheckedItems().size(); i++) {
+            SugarRecord.delete(youLinAdapter.getCheckedItems().get(i));
+            youLinAdapter.getData().remove(youLinAdapter.getCheckedItems().get(i));
         }
 
-        youLinAdapter.setCheckedMaoInfoList(new ArrayList<YouLinData>());
+        youLinAdapter.setCheckedItems(new ArrayList<YouLinData>());
         youLinAdapter.notifyDataSetChanged();
     }
 
@@ -191,7 +191,7 @@ public class YouLingActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
 
         if (v.getId() == getHeadImgRight().getId()) {
-            if (youLinAdapter.getCheckedMaoInfoList().size() <= 0) {
+            if (youLinAdapter.getCheckedItems().size() <= 0) {
                 NToast.shortToast(this, "请选择至少一条记录");
                 return;
             }
@@ -208,9 +208,9 @@ public class YouLingActivity extends BaseActivity implements View.OnClickListene
             try {
                 // With a selection, only the checked neighbours are sent to the map. Without one,
                 // all neighbours are sent. The own record, when present, always goes first.
-                if (youLinAdapter.getCheckedMaoInfoList().size() > 0) {
+                if (youLinAdapter.getCheckedItems().size() > 0) {
 
-                    List<YouLinData> lins = new ArrayList<>(youLinAdapter.getCheckedMaoInfoList());
+                    List<YouLinData> lins = new ArrayList<>(youLinAdapter.getCheckedItems());
                     if (currentMeData != null) {
                         lins.add(0, currentMeData);
                     }

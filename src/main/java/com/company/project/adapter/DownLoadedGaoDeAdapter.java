@@ -24,7 +24,7 @@ public class DownLoadedGaoDeAdapter extends BaseQuickAdapter<OfflineMapCity, Bas
      * Selection lives here, not in the items, so checkboxes survive view recycling; it is matched
      * with contains, so item equality decides membership.
      */
-    private List<OfflineMapCity> checkedMaoInfoList = new ArrayList<>();
+    private List<OfflineMapCity> checkedItems = new ArrayList<>();
 
     public DownLoadedGaoDeAdapter(int layoutResId, List<OfflineMapCity> data, Context context) {
         super(layoutResId, data);
@@ -40,19 +40,19 @@ public class DownLoadedGaoDeAdapter extends BaseQuickAdapter<OfflineMapCity, Bas
             @Override
             public void onClick(View v) {
                 CheckBox cb = (CheckBox) v;
-                if(checkedMaoInfoList.contains(item)){
+                if(checkedItems.contains(item)){
                     cb.setChecked(false);
-                    checkedMaoInfoList.remove(item);
+                    checkedItems.remove(item);
                 } else {
                     cb.setChecked(true);
-                    checkedMaoInfoList.add(item);
+                    checkedItems.add(item);
                 }
             }
         });
 
         // Recycled views must be reset every bind, or a reused checkbox would keep another row's
         // state.
-        if(checkedMaoInfoList.contains(item)){
+        if(checkedItems.contains(item)){
             checkBox.setChecked(true);
         } else {
             checkBox.setChecked(false);
@@ -62,7 +62,7 @@ public class DownLoadedGaoDeAdapter extends BaseQuickAdapter<OfflineMapCity, Bas
         helper.setText(R.id.text_item_size, String.format(Locale.getDefault(),"%s(%.1fM) ", "地图约", item.getSize() / 1024f / 1024f));
     }
 
-    public List<OfflineMapCity> getCheckedMaoInfoList() {
-        return checkedMaoInfoList;
+    public List<OfflineMapCity> getCheckedItems() {
+        return checkedItems;
     }
 }

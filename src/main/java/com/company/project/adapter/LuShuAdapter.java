@@ -21,7 +21,7 @@ public class LuShuAdapter extends BaseQuickAdapter<LuShuItem, BaseViewHolder> {
      * The selection list is replaceable from outside; the adapter then writes into that same list
      * on every toggle.
      */
-    private List<LuShuItem> checkedMaoInfoList = new ArrayList<>();
+    private List<LuShuItem> checkedItems = new ArrayList<>();
 
     public LuShuAdapter(int layoutResId, List<LuShuItem> data) {
         super(layoutResId, data);
@@ -30,12 +30,12 @@ public class LuShuAdapter extends BaseQuickAdapter<LuShuItem, BaseViewHolder> {
     /**
      * Callers must refresh the list after replacing it so checkboxes match.
      */
-    public void setCheckedMaoInfoList(List<LuShuItem> checkedMaoInfoList) {
-        this.checkedMaoInfoList = checkedMaoInfoList;
+    public void setCheckedItems(List<LuShuItem> checkedItems) {
+        this.checkedItems = checkedItems;
     }
 
-    public List<LuShuItem> getCheckedMaoInfoList() {
-        return checkedMaoInfoList;
+    public List<LuShuItem> getCheckedItems() {
+        return checkedItems;
     }
 
 
@@ -48,18 +48,18 @@ public class LuShuAdapter extends BaseQuickAdapter<LuShuItem, BaseViewHolder> {
             @Override
             public void onClick(View v) {
                 CheckBox cb = (CheckBox) v;
-                if (checkedMaoInfoList.contains(item)) {
+                if (checkedItems.contains(item)) {
                     cb.setChecked(false);
-                    checkedMaoInfoList.remove(item);
+                    checkedItems.remove(item);
                 } else {
                     cb.setChecked(true);
-                    checkedMaoInfoList.add(item);
+                    checkedItems.add(item);
                 }
             }
         });
 
         // Reset every bind so a recycled checkbox does not keep another point's state.
-        if (checkedMaoInfoList.contains(item)) {
+        if (checkedItems.contains(item)) {
             checkBox.setChecked(true);
         } else {
             checkBox.setChecked(false);

@@ -22,15 +22,15 @@ public class WarnListAdapter extends BaseQuickAdapter<Alarm, BaseViewHolder> {
      * Holds the checked alarms across rebinds. A recycled checkbox takes its state from this list,
      * not from the view. Membership uses Alarm.equals.
      */
-    private List<Alarm> checkedMaoInfoList = new ArrayList<>();
+    private List<Alarm> checkedItems = new ArrayList<>();
 
-    public List<Alarm> getCheckedMaoInfoList() {
-        return checkedMaoInfoList;
+    public List<Alarm> getCheckedItems() {
+        return checkedItems;
     }
 
-    public void setCheckedMaoInfoList(List<Alarm> checkedMaoInfoList) {
+    public void setCheckedItems(List<Alarm> checkedItems) {
         // Replaces the selection by reference. Later checks then edit the caller's list directly.
-        this.checkedMaoInfoList = checkedMaoInfoList;
+        this.checkedItems = checkedItems;
     }
 
     @Override
@@ -46,19 +46,19 @@ public class WarnListAdapter extends BaseQuickAdapter<Alarm, BaseViewHolder> {
                 //取出checkbox，转型
                 CheckBox cb = (CheckBox) view;
                 //获取是否选中状态
-                if (checkedMaoInfoList.contains(item)){
+                if (checkedItems.contains(item)){
                     //取消选中
                     cb.setChecked(false);
-                    checkedMaoInfoList.remove(item);
+                    checkedItems.remove(item);
                 }else{
                     //选中
                     cb.setChecked(true);
-                    checkedMaoInfoList.add(item);
+                    checkedItems.add(item);
                 }
             }
         });
         //if this item is checked
-        if (checkedMaoInfoList.contains(item)){
+        if (checkedItems.contains(item)){
             checkBox.setChecked(true);
         } else {
             checkBox.setChecked(false);

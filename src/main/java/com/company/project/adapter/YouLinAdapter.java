@@ -22,14 +22,14 @@ public class YouLinAdapter extends BaseQuickAdapter<YouLinData 	, BaseViewHolder
      * Selected rows survive view recycling only through this list, which is compared with
      * YouLinData.equals. The setter shares the caller's list instead of copying it.
      */
-    private List<YouLinData> checkedMaoInfoList = new ArrayList<>();
+    private List<YouLinData> checkedItems = new ArrayList<>();
 
-    public void setCheckedMaoInfoList(List<YouLinData> checkedMaoInfoList) {
-        this.checkedMaoInfoList = checkedMaoInfoList;
+    public void setCheckedItems(List<YouLinData> checkedItems) {
+        this.checkedItems = checkedItems;
     }
 
-    public List<YouLinData> getCheckedMaoInfoList() {
-        return checkedMaoInfoList;
+    public List<YouLinData> getCheckedItems() {
+        return checkedItems;
     }
 
 
@@ -46,21 +46,21 @@ public class YouLinAdapter extends BaseQuickAdapter<YouLinData 	, BaseViewHolder
                 //取出checkbox，转型
                 CheckBox cb = (CheckBox) view;
                 //获取是否选中状态
-                if (checkedMaoInfoList.contains(item)){
+                if (checkedItems.contains(item)){
                     //取消选中
                     cb.setChecked(false);
-                    checkedMaoInfoList.remove(item);
+                    checkedItems.remove(item);
                 }else{
                     //选中
                     cb.setChecked(true);
-                    checkedMaoInfoList.add(item);
+                    checkedItems.add(item);
                 }
             }
         });
 
         // Rebinding must set the state explicitly. Otherwise a reused checkbox would keep another
         // row's check.
-        if (checkedMaoInfoList.contains(item)){
+        if (checkedItems.contains(item)){
             checkBox.setChecked(true);
         } else {
             checkBox.setChecked(false);

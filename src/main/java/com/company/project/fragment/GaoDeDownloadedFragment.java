@@ -104,8 +104,8 @@ public class GaoDeDownloadedFragment extends Fragment implements View.OnClickLis
      * here, and onRemove reloads it.
      */
     private void deleteData() {
-        for (int i = 0; i < downLoadedAdapter.getCheckedMaoInfoList().size(); i++) {
-            offlineMapManager.remove(((OfflineMapCity) downLoadedAdapter.getCheckedMaoInfoList().get(i)).getCity());
+        for (int i = 0; i < downLoadedAdapter.getCheckedItems().size(); i++) {
+            offlineMapManager.remove(((OfflineMapCity) downLoadedAdapter.getCheckedItems().get(i)).getCity());
         }
     }
 
@@ -154,7 +154,7 @@ public class GaoDeDownloadedFragment extends Fragment implements View.OnClickLis
         if (v.getId() == btnDelete.getId()) {
             // The confirm dialog opens only when at least one row is checked; otherwise a toast
             // asks the user to pick a record.
-            if (downLoadedAdapter.getCheckedMaoInfoList().size() > 0) {
+            if (downLoadedAdapter.getCheckedItems().size() > 0) {
                 ordinaryDialog.show();
             } else {
                 NToast.shortToast(getActivity(), "请至少选中一条记录");

@@ -214,7 +214,7 @@ public class AdapterRulesTest {
         Alarm b = alarm("861002", "闽渔2号", "SOS报警");
         WarnListAdapter adapter = new WarnListAdapter(R.layout.warn_list_item, new ArrayList<Alarm>());
         List<Alarm> preselected = new ArrayList<>(Arrays.asList(b));
-        adapter.setCheckedMaoInfoList(preselected);
+        adapter.setCheckedItems(preselected);
         RecyclerView rv = show(adapter);
         adapter.setNewData(new ArrayList<>(Arrays.asList(a, b)));
         layout(rv);
@@ -228,7 +228,7 @@ public class AdapterRulesTest {
 
         row.findViewById(R.id.map_checkbox).performClick();
         row(rv, 1).findViewById(R.id.map_checkbox).performClick();
-        assertSame(preselected, adapter.getCheckedMaoInfoList());
+        assertSame(preselected, adapter.getCheckedItems());
         assertEquals(Arrays.asList(a), preselected);
 
         adapter.notifyDataSetChanged();
