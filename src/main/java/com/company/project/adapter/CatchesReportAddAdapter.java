@@ -34,8 +34,8 @@ public class CatchesReportAddAdapter extends BaseQuickAdapter<Catches, BaseViewH
 
             final EditText edit_weight = helper.getView(R.id.edit_weight);
             helper.setVisible(R.id.ll_check, true);
-            CheckBox textView = helper.getView(R.id.cb_check);
-            textView.setChecked(item.isCheck());
+            CheckBox checkBox = helper.getView(R.id.cb_check);
+            checkBox.setChecked(item.isCheck());
             helper.setText(R.id.tv_type, item.getTypeName());
             helper.setGone(R.id.tv_weight, false);
             helper.setGone(R.id.edit_weight, true);

@@ -27,9 +27,9 @@ public class GroupAdapter extends BaseQuickAdapter<GroupInfo, BaseViewHolder> {
     @Override
     protected void convert(final BaseViewHolder helper, final GroupInfo item) {
         try {
-            String userId = item.getCreateGroupUser();
+            String creatorUserId = item.getCreateGroupUser();
             String currentUserId = JiMiUserManager.getInstance().getCurrentUseUserId();
-            if (TextUtils.equals(currentUserId, userId)) {
+            if (TextUtils.equals(currentUserId, creatorUserId)) {
             } else {
             }
             helper.setText(R.id.text_group_name, item.getGroupName());
@@ -51,7 +51,7 @@ public class GroupAdapter extends BaseQuickAdapter<GroupInfo, BaseViewHolder> {
             helper.setImageResource(R.id.img_expland, item.isExpand() ? R.mipmap.icon_onthepull : R.mipmap.icon_dropdown);
 
             // 仅群主可见邀请和更多操作
-            if (TextUtils.equals(currentUserId, userId)) {
+            if (TextUtils.equals(currentUserId, creatorUserId)) {
                 helper.addOnClickListener(R.id.rl_more);
                 helper.setGone(R.id.btn_invite_users, true);
                 helper.setGone(R.id.rl_more, true);

@@ -396,8 +396,8 @@ public abstract class BaseActivity extends FragmentActivity implements OnDataLis
         // This is the time since the last "no network" toast. It starts at zero, so the first
         // offline failure always shows the toast; after that it is throttled to one every 30000
         // ms.
-        long firstShowTime = System.currentTimeMillis() - lastShowTime;
-        if (!Utils.isNetworkAvailable(mContext) && firstShowTime > 30 * 1000) {
+        long sinceLastShowTime = System.currentTimeMillis() - lastShowTime;
+        if (!Utils.isNetworkAvailable(mContext) && sinceLastShowTime > 30 * 1000) {
             NToast.shortToast(mContext, getString(R.string.connect_fail));
             lastShowTime = System.currentTimeMillis();
         } else {

@@ -144,20 +144,20 @@ public class ImageShowDialog extends Dialog implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // index follows the visible page so the dialog keeps the current position.
-        index = i;
-        text_pic.setText((i + 1) + "/" + imgInfos.size());
+        index = position;
+        text_pic.setText((position + 1) + "/" + imgInfos.size());
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

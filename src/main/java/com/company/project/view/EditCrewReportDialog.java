@@ -157,20 +157,20 @@ public class EditCrewReportDialog extends Dialog implements View.OnClickListener
                 try {
                     // Types other than 1 to 3 leave the query suffix empty and fetch without a
                     // filter.
-                    String s = "";
+                    String querySuffix = "";
                     if (type == 1){
-                        s= "&certNo="+param;
+                        querySuffix= "&certNo="+param;
                         // The old value is updated before the request so repeated watcher calls
                         // with the same text do not search again.
                         edit_card_num_old = param;
                     }else if (type == 2){
-                        s= "&keyword="+param;
+                        querySuffix= "&keyword="+param;
                         edit_name_old = param;
                     }else if (type ==3){
-                        s= "&keyword="+param;
+                        querySuffix= "&keyword="+param;
                         edit_phone_old = param;
                     }
-                    final ResultListJson resultJson = DataServer.getInstance(mContext).getResultListSync("LocationService/api.Servlet?method=GetCrews"+s, CrewReport.class);
+                    final ResultListJson resultJson = DataServer.getInstance(mContext).getResultListSync("LocationService/api.Servlet?method=GetCrews"+querySuffix, CrewReport.class);
                     // The request runs off the main thread; views are only touched in this post to
                     // the main looper.
                     mHandler.post(new Runnable() {

@@ -45,7 +45,7 @@ public class PhotoDialog extends Dialog implements OnClickListener {
     拍照权限:CAMERA打开照相机,WRITE_EXTERNAL_STORAGE 6.0以上的系统看成读写分别授权
      */
     private String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    private String[] permissions1 = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private TextView tv_take_photo;
     private TextView tv_select_photo;
     private TextView tv_photo_cancel;
@@ -135,7 +135,7 @@ public class PhotoDialog extends Dialog implements OnClickListener {
             //如果6.0以上，检查权限是否申请，如果没有，转到申请界面
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int hasStoragePermission = ContextCompat.checkSelfPermission(activity,
-                        permissions1[0]);
+                        storagePermissions[0]);
                 if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
                     startRequestPermission(1);
                     dismiss();
@@ -168,9 +168,9 @@ public class PhotoDialog extends Dialog implements OnClickListener {
             }
         } else {
             if (mFragment != null) {
-                mFragment.requestPermissions(permissions1, REQUEST_CODE_ASK_PERMISSIONS_STORAGE);
+                mFragment.requestPermissions(storagePermissions, REQUEST_CODE_ASK_PERMISSIONS_STORAGE);
             } else {
-                ActivityCompat.requestPermissions(activity, permissions1, REQUEST_CODE_ASK_PERMISSIONS_STORAGE);
+                ActivityCompat.requestPermissions(activity, storagePermissions, REQUEST_CODE_ASK_PERMISSIONS_STORAGE);
             }
         }
     }

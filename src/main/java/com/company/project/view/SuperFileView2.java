@@ -77,12 +77,12 @@ public class SuperFileView2 extends FrameLayout implements TbsReaderView.ReaderC
     /**
      * The extension without the dot, lower case; "" when the name has none.
      */
-    private String getFileType(String paramString) {
-        int i = paramString.lastIndexOf('.');
-        if (i <= -1 || i == paramString.length() - 1) {
+    private String getFileType(String path) {
+        int dotIndex = path.lastIndexOf('.');
+        if (dotIndex <= -1 || dotIndex == path.length() - 1) {
             return "";
         }
-        return paramString.substring(i + 1).toLowerCase();
+        return path.substring(dotIndex + 1).toLowerCase();
     }
 
     public void show() {
