@@ -27,7 +27,7 @@ public class SelectDeviceDialog extends Dialog implements BaseQuickAdapter.OnIte
     private OnCloseListener listener;
     private Context mContext;
     private RecyclerView mRecyclerView;
-    private SelectTypeAdapter mAdapter;
+    private SelectDeviceAdapter mAdapter;
     private TextView tv_title;
 
     public SelectDeviceDialog(@NonNull Context context, List<Device> items, OnCloseListener listener) {
@@ -55,7 +55,7 @@ public class SelectDeviceDialog extends Dialog implements BaseQuickAdapter.OnIte
         // a row.
         findViewById(R.id.btn_submit).setVisibility(View.GONE);
         findViewById(R.id.btn_cancel).setVisibility(View.GONE);
-        mAdapter = new SelectTypeAdapter();
+        mAdapter = new SelectDeviceAdapter();
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.setNewData(items);
@@ -116,9 +116,9 @@ public class SelectDeviceDialog extends Dialog implements BaseQuickAdapter.OnIte
     }
 
 
-    private class SelectTypeAdapter extends BaseQuickAdapter<Device, BaseViewHolder> {
+    private class SelectDeviceAdapter extends BaseQuickAdapter<Device, BaseViewHolder> {
 
-        public SelectTypeAdapter() {
+        public SelectDeviceAdapter() {
             super(R.layout.dialog_select_type_item);
         }
 

@@ -27,7 +27,7 @@ public class SelectShipDialog extends Dialog implements BaseQuickAdapter.OnItemC
     private OnCloseListener listener;
     private Context mContext;
     private RecyclerView mRecyclerView;
-    private SelectTypeAdapter mAdapter;
+    private SelectShipAdapter mAdapter;
     private TextView tv_og;
 
     public SelectShipDialog(@NonNull Context context, TextView tv_og, List<ShipItem> items, OnCloseListener listener) {
@@ -51,7 +51,7 @@ public class SelectShipDialog extends Dialog implements BaseQuickAdapter.OnItemC
 
     private void initView() {
         mRecyclerView = (RecyclerView) findViewById(R.id.rv_list);
-        mAdapter = new SelectTypeAdapter();
+        mAdapter = new SelectShipAdapter();
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.setNewData(items);
@@ -104,9 +104,9 @@ public class SelectShipDialog extends Dialog implements BaseQuickAdapter.OnItemC
         dismiss();
     }
 
-    private class SelectTypeAdapter extends BaseQuickAdapter<ShipItem, BaseViewHolder> {
+    private class SelectShipAdapter extends BaseQuickAdapter<ShipItem, BaseViewHolder> {
 
-        public SelectTypeAdapter() {
+        public SelectShipAdapter() {
             super(R.layout.dialog_select_type_item);
         }
 
