@@ -26,7 +26,6 @@ public class AccountLevelAdapter extends BaseMultiItemQuickAdapter<MultiItemEnti
     @Override
     protected void convert(final BaseViewHolder helper, final MultiItemEntity item) {
         final AccountLevel accountLevel = (AccountLevel) item;
-        getData().size();
         switch (accountLevel.getItemType()) {
             case 0:
                 // The expand arrow is shown only when the level has sub-items.

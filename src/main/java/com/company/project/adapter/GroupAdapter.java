@@ -29,9 +29,6 @@ public class GroupAdapter extends BaseQuickAdapter<GroupInfo, BaseViewHolder> {
         try {
             String creatorUserId = item.getCreateGroupUser();
             String currentUserId = JiMiUserManager.getInstance().getCurrentUseUserId();
-            if (TextUtils.equals(currentUserId, creatorUserId)) {
-            } else {
-            }
             helper.setText(R.id.text_group_name, item.getGroupName());
 
             // Each group row owns a nested device list; a new adapter is built on every bind with
