@@ -346,7 +346,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnDataLis
             startDate = Calendar.getInstance();
             startDate.set(1900, 0, 1);
         }
-        TimePickerView build = new TimePickerBuilder(mContext, timeSelectListener)
+        TimePickerView pickerView = new TimePickerBuilder(mContext, timeSelectListener)
                 .setType(new boolean[]{false, true, true, true, true, false})
                 .isDialog(true)
                 .setCancelText("取消")
@@ -363,7 +363,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnDataLis
                 .setLabel("", "月", "日", "时", "分", "")
                 .build();
         //修改排版样式
-        Dialog mDialog = build.getDialog();
+        Dialog mDialog = pickerView.getDialog();
         if (mDialog != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -373,7 +373,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnDataLis
             // gravity is set to match, so the picker shows as a bottom sheet.
             params.leftMargin = 0;
             params.rightMargin = 0;
-            build.getDialogContainerLayout().setLayoutParams(params);
+            pickerView.getDialogContainerLayout().setLayoutParams(params);
             Window dialogWindow = mDialog.getWindow();
             if (dialogWindow != null) {
                 dialogWindow.setWindowAnimations(R.style.picker_view_slide_anim);//修改动画样式
@@ -381,7 +381,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnDataLis
             }
         }
 
-        return build;
+        return pickerView;
     }
 
     @Override

@@ -161,8 +161,8 @@ public class SelectTypeDialog extends Dialog implements BaseQuickAdapter.OnItemC
             TextView tv_name = helper.getView(R.id.tv_name);
             tv_name.setText(item.getName());
             // Selected rows are drawn in the accent color, all others in the default text color.
-            int colorId = tv_name.getResources().getColor(item.isSelected() ? R.color.colorAccent : R.color.color_333333);
-            tv_name.setTextColor(colorId);
+            int textColor = tv_name.getResources().getColor(item.isSelected() ? R.color.colorAccent : R.color.color_333333);
+            tv_name.setTextColor(textColor);
         }
 
         /**
