@@ -39,27 +39,27 @@ public class DeviceSearchAdapter extends BaseQuickAdapter<Device, BaseViewHolder
         helper.setText(R.id.text_device_number, "设备号：" + item.getDeviceId());
 
         int colorRes;
-        int mipmapMap;
+        int iconRes;
         String deviceState;
         // A cancelled or inactive device always shows the grey cancelled state, whatever its
         // offline or moving flags say.
         if (!item.isCancel() && item.isActive()) {
             if (item.isOffline()) {
                 colorRes = R.color.color_4D4D4D;
-                mipmapMap = R.mipmap.icon_ship;
+                iconRes = R.mipmap.icon_ship;
                 deviceState = "离线";
             } else if (item.isMoving()) {
                 colorRes = R.color.color_21D06B;
-                mipmapMap = R.mipmap.lvchuan;
+                iconRes = R.mipmap.lvchuan;
                 deviceState = "行驶中";
             } else {
                 colorRes = R.color.color_F77E06;
-                mipmapMap = R.mipmap.orange_ship;
+                iconRes = R.mipmap.orange_ship;
                 deviceState = "静止";
             }
         } else {
             colorRes = R.color.color_989898;
-            mipmapMap = R.mipmap.red_fork_ship;
+            iconRes = R.mipmap.red_fork_ship;
             deviceState = "注销";
         }
 
@@ -80,7 +80,7 @@ public class DeviceSearchAdapter extends BaseQuickAdapter<Device, BaseViewHolder
                             ImageView iv = (ImageView) view;
                             // Fallback on load failure reuses the status icon chosen above, so the
                             // row still shows its state.
-                            iv.setImageResource(mipmapMap);
+                            iv.setImageResource(iconRes);
                         }
                     } catch (Exception e) {
 
@@ -98,7 +98,7 @@ public class DeviceSearchAdapter extends BaseQuickAdapter<Device, BaseViewHolder
                 }
             });
         } else {
-            helper.setImageResource(R.id.img_type, mipmapMap);
+            helper.setImageResource(R.id.img_type, iconRes);
         }
 
 

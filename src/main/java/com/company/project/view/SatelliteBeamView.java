@@ -96,7 +96,7 @@ public class SatelliteBeamView extends View {
             canvas.drawText(i + 1 + "", columnarInit + i * columnarTextInit, chart_height, textPaint);
         }
 
-        float j = zeroInit;
+        float columnLeft = zeroInit;
         for (int i = 0; i < numArray.length; i += 1) {
 
             // Values are scaled against 4, so 4 fills the full chart height (height minus 30); 2
@@ -105,7 +105,7 @@ public class SatelliteBeamView extends View {
             float rectHeight = (chart_height - 30) * baifenbi;
 
 
-            float chartHeight = zeroTextHeight - rectHeight + 0;
+            float chartStartY = zeroTextHeight - rectHeight + 0;
 
             // Non-integer values such as 1.5 fall through both ranges and get thirdColor, as do
             // negatives.
@@ -117,20 +117,20 @@ public class SatelliteBeamView extends View {
                 columnarPaint.setColor(thirdColor);
             }
 
-            Log.v("SatelliteBeamView", "chartStartY:" + chartHeight + ",baifenbi:" + baifenbi + ",rectHeight:" + rectHeight);
+            Log.v("SatelliteBeamView", "chartStartY:" + chartStartY + ",baifenbi:" + baifenbi + ",rectHeight:" + rectHeight);
 
-            canvas.drawRect(j, chartHeight, j + columnarWidth, chart_height - 30, columnarPaint);
+            canvas.drawRect(columnLeft, chartStartY, columnLeft + columnarWidth, chart_height - 30, columnarPaint);
 
-            j = j + columnarWidth;
+            columnLeft = columnLeft + columnarWidth;
         }
 
 
         // Legend entries are spaced at fifths of the chart height, so the five strings end at the
         // axis baseline.
-        float m = 0.2f * (chart_height - 30) + 0;
+        float legendY = 0.2f * (chart_height - 30) + 0;
         for (String s : strArray) {
-            canvas.drawText(s, chart_width + 20, m, textPaint);
-            m = m + 0.2f * (chart_height - 30);
+            canvas.drawText(s, chart_width + 20, legendY, textPaint);
+            legendY = legendY + 0.2f * (chart_height - 30);
         }
 
     }
