@@ -28,16 +28,16 @@ public class SelectCatchesAreaDialog extends Dialog implements BaseQuickAdapter.
     private Context mContext;
     private RecyclerView mRecyclerView;
     private SelectTypeAdapter mAdapter;
-    private TextView tv_og;
+    private TextView targetView;
 
     /**
-     * tv_og is only stored and handed back to the listener, so one listener can serve several
+     * targetView is only stored and handed back to the listener, so one listener can serve several
      * target views.
      */
-    public SelectCatchesAreaDialog(@NonNull Context context, TextView tv_og, List<DataTypeItem> items, OnCloseListener listener) {
+    public SelectCatchesAreaDialog(@NonNull Context context, TextView targetView, List<DataTypeItem> items, OnCloseListener listener) {
         super(context, R.style.common_dialog);
         this.listener = listener;
-        this.tv_og = tv_og;
+        this.targetView = targetView;
         this.mContext = context;
         this.items = items;
     }
@@ -74,7 +74,7 @@ public class SelectCatchesAreaDialog extends Dialog implements BaseQuickAdapter.
         try {
             DataTypeItem bean = mAdapter.getItem(position);
             if (listener != null) {
-                listener.changeItem(this, bean, tv_og);
+                listener.changeItem(this, bean, targetView);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -99,7 +99,7 @@ public class SelectCatchesAreaDialog extends Dialog implements BaseQuickAdapter.
     }
 
     public interface OnCloseListener {
-        void changeItem(SelectCatchesAreaDialog dialog, DataTypeItem bean, TextView tv_og);
+        void changeItem(SelectCatchesAreaDialog dialog, DataTypeItem bean, TextView targetView);
     }
 
     /**

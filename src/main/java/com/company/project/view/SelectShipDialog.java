@@ -28,12 +28,12 @@ public class SelectShipDialog extends Dialog implements BaseQuickAdapter.OnItemC
     private Context mContext;
     private RecyclerView mRecyclerView;
     private SelectShipAdapter mAdapter;
-    private TextView tv_og;
+    private TextView targetView;
 
-    public SelectShipDialog(@NonNull Context context, TextView tv_og, List<ShipItem> items, OnCloseListener listener) {
+    public SelectShipDialog(@NonNull Context context, TextView targetView, List<ShipItem> items, OnCloseListener listener) {
         super(context, R.style.common_dialog);
         this.listener = listener;
-        this.tv_og = tv_og;
+        this.targetView = targetView;
         this.mContext = context;
         this.items = items;
     }
@@ -70,7 +70,7 @@ public class SelectShipDialog extends Dialog implements BaseQuickAdapter.OnItemC
         try {
             ShipItem bean = mAdapter.getItem(position);
             if (listener != null) {
-                listener.changeItem(this, bean, tv_og);
+                listener.changeItem(this, bean, targetView);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -93,7 +93,7 @@ public class SelectShipDialog extends Dialog implements BaseQuickAdapter.OnItemC
     }
 
     public interface OnCloseListener {
-        void changeItem(SelectShipDialog dialog, ShipItem bean, TextView tv_og);
+        void changeItem(SelectShipDialog dialog, ShipItem bean, TextView targetView);
     }
 
     /**

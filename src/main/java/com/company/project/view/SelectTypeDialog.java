@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Multi-select dialog: a tap toggles an item, and submit passes all selected items along with
- * tv_og.
+ * targetView.
  */
 public class SelectTypeDialog extends Dialog implements BaseQuickAdapter.OnItemClickListener, View.OnClickListener {
     private OnCloseListener listener;
@@ -29,10 +29,10 @@ public class SelectTypeDialog extends Dialog implements BaseQuickAdapter.OnItemC
     private MaxHeightRecyclerView mRecyclerView;
     private SelectTypeAdapter mAdapter;
 
-    public SelectTypeDialog(@NonNull Context context, TextView tv_og, List<DataTypeItem> items, OnCloseListener listener) {
+    public SelectTypeDialog(@NonNull Context context, TextView targetView, List<DataTypeItem> items, OnCloseListener listener) {
         super(context, R.style.common_dialog);
         this.listener = listener;
-        this.tv_og = tv_og;
+        this.targetView = targetView;
         this.mContext = context;
         this.items = items;
     }
@@ -63,7 +63,7 @@ public class SelectTypeDialog extends Dialog implements BaseQuickAdapter.OnItemC
         findViewById(R.id.ll_submit).setVisibility(View.VISIBLE);
     }
 
-    private TextView tv_og;
+    private TextView targetView;
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
@@ -92,7 +92,7 @@ public class SelectTypeDialog extends Dialog implements BaseQuickAdapter.OnItemC
                     NToast.shortToast(mContext, "请选择一条数据");
                     return;
                 }
-                listener.onSure(this, selectDatas, tv_og);
+                listener.onSure(this, selectDatas, targetView);
             }
         } else if (v.getId() == R.id.btn_cancel) {
             dismiss();
@@ -147,7 +147,7 @@ public class SelectTypeDialog extends Dialog implements BaseQuickAdapter.OnItemC
     }
 
     public interface OnCloseListener {
-        void onSure(SelectTypeDialog dialog, List<DataTypeItem> selectDatas, TextView tv_og);
+        void onSure(SelectTypeDialog dialog, List<DataTypeItem> selectDatas, TextView targetView);
     }
 
     private class SelectTypeAdapter extends BaseQuickAdapter<DataTypeItem, BaseViewHolder> {
