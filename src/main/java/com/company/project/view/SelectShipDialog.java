@@ -27,13 +27,13 @@ public class SelectShipDialog extends Dialog implements BaseQuickAdapter.OnItemC
     private OnCloseListener listener;
     private Context mContext;
     private RecyclerView mRecyclerView;
-    private SelectTypeAdapter mAdapter;
-    private TextView tv_og;
+    private SelectShipAdapter mAdapter;
+    private TextView targetView;
 
-    public SelectShipDialog(@NonNull Context context, TextView tv_og, List<ShipItem> items, OnCloseListener listener) {
+    public SelectShipDialog(@NonNull Context context, TextView targetView, List<ShipItem> items, OnCloseListener listener) {
         super(context, R.style.common_dialog);
         this.listener = listener;
-        this.tv_og = tv_og;
+        this.targetView = targetView;
         this.mContext = context;
         this.items = items;
     }
@@ -51,7 +51,7 @@ public class SelectShipDialog extends Dialog implements BaseQuickAdapter.OnItemC
 
     private void initView() {
         mRecyclerView = (RecyclerView) findViewById(R.id.rv_list);
-        mAdapter = new SelectTypeAdapter();
+        mAdapter = new SelectShipAdapter();
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.setNewData(items);
@@ -70,7 +70,7 @@ public class SelectShipDialog extends Dialog implements BaseQuickAdapter.OnItemC
         try {
             ShipItem bean = mAdapter.getItem(position);
             if (listener != null) {
-                listener.changeItem(this, bean, tv_og);
+                listener.changeItem(this, bean, targetView);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -93,7 +93,7 @@ public class SelectShipDialog extends Dialog implements BaseQuickAdapter.OnItemC
     }
 
     public interface OnCloseListener {
-        void changeItem(SelectShipDialog dialog, ShipItem bean, TextView tv_og);
+        void changeItem(SelectShipDialog dialog, ShipItem bean, TextView targetView);
     }
 
     /**
@@ -104,9 +104,9 @@ public class SelectShipDialog extends Dialog implements BaseQuickAdapter.OnItemC
         dismiss();
     }
 
-    private class SelectTypeAdapter extends BaseQuickAdapter<ShipItem, BaseViewHolder> {
+    private class SelectShipAdapter extends BaseQuickAdapter<ShipItem, BaseViewHolder> {
 
-        public SelectTypeAdapter() {
+        public SelectShipAdapter() {
             super(R.layout.dialog_select_type_item);
         }
 
