@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.fragment.ContactFragment;
@@ -196,7 +197,8 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
 
     /**
      * The header button means "new message" on the message tab and "add contact" on the contact
-     * tab; only the contact screen is started for a result, with request code 0x17.
+     * tab; only the contact screen is started for a result, with request code
+     * REQUEST_CONTACT_ADD.
      */
     @Override
     public void onHeadRightButtonClick(View view) {
@@ -209,7 +211,7 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
             Intent intent=new Intent(this, ContactDeatilsActivity.class);
             intent.putExtra("title","添加联系人");
             intent.putExtra("isAdd",true);
-            startActivityForResult(intent,0x17);
+            startActivityForResult(intent,CommConstants.REQUEST_CONTACT_ADD);
         }
     }
 
@@ -228,9 +230,10 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the result code is checked, not the request code; 0x0d from any started activity
-        // reloads the contact list, which assumes mFragments index 1 is a ContactFragment.
-        if(resultCode==0x0d){
+        // Only the result code is checked, not the request code; RESULT_CONTACT_EDIT from any
+        // started activity reloads the contact list, which assumes mFragments index 1 is a
+        // ContactFragment.
+        if(resultCode==CommConstants.RESULT_CONTACT_EDIT){
             ((ContactFragment)mFragments.get(1)).refershData();
         }
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.model.jimimodel.LocalContact;
@@ -124,11 +125,11 @@ public class ContactDeatilsActivity extends BaseActivity implements View.OnClick
                     localContact.setId(null);
                     rowId = LocalContact.save(localContact);
                 }
-                // The screen closes with result 13 only when save returns a positive row id.
-                // Otherwise it stays open and shows no message.
+                // The screen closes with RESULT_CONTACT_EDIT only when save returns a positive
+                // row id. Otherwise it stays open and shows no message.
                 if (rowId > 0) {
                     NToast.shortToast(this, "保存成功");
-                    setResult(13);
+                    setResult(CommConstants.RESULT_CONTACT_EDIT);
                     finish();
                 }
             }
