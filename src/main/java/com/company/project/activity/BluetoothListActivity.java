@@ -21,6 +21,7 @@ import com.clj.fastble.callback.BleScanCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.scan.BleScanRuleConfig;
 import com.clj.fastble.utils.HexUtil;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.BlueToothAdapter;
 import com.company.project.base.BaseActivity;
@@ -61,9 +62,9 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
             if (msg.what == 1) {
                 blueToothAdapter.notifyDataSetChanged();
             } else if (acceptAllData == msg.what) {
-                // Result code 9 tells the calling screen that a device was connected and all of
-                // its data was read.
-                setResult(9);
+                // RESULT_BLUETOOTH_CONNECT tells the calling screen that a device was connected
+                // and all of its data was read.
+                setResult(CommConstants.RESULT_BLUETOOTH_CONNECT);
                 finish();
             } else if (waitData == msg.what) {
                 mHandler.sendEmptyMessageDelayed(waitData, 100);
