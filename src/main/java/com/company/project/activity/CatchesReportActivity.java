@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.CatchesReportAddAdapter;
 import com.company.project.adapter.CatchesReportHistoryAdapter;
@@ -83,11 +84,11 @@ public class CatchesReportActivity extends BaseActivity implements View.OnClickL
         // settings screen opens instead and the position field stays empty.
         showGPSContacts();
         //请求获取船舶数据
-        request(34);
+        request(CommConstants.NET_GET_USER_SHIPS);
         //请求获取渔获物钓捕区域
-        request("1016", 65);
+        request("1016", CommConstants.NET_GET_BASE_DATA_1016);
         //请求获取渔获物类型和编号
-        request("1008", 39);
+        request("1008", CommConstants.NET_GET_BASE_DATA_1008);
         loadData(true);
     }
 
@@ -167,22 +168,22 @@ public class CatchesReportActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public Object doInBackground(int what, String method) throws Exception {
-        if (what == 34) {
+        if (what == CommConstants.NET_GET_USER_SHIPS) {
             // The ship list is keyed by the current user's phone number. The result feeds the ship
             // dialog and the default ship.
             String url = "LocationService/api.Servlet?method=GetNeighbors&type=1&keyword=" + JiMiUserManager.getInstance().getCurrentUser().getPhoneNo();
             return mRequestManager.getResultListSync(url, ShipItem.class);
-        } else if (what == 65 || what == 39) {
+        } else if (what == CommConstants.NET_GET_BASE_DATA_1016 || what == CommConstants.NET_GET_BASE_DATA_1008) {
             String url = "LocationService/api.Servlet?method=GetBasedatas&tableId=" + method;
             return mRequestManager.getResultSync(url, Map.class);
-        } else if (what == 66) {
+        } else if (what == CommConstants.NET_ADD_FISH_CATCHS) {
             String url = "LocationService/api.Servlet?method=AddFishCatchs";
             // method carries the query string built by saveData, which starts with '&' so it can
             // be appended directly after the method parameter.
             return mRequestManager.getResultSync(url + method, Object.class);
-        } else if (what == 67) {
+        } else if (what == CommConstants.NET_GET_FISH_CATCHS) {
             // pageNum and pageRow are read at request time, so loadData must set pageNum before
-            // calling request(67). pageRow is the fixed page size.
+            // calling request(NET_GET_FISH_CATCHS). pageRow is the fixed page size.
             String url = "LocationService/api.Servlet?method=GetFishCatchs&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&pageNum=" + pageNum + "&pageRow=" + pageRow;
             return mRequestManager.postResultListSync(url, "", FishCatchs.class);
         }
@@ -192,7 +193,7 @@ public class CatchesReportActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onSuccess(int what, Object result) {
         super.onSuccess(what, result);
-        if (what == 34) {
+        if (what == CommConstants.NET_GET_USER_SHIPS) {
             ResultListJson json = (ResultListJson) result;
             if (json.getCode() == 0) {
                 // The dialog is created even when the list is empty. Only a non-empty list gives a
@@ -206,7 +207,7 @@ public class CatchesReportActivity extends BaseActivity implements View.OnClickL
             } else {
                 NToast.shortToast(this, json.getMessage());
             }
-        } else if (what == 39 || what == 65) {
+        } else if (what == CommConstants.NET_GET_BASE_DATA_1008 || what == CommConstants.NET_GET_BASE_DATA_1016) {
             ResultJson json = (ResultJson) result;
             if (json.getCode() == 0) {
                 // Base data arrives as an id-to-name map. Each entry becomes one DataTypeItem with
@@ -226,15 +227,15 @@ public class CatchesReportActivity extends BaseActivity implements View.OnClickL
                         list.add(item);
                     }
                 }
-                if (what == 39) {
+                if (what == CommConstants.NET_GET_BASE_DATA_1008) {
                     dialog_fishing_goods = new SelectCatchesTypeDialog(this, list, this);
-                } else if (what == 65) {
+                } else if (what == CommConstants.NET_GET_BASE_DATA_1016) {
                     mSelectCatchesAreaDialog = new SelectCatchesAreaDialog(this, tv_area, list, this);
                 }
             } else {
                 NToast.shortToast(this, json.getMessage());
             }
-        } else if (what == 66) {
+        } else if (what == CommConstants.NET_ADD_FISH_CATCHS) {
             ResultJson json = (ResultJson) result;
             if (json.getCode() == 0) {
                 loadData(true);
@@ -245,7 +246,7 @@ public class CatchesReportActivity extends BaseActivity implements View.OnClickL
             } else {
                 NToast.shortToast(this, json.getMessage());
             }
-        } else if (what == 67) {
+        } else if (what == CommConstants.NET_GET_FISH_CATCHS) {
             ResultListJson json = (ResultListJson) result;
             if (json.getCode() == 0) {
                 // Page 1 replaces the list, later pages are appended. A page shorter than pageRow
@@ -271,7 +272,7 @@ public class CatchesReportActivity extends BaseActivity implements View.OnClickL
         } else {
             ++pageNum;
         }
-        request(67);
+        request(CommConstants.NET_GET_FISH_CATCHS);
     }
 
     /**
@@ -314,7 +315,7 @@ public class CatchesReportActivity extends BaseActivity implements View.OnClickL
         // The catch list parameter is left out entirely when there are no rows.
         if (!TextUtils.isEmpty(catchesList)) url += "&catchsList=" + catchesList;
         LoadDialog.dismiss(this);
-        request(url, 66);
+        request(url, CommConstants.NET_ADD_FISH_CATCHS);
     }
 
     /**

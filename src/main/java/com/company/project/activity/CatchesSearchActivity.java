@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.bigkoo.pickerview.view.TimePickerView;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.CatchesSearchAdapter;
 import com.company.project.base.BaseActivity;
@@ -81,12 +82,12 @@ public class CatchesSearchActivity extends BaseActivity implements View.OnClickL
     }
 
     private void loadData() {
-        request(67);
+        request(CommConstants.NET_GET_FISH_CATCHS);
     }
 
     @Override
     public Object doInBackground(int what, String method) throws Exception {
-        if (what == 67) {
+        if (what == CommConstants.NET_GET_FISH_CATCHS) {
             // The dates shown on screen are widened to whole days, from 00:00:00 on the start date
             // to 23:59:59 on the end date.
             String url = "LocationService/api.Servlet?method=GetFishCatchs&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() +
@@ -102,7 +103,7 @@ public class CatchesSearchActivity extends BaseActivity implements View.OnClickL
         // instead of crashing the screen.
         try {
             super.onSuccess(what, result);
-            if (what == 67) {
+            if (what == CommConstants.NET_GET_FISH_CATCHS) {
                 ResultListJson json = (ResultListJson) result;
                 if (json.getCode() == 0) {
                     List<FishCatchs> data = json.getData();
