@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.ChatMessageAdapter;
 import com.company.project.base.BaseActivity;
@@ -302,7 +303,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             //添加
             Intent intent = new Intent(this, SelectContactActivity.class);
             //需要数据传递，用下面方法。
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, CommConstants.REQUEST_SELECT_CONTACT);
         } else if (v.getId() == btnBeiDou.getId()) {
             if (localContacts.size() == 0) {
                 NToast.shortToast(this, "请选择一个收件人");
@@ -479,8 +480,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 11 carries the chosen contact as JSON in "jsonData".
-        if (resultCode == 11) {
+        // RESULT_SELECT_CONTACT carries the chosen contact as JSON in "jsonData".
+        if (resultCode == CommConstants.RESULT_SELECT_CONTACT) {
             final String jsonStr = data.getStringExtra("jsonData");
             //解析json
             LocalContact localContact = JsonUtils.jsonToBean(jsonStr, LocalContact.class);
