@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.CrewReportAdapter;
 import com.company.project.base.BaseActivity;
@@ -86,9 +87,10 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crew_report);
         initView();
-        // Code 46 loads the crew list. Code 49 runs face detection and then uploads. Code 58
-        // compares faces. Codes 50, 48 and 51 add, delete and modify.
-        request(46);
+        // NET_GET_IN_OUT_PORT_CREW loads the crew list. Code 49 runs face detection and then
+        // uploads. NET_MATCH_PHOTO compares faces. NET_SAVE_IN_OUT_PORT_CREW,
+        // NET_DELETE_IN_OUT_PORT_CREW and NET_MODIFY_IN_OUT_PORT_CREW add, delete and modify.
+        request(CommConstants.NET_GET_IN_OUT_PORT_CREW);
     }
 
     private void initView() {
@@ -116,7 +118,7 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
-        if (requestCode == 46) {
+        if (requestCode == CommConstants.NET_GET_IN_OUT_PORT_CREW) {
             return mRequestManager.getResultListSync("LocationService/api.Servlet?method=GetInOutPortCrew&id=" + encodeParam(inOutPortId), CrewReport.class);
         }else if(requestCode == 49){
             // The upload runs only if face detection on the photo returns error code 0. Otherwise
@@ -132,16 +134,16 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
                 resultJson.setData("");
                 return resultJson;
             }
-        }else if(requestCode == 58){
-            // For code 58, id holds a JSON map with "url" (the stored photo) and "base64" (the new
-            // photo).
+        }else if(requestCode == CommConstants.NET_MATCH_PHOTO){
+            // For NET_MATCH_PHOTO, id holds a JSON map with "url" (the stored photo) and "base64"
+            // (the new photo).
             Map map = JsonUtils.jsonToBean(id,Map.class);
             return FaceMatch.faceMatch((String) map.get("url"),(String) map.get("base64"));
-        }else if (requestCode == 50) {
+        }else if (requestCode == CommConstants.NET_SAVE_IN_OUT_PORT_CREW) {
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=AddInOutPortCrew&id=" + encodeParam(inOutPortId) + "&crewInfo=" + encodeParam(id), Object.class);
-        } else if (requestCode == 48) {
+        } else if (requestCode == CommConstants.NET_DELETE_IN_OUT_PORT_CREW) {
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=DeleteInOutPortCrew&id=" + encodeParam(inOutPortId) + "&certNo=" + encodeParam(id), Object.class);
-        } else if (requestCode == 51) {
+        } else if (requestCode == CommConstants.NET_MODIFY_IN_OUT_PORT_CREW) {
             // Here id is an already encoded query suffix starting with "&", built in onSuccess.
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=ModifyInOutPortCrew" + id, Object.class);
         }
@@ -160,7 +162,7 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onSuccess(int requestCode, Object result) {
         super.onSuccess(requestCode, result);
-        if (requestCode == 46) {
+        if (requestCode == CommConstants.NET_GET_IN_OUT_PORT_CREW) {
             ResultListJson resultListJson = (ResultListJson) result;
             if (resultListJson.getCode() == 0) {
                 mAdapter.setNewData(resultListJson.getData());
@@ -194,12 +196,12 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
                 // Only crew already stored on the server (with a crew id) get an immediate modify
                 // call. New entries wait for the submit button.
                 if (!TextUtils.isEmpty(updateReport.getCrewId())) {
-                    request("&id=" + encodeParam(updateReport.getCrewId()) + "&certNo=" + encodeParam(updateReport.getCertNo()) + "&name=" + encodeParam(updateReport.getCrewName()) + "&phoneNo=" + encodeParam(updateReport.getPhoneNo()), 51);
+                    request("&id=" + encodeParam(updateReport.getCrewId()) + "&certNo=" + encodeParam(updateReport.getCertNo()) + "&name=" + encodeParam(updateReport.getCrewName()) + "&phoneNo=" + encodeParam(updateReport.getPhoneNo()), CommConstants.NET_MODIFY_IN_OUT_PORT_CREW);
                 }
             }else{
                 NToast.shortToast(this,resultJson.getMessage());
             }
-        }else if( requestCode == 58){
+        }else if( requestCode == CommConstants.NET_MATCH_PHOTO){
             mDialog.dismiss();
             BaseResult baseResult = (BaseResult) result;
             if( baseResult.getError_code() == 0 ){
@@ -222,7 +224,7 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
                     newName = "";
                     newPhone = "";
                     if (!TextUtils.isEmpty(updateReport.getCrewId())) {
-                        request("&id=" + encodeParam(updateReport.getCrewId()) + "&certNo=" + encodeParam(updateReport.getCertNo()) + "&name=" + encodeParam(updateReport.getCrewName()) + "&phoneNo=" + encodeParam(updateReport.getPhoneNo()), 51);
+                        request("&id=" + encodeParam(updateReport.getCrewId()) + "&certNo=" + encodeParam(updateReport.getCertNo()) + "&name=" + encodeParam(updateReport.getCrewName()) + "&phoneNo=" + encodeParam(updateReport.getPhoneNo()), CommConstants.NET_MODIFY_IN_OUT_PORT_CREW);
                     }
                 }else{
                     NToast.shortToast(this, "图片比对失败！");
@@ -231,7 +233,7 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
             }else{
                 NToast.shortToast(this, "图片比对失败！");
             }
-        }else if (requestCode == 50) {
+        }else if (requestCode == CommConstants.NET_SAVE_IN_OUT_PORT_CREW) {
             ResultJson resultJson = (ResultJson) result;
             if (resultJson.getCode() == 0) {
                 NToast.shortToast(this, "保存成功");
@@ -239,7 +241,7 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
             } else {
                 NToast.shortToast(this, resultJson.getMessage());
             }
-        } else if (requestCode == 48) {
+        } else if (requestCode == CommConstants.NET_DELETE_IN_OUT_PORT_CREW) {
             ResultJson resultJson = (ResultJson) result;
             if (resultJson.getCode() == 0) {
                 NToast.shortToast(this, "删除成功");
@@ -252,7 +254,7 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
             } else {
                 NToast.shortToast(this, resultJson.getMessage());
             }
-        } else if (requestCode == 51) {
+        } else if (requestCode == CommConstants.NET_MODIFY_IN_OUT_PORT_CREW) {
             ResultJson resultJson = (ResultJson) result;
             if (resultJson.getCode() == 0) {
                 NToast.shortToast(this, "修改成功");
@@ -284,7 +286,7 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
             }
             if (!TextUtils.isEmpty(info)) {
                 LoadDialog.show(this);
-                request(info, 50);
+                request(info, CommConstants.NET_SAVE_IN_OUT_PORT_CREW);
             } else {
                 NToast.shortToast(this, "暂无新增船员报备提交！");
             }
@@ -360,7 +362,7 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
                             Map map = new HashMap();
                             map.put("url",tmpUrl);
                             map.put("base64",bs);
-                            request(JsonUtils.beanToJson(map),58);
+                            request(JsonUtils.beanToJson(map),CommConstants.NET_MATCH_PHOTO);
                         }catch (Exception e){
                             e.printStackTrace();
                             NToast.shortToast(CrewReportActivity.this, "比对失败");
@@ -400,7 +402,7 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onClick(Dialog dialog, boolean isConfirm) {
                         if (isConfirm) {
-                            request(crewReport.getCertNo(), 48);
+                            request(crewReport.getCertNo(), CommConstants.NET_DELETE_IN_OUT_PORT_CREW);
                         }
                     }
                 }).setContent("移除船员“" + crewReport.getCrewName() + "”的报备吗?").setShowCancel(true).show();
