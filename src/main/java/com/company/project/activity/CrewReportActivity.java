@@ -391,7 +391,7 @@ public class CrewReportActivity extends BaseActivity implements View.OnClickList
         try {
             updatePos = position;
             // Any failure here, such as a stale position, is swallowed and the click does nothing.
-            final CrewReport crewReport = (CrewReport) mAdapter.getItem(position);
+            final CrewReport crewReport = mAdapter.getItem(position);
             if (view.getId() == R.id.btn_edit) {
                 mDialog = new EditCrewReportDialog(this, this);
                 crewReport.setAdd(false);
