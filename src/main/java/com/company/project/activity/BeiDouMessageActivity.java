@@ -216,15 +216,15 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -245,8 +245,8 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onPermissionsGranted(int i, List<String> list) {
-        if(i==101){
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        if(requestCode==101){
             // The tab switch is posted to the UI thread so the fragment transaction and view
             // updates run there whatever thread delivers the callback.
             runOnUiThread(new Runnable() {
@@ -261,9 +261,9 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onPermissionsDenied(int i, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Refusing contacts access closes this whole screen, not just the contact tab.
-        if(i==101){
+        if(requestCode==101){
             NToast.shortToast(this,"授权被拒绝无法获取手机通讯录");
             finish();
         }
