@@ -442,15 +442,15 @@ public class CatchesReportActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onItemChildClick(BaseQuickAdapter adapter, View view, int i) {
+    public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         if (adapter instanceof CatchesReportAddAdapter) {
             // The row and its checkbox toggle the same flag, so tapping either behaves the same.
             if (view.getId() == R.id.ll_check || view.getId() == R.id.cb_check) {
-                Catches catches = addAdapter.getItem(i);
+                Catches catches = addAdapter.getItem(position);
                 catches.setCheck(!catches.isCheck());
                 adapter.notifyDataSetChanged();
             } else if (view.getId() == R.id.tv_type) {
-                updatePos = i;
+                updatePos = position;
                 if (dialog_fishing_goods != null) dialog_fishing_goods.show();
             }
         }
