@@ -332,7 +332,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      */
     private List<byte[]> readyBytes(byte[] data) throws Exception {
         List<byte[]> bytes = new ArrayList<>();
-        String title = "$";
+        String frameStart = "$";
         // 首包附带信息，之后每包13字节正文
         int ns = (int) Math.ceil(data.length / 13f) + 1;
         // This is the body size of the last packet. When the length is an exact multiple of 13,
@@ -363,7 +363,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 temp = new byte[20];
             }
             // $
-            temp[0] = title.getBytes()[0];
+            temp[0] = frameStart.getBytes()[0];
             // os
             temp[1] = os[0];
             temp[2] = os[1];
@@ -405,30 +405,30 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 String bdHex = Long.toHexString(Long.parseLong(bdNumb));
                 BigInteger bi = new BigInteger(bdHex, 16);
                 //获取字节形式返回
-                byte[] bytes1 = bi.toByteArray();
+                byte[] numberBytes = bi.toByteArray();
                 // Short values are left-padded with zero bytes to 5 bytes, big-endian. A new byte
                 // array starts zero-filled, so the skipped leading slots stay 0.
-                if (bytes1.length < 5) {
-                    byte[] bytes2 = new byte[5];
-                    int start = 5 - bytes1.length;
-                    for (int j = 0; j < bytes2.length; j++) {
+                if (numberBytes.length < 5) {
+                    byte[] paddedBytes = new byte[5];
+                    int start = 5 - numberBytes.length;
+                    for (int j = 0; j < paddedBytes.length; j++) {
                         if (start > j) {
-                            bytes2[0] = 0x00;
+                            paddedBytes[0] = 0x00;
                         } else {
-                            bytes2[j] = bytes1[j - start];
+                            paddedBytes[j] = numberBytes[j - start];
                         }
                     }
-                    temp[13] = bytes2[0];
-                    temp[14] = bytes2[1];
-                    temp[15] = bytes2[2];
-                    temp[16] = bytes2[3];
-                    temp[17] = bytes2[4];
+                    temp[13] = paddedBytes[0];
+                    temp[14] = paddedBytes[1];
+                    temp[15] = paddedBytes[2];
+                    temp[16] = paddedBytes[3];
+                    temp[17] = paddedBytes[4];
                 } else {
-                    temp[13] = bytes1[0];
-                    temp[14] = bytes1[1];
-                    temp[15] = bytes1[2];
-                    temp[16] = bytes1[3];
-                    temp[17] = bytes1[4];
+                    temp[13] = numberBytes[0];
+                    temp[14] = numberBytes[1];
+                    temp[15] = numberBytes[2];
+                    temp[16] = numberBytes[3];
+                    temp[17] = numberBytes[4];
                 }
 
                 // The id is one more than the number of stored messages for this number. It is
@@ -530,21 +530,21 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
         LoadDialog.dismiss(this);
         // 异步返回
-        byte[] b = new byte[2];
-        b[0] = data[1];
-        b[1] = data[2];
-        String b7 = ByteHexStrUtils.getStringForBytes(b);
+        byte[] typeBytes = new byte[2];
+        typeBytes[0] = data[1];
+        typeBytes[1] = data[2];
+        String type = ByteHexStrUtils.getStringForBytes(typeBytes);
         // B7 和  接收到的一样
-        if ("B7".equals(b7)) {
+        if ("B7".equals(type)) {
             // The reply holds the year offset from 2000 and the month, day, hour, minute and
             // second, one byte each. This is the same layout readyBytes sends.
-            int r = data[4] & 0xFF;
+            int year = data[4] & 0xFF;
             int month = data[5] & 0xFF;
             int day = data[6] & 0xFF;
             int hour = data[7] & 0xFF;
             int minute = data[8] & 0xFF;
             int second = data[9] & 0xFF;
-            String time = (r + 2000) + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
+            String time = (year + 2000) + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
             try {
                 // This round trip zero-pads the fields so the string matches the stored datetime.
                 // For example, month 3 and hour 9 become "03" and "09". If parsing fails, the
@@ -613,10 +613,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                 bestNewMessage.setId(null);
                                 SugarRecord.save(bestNewMessage);
                             } else {
-                                List<LocalContact> localContacts = SugarRecord.find(LocalContact.class, "MOBILE = ? or BEI_DOU_HAO = ?", smsMessage.getPhoneNum(), smsMessage.getPhoneNum());
+                                List<LocalContact> matchingContacts = SugarRecord.find(LocalContact.class, "MOBILE = ? or BEI_DOU_HAO = ?", smsMessage.getPhoneNum(), smsMessage.getPhoneNum());
                                 BestNewMessage bestNewMessage = new BestNewMessage();
-                                if (localContacts.size() > 0) {
-                                    LocalContact localContact = localContacts.get(0);
+                                if (matchingContacts.size() > 0) {
+                                    LocalContact localContact = matchingContacts.get(0);
                                     if (localContact.getName() != null) {
 
                                         if (!("".equals(localContact.getName()))) {
