@@ -89,16 +89,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
         //当前顶部显示的标题
         setTitle(title);
-        containerAdd = ((LinearLayout) findViewById(R.id.container_add));
-        imgAdd = ((ImageView) findViewById(R.id.img_add));
-        shoujianText = ((TextView) findViewById(R.id.text_addressee));
-        editInfo = ((EditText) findViewById(R.id.edit_info));
-        imgSend = ((ImageView) findViewById(R.id.img_send));
-        btnBeiDou = ((Button) findViewById(R.id.btn_beidou));
+        containerAdd = (LinearLayout) findViewById(R.id.container_add);
+        imgAdd = (ImageView) findViewById(R.id.img_add);
+        shoujianText = (TextView) findViewById(R.id.text_addressee);
+        editInfo = (EditText) findViewById(R.id.edit_info);
+        imgSend = (ImageView) findViewById(R.id.img_send);
+        btnBeiDou = (Button) findViewById(R.id.btn_beidou);
         btnBeiDou.setOnClickListener(this);
         imgSend.setOnClickListener(this);
         imgAdd.setOnClickListener(this);
-        recyclerView = ((RecyclerView) findViewById(R.id.recycler_view));
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         chatMessageAdapter = new ChatMessageAdapter(R.layout.text_chat_item_layout, null);
         recyclerView.setAdapter(chatMessageAdapter);
