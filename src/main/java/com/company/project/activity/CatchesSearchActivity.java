@@ -23,7 +23,6 @@ import com.company.project.view.NToast;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Description：渔获物查询
@@ -106,8 +105,7 @@ public class CatchesSearchActivity extends BaseActivity implements View.OnClickL
             if (what == CommConstants.NET_GET_FISH_CATCHS) {
                 ResultListJson json = (ResultListJson) result;
                 if (json.getCode() == 0) {
-                    List<FishCatchs> data = json.getData();
-                    mAdapter.setNewData(data);
+                    mAdapter.setNewData(json.getData());
                 } else {
                     NToast.shortToast(this, json.getMessage());
                 }
