@@ -38,7 +38,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class BeiDouMessageActivity extends BaseActivity implements View.OnClickListener, OnFragmentInteractionListener, ViewPager.OnPageChangeListener, EasyPermissions.PermissionCallbacks {
     private  Drawable normalLeftDrawable,normalRightDrawable,selectedLeftContainer,selectedRightContainer;
     private int normalBackGroundColor=0,selectedBackGroundColor=0;
-    private int normalTextBackgroundColor=0,selectedTextBackgroundColor=0;
+    private int normalTextColor=0,selectedTextColor=0;
     private int mCurrentIndex=0;
     private LinearLayout messageContainer,contactContainer;
     private TextView    textMessage,textContact;
@@ -106,8 +106,8 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
         selectedRightContainer= getResources().getDrawable(R.drawable.bg_message_right_item_bottom);
         normalBackGroundColor= getResources().getColor(R.color.white);
         selectedBackGroundColor= getResources().getColor(R.color.colorAccent);
-        normalTextBackgroundColor= getResources().getColor(R.color.text_selected_color);
-        selectedTextBackgroundColor= getResources().getColor(R.color.white);
+        normalTextColor= getResources().getColor(R.color.text_selected_color);
+        selectedTextColor= getResources().getColor(R.color.white);
         messageContainer= (LinearLayout) findViewById(R.id.message_container);
         contactContainer= (LinearLayout) findViewById(R.id.contact_container);
         textMessage= (TextView) findViewById(R.id.text_message);
@@ -125,8 +125,8 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
     private void setNormal(){
         messageContainer.setBackground(null);
         contactContainer.setBackground(null);
-        textContact.setTextColor(normalTextBackgroundColor);
-        textMessage.setTextColor(normalTextBackgroundColor);
+        textContact.setTextColor(normalTextColor);
+        textMessage.setTextColor(normalTextColor);
         imgMessage.setImageResource(normalContainerImages[0]);
         imgContact.setImageResource(normalContainerImages[1]);
     }
@@ -141,7 +141,7 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
         }else {
             container.setBackground(selectedRightContainer);
         }
-        textView.setTextColor(selectedTextBackgroundColor);
+        textView.setTextColor(selectedTextColor);
         imageView.setImageResource(selectedContainerImages[position]);
     }
 
