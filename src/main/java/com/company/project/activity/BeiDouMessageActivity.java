@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.fragment.ContactFragment;
@@ -37,7 +38,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class BeiDouMessageActivity extends BaseActivity implements View.OnClickListener, OnFragmentInteractionListener, ViewPager.OnPageChangeListener, EasyPermissions.PermissionCallbacks {
     private  Drawable normalLeftDrawable,normalRightDrawable,selectedLeftContainer,selectedRightContainer;
     private int normalBackGroundColor=0,selectedBackGroundColor=0;
-    private int normalTextBackgroundColor=0,selectedTextBackgroundColor=0;
+    private int normalTextColor=0,selectedTextColor=0;
     private int mCurrentIndex=0;
     private LinearLayout messageContainer,contactContainer;
     private TextView    textMessage,textContact;
@@ -105,8 +106,8 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
         selectedRightContainer= getResources().getDrawable(R.drawable.bg_message_right_item_bottom);
         normalBackGroundColor= getResources().getColor(R.color.white);
         selectedBackGroundColor= getResources().getColor(R.color.colorAccent);
-        normalTextBackgroundColor= getResources().getColor(R.color.text_selected_color);
-        selectedTextBackgroundColor= getResources().getColor(R.color.white);
+        normalTextColor= getResources().getColor(R.color.text_selected_color);
+        selectedTextColor= getResources().getColor(R.color.white);
         messageContainer= (LinearLayout) findViewById(R.id.message_container);
         contactContainer= (LinearLayout) findViewById(R.id.contact_container);
         textMessage= (TextView) findViewById(R.id.text_message);
@@ -124,8 +125,8 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
     private void setNormal(){
         messageContainer.setBackground(null);
         contactContainer.setBackground(null);
-        textContact.setTextColor(normalTextBackgroundColor);
-        textMessage.setTextColor(normalTextBackgroundColor);
+        textContact.setTextColor(normalTextColor);
+        textMessage.setTextColor(normalTextColor);
         imgMessage.setImageResource(normalContainerImages[0]);
         imgContact.setImageResource(normalContainerImages[1]);
     }
@@ -140,7 +141,7 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
         }else {
             container.setBackground(selectedRightContainer);
         }
-        textView.setTextColor(selectedTextBackgroundColor);
+        textView.setTextColor(selectedTextColor);
         imageView.setImageResource(selectedContainerImages[position]);
     }
 
@@ -196,7 +197,8 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
 
     /**
      * The header button means "new message" on the message tab and "add contact" on the contact
-     * tab; only the contact screen is started for a result, with request code 0x17.
+     * tab; only the contact screen is started for a result, with request code
+     * REQUEST_CONTACT_ADD.
      */
     @Override
     public void onHeadRightButtonClick(View view) {
@@ -209,28 +211,29 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
             Intent intent=new Intent(this, ContactDeatilsActivity.class);
             intent.putExtra("title","添加联系人");
             intent.putExtra("isAdd",true);
-            startActivityForResult(intent,0x17);
+            startActivityForResult(intent,CommConstants.REQUEST_CONTACT_ADD);
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the result code is checked, not the request code; 0x0d from any started activity
-        // reloads the contact list, which assumes mFragments index 1 is a ContactFragment.
-        if(resultCode==0x0d){
+        // Only the result code is checked, not the request code; RESULT_CONTACT_EDIT from any
+        // started activity reloads the contact list, which assumes mFragments index 1 is a
+        // ContactFragment.
+        if(resultCode==CommConstants.RESULT_CONTACT_EDIT){
             ((ContactFragment)mFragments.get(1)).refershData();
         }
     }
@@ -242,8 +245,8 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onPermissionsGranted(int i, List<String> list) {
-        if(i==101){
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        if(requestCode==101){
             // The tab switch is posted to the UI thread so the fragment transaction and view
             // updates run there whatever thread delivers the callback.
             runOnUiThread(new Runnable() {
@@ -258,9 +261,9 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onPermissionsDenied(int i, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Refusing contacts access closes this whole screen, not just the contact tab.
-        if(i==101){
+        if(requestCode==101){
             NToast.shortToast(this,"授权被拒绝无法获取手机通讯录");
             finish();
         }
