@@ -269,7 +269,7 @@ public class GaoDeDownLoadMapSelectFragment extends Fragment implements OfflineM
     }
 
     @Override
-    public void onRemove(boolean b, String s, String s1) {
+    public void onRemove(boolean success, String info, String status) {
 
     }
 

@@ -162,7 +162,7 @@ public class GaoDeDownloadedFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onDownload(int i, int i1, String s) {
+    public void onDownload(int state, int completeCode, String cityName) {
 
     }
 
@@ -172,7 +172,7 @@ public class GaoDeDownloadedFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onRemove(boolean b, String s, String s1) {
+    public void onRemove(boolean success, String info, String status) {
         // The loading dialog is dismissed only while the activity is still alive; onRemove can
         // arrive after the user has left (the fragment is then detached).
         if (getActivity() != null && !getActivity().isFinishing()) {
