@@ -128,37 +128,31 @@ public class LuShuActivity extends BaseActivity implements StartBlueToothManager
     /**
      * 组合起点纬度的字符串
      *
-     * @param s 指示纬度的字母
-     * @param l 起点纬度数字
+     * @param prefix 指示纬度的字母
+     * @param value 起点纬度数字
      */
-    private String getYuYiStr(String s, long l) {
-        double dbL = l;
-        double dbu = dbL / 36000;
-        int d = new Double(Math.floor(dbu)).intValue();
-        double f = dbu - d;
-        double m = f * 60;
-        int mInt = new Double(Math.floor(m)).intValue();
-        double dbM = mInt;
-        double s2 = (m - dbM) * 60;
-        return s + d + "°" + mInt + "′" + String.format("%.2f", s2) + "″";
+    private String getYuYiStr(String prefix, long value) {
+        double degrees = value / 36000.0;
+        int wholeDegrees = new Double(Math.floor(degrees)).intValue();
+        double minutes = (degrees - wholeDegrees) * 60;
+        int wholeMinutes = new Double(Math.floor(minutes)).intValue();
+        double seconds = (minutes - wholeMinutes) * 60;
+        return prefix + wholeDegrees + "°" + wholeMinutes + "′" + String.format("%.2f", seconds) + "″";
     }
 
     /**
      * 计算起点纬度的数值
      *
-     * @param s 指示纬度的字母
-     * @param l 起点纬度数字
+     * @param prefix 指示纬度的字母
+     * @param value 起点纬度数字
      */
-    private double getCoordinate(String s, long l) {
-        double dbL = l;
-        double dbu = dbL / 36000;
-        int d = new Double(Math.floor(dbu)).intValue();
-        double f = dbu - d;
-        double m = f * 60;
-        int mInt = new Double(Math.floor(m)).intValue();
-        double dbM = mInt;
-        double s2 = (m - dbM) * 60;
-        return (m) / 60 + s2 / 3600;
+    private double getCoordinate(String prefix, long value) {
+        double degrees = value / 36000.0;
+        int wholeDegrees = new Double(Math.floor(degrees)).intValue();
+        double minutes = (degrees - wholeDegrees) * 60;
+        int wholeMinutes = new Double(Math.floor(minutes)).intValue();
+        double seconds = (minutes - wholeMinutes) * 60;
+        return minutes / 60 + seconds / 3600;
     }
 
     @Override
